@@ -1,0 +1,7 @@
+package com.zenretor.mail;
+
+/**
+ * Class with no members.
+ */
+public class MailTemplates {
+}

@@ -1,0 +1,48 @@
+package com.zenretor.rest;
+
+import com.zenretor.workflow.impl.exceptions.BadRequestException;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class HttpMethodRouter {
+
+  public Map<String, RequestHandler> staticHandlers = new HashMap<String, RequestHandler>();
+  public List<RequestHandler> matchingHandlers = new ArrayList<RequestHandler>();
+
+  public void add(RequestHandler requestHandler) {
+    // Exact routes go into a map for constant-time lookup; pattern routes are tried in
+    // registration order.
+    if (requestHandler.isMatching()) {
+      matchingHandlers.add(requestHandler);
+    } else {
+      // A second static handler for the same route replaces the first.
+      staticHandlers.put(requestHandler.route, requestHandler);
+    }
+  }
+
+  public void handle(RequestContext requestContext) {
+    String path = requestContext.getPath();
+
+    // Exact matches take precedence over pattern handlers.
+    RequestHandler requestHandler = staticHandlers.get(path);
+    if (requestHandler==null) {
+      requestHandler = findMatchingRequestHandler(requestContext);
+    }
+
+    requestHandler.handle(requestContext);
+  }
+
+  private RequestHandler findMatchingRequestHandler(RequestContext requestContext) {
+    // The first handler that matches wins, so registration order decides between overlapping
+    // patterns.
+    for (RequestHandler requestHandler : matchingHandlers) {
+      if (requestHandler.matches(requestContext)) {
+        return requestHandler;
+      }
+    }
+    throw new BadRequestException("No route for "+requestContext.httpMethod+" "+requestContext.getPath());
+  }
+}

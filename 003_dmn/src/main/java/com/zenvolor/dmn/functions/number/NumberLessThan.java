@@ -1,0 +1,32 @@
+package com.zenvolor.dmn.functions.number;
+
+import com.zenvolor.dmn.datatypes.Value;
+import com.zenvolor.dmn.functions.Function;
+import com.zenvolor.dmn.functions.FunctionName;
+
+import java.util.List;
+
+public class NumberLessThan extends NumberFunction {
+	public NumberLessThan(Value<Double> number) {
+		super(number);
+	}
+
+	public NumberLessThan(Double number) {
+		super(number);
+	}
+
+	public NumberLessThan(List<Value<Double>> numbers) {
+		super(numbers);
+	}
+
+	@Override
+	public Function asNegation() {
+		// Not (x < n) is x >= n, keeping parameters and clause.
+		return new NumberGreaterOrEqual(this.getParameterValues()).setClause(getClause());
+	}
+	
+	@Override
+	public FunctionName getFunctionName() {
+		return FunctionName.LESS_THAN;
+	}
+}

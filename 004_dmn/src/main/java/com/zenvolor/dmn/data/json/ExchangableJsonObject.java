@@ -1,0 +1,17 @@
+package com.zenvolor.dmn.data.json;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+/**
+ * Contract for objects that can be turned into a JSON tree, JSON text or JSON bytes.
+ */
+public interface ExchangableJsonObject {
+
+	public ObjectNode toJson();
+
+	public String toString() throws RuntimeException;
+
+	public byte[] toBytes() throws JsonProcessingException;
+
+}

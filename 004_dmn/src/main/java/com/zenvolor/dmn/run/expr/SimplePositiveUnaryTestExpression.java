@@ -1,0 +1,8 @@
+package com.zenvolor.dmn.run.expr;
+
+/**
+ * Marker for unary tests that state a positive condition.
+ */
+public interface SimplePositiveUnaryTestExpression extends SimpleUnaryTestExpression {
+
+}
