@@ -6,7 +6,7 @@ import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.annotation.JsonTypeName;
 import com.zenvolor.dmn.data.DmnObject;
-import com.zenvolor.dmn.data.json.AbstractExchangeObject;
+import com.zenvolor.util.json.AbstractExchangeObject;
 import com.zenvolor.dmn.run.dt.DecisionTableTrace;
 
 /**

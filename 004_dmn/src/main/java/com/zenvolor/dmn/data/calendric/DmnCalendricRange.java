@@ -9,7 +9,7 @@ import com.zenvolor.dmn.data.basic.DmnBoolean;
 import com.zenvolor.dmn.data.basic.DmnList;
 import com.zenvolor.dmn.data.basic.DmnLogical;
 import com.zenvolor.dmn.data.basic.DmnString;
-import com.zenvolor.dmn.data.json.AbstractExchangeObject;
+import com.zenvolor.util.json.AbstractExchangeObject;
 import com.zenvolor.dmn.data.numeric.DmnNumber;
 import com.zenvolor.dmn.data.numeric.DmnNumeric;
 import com.zenvolor.dmn.data.numeric.DmnNumericRange;

@@ -3,7 +3,7 @@ package com.zenvolor.dmn.run.dt;
 import com.fasterxml.jackson.annotation.JsonTypeName;
 import com.zenvolor.dmn.data.DmnObject;
 import com.zenvolor.dmn.data.basic.DmnString;
-import com.zenvolor.dmn.data.json.AbstractExchangeObject;
+import com.zenvolor.util.json.AbstractExchangeObject;
 import com.zenvolor.dmn.run.DecisionTrace;
 import com.zenvolor.dmn.run.IdAndName;
 

@@ -1,4 +1,4 @@
-package com.zenvolor.dmn.data.json;
+package com.zenvolor.util.json;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.node.ObjectNode;

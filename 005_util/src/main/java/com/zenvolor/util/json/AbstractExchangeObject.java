@@ -1,4 +1,4 @@
-package com.zenvolor.dmn.data.json;
+package com.zenvolor.util.json;
 
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonProcessingException;
@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 /**
  * Base for JSON-backed exchange objects: serialization, map conversion, cloning and equality all
  * go through the shared default mapper, so they agree with the JSON form.
@@ -24,6 +26,10 @@ public abstract class AbstractExchangeObject implements ExchangableJsonObject, C
 
 	public static <X extends ExchangableJsonObject> X fromJson(Class<X> clazz, JsonNode json) throws JsonProcessingException {
 		return getMapper().treeToValue(json, clazz);
+	}
+
+	public static <X extends ExchangableJsonObject> X fromJson(Class<X> clazz, JSONObject json) throws JsonProcessingException, IOException {
+		return fromJson(clazz, json.toString());
 	}
 
 	/**
@@ -46,7 +52,7 @@ public abstract class AbstractExchangeObject implements ExchangableJsonObject, C
 	}
 
 	private static ObjectMapper getMapper() {
-		return Utils.getDefaultMapper();
+		return JacksonUtil.getDefaultMapper();
 	}
 
 	/*
