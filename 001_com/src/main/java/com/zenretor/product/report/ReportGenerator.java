@@ -86,7 +86,7 @@ public class ReportGenerator implements Brewable {
     this.result
             .reportId(report.getId())
             .selectionId(selectionId)
-            .timestamp(Time.now);
+            .timestamp(Time.now());
     this.selectionId = selectionId;
   }
 
