@@ -1032,7 +1032,7 @@ public class DmnDiagram implements DmnDecisionContainable, Identifiable {
         List<String> list = new ArrayList<>();
         for (Map.Entry<String, Set<String>> e : allInputDataForDecision.entrySet()) {
             list.addAll(e.getValue());
-            this.allInputDataForDecision.put(e.getKey(), list);
+            this.allInputDataForDecision.put(e.getKey(), new ArrayList<>(list));
             list.clear();
         }
     }
