@@ -192,7 +192,7 @@ public abstract class ParameterHandler {
 
   /**
    * A url variable as text. The subclasses convert it; HttpRouter checks that every path variable
-   * name appears in the routes of its method.
+   * name appears in one of the routes of its method, so in the other routes it is null.
    */
   public static class PathStringHandler extends ParameterHandler {
 
@@ -236,7 +236,10 @@ public abstract class ParameterHandler {
     @Override
     public Object extract(RequestContext requestContext) {
       String text = getPathValue(requestContext);
-      if (text==null || !ObjectId.isValid(text)) {
+      if (text==null) {
+        return null;
+      }
+      if (!ObjectId.isValid(text)) {
         throw new BadRequestException("Invalid id for "+pathVariableName+": "+text);
       }
       return new ObjectId(text);
@@ -251,7 +254,8 @@ public abstract class ParameterHandler {
   /**
    * The organization with the key in the path. The authorization has already resolved it among
    * the organizations of the user (AuthorizationHandler calls authenticateOrganization); otherwise
-   * it is looked up here, also among the user's organizations. Unknown gives not found.
+   * it is looked up here, also among the user's organizations. Unknown gives not found; a route
+   * without the key gives null.
    */
   private static class PathOrganizationHandler extends PathStringHandler {
 
@@ -265,6 +269,9 @@ public abstract class ParameterHandler {
     @Override
     public Object extract(RequestContext requestContext) {
       String organizationKey = getPathValue(requestContext);
+      if (organizationKey==null) {
+        return null;
+      }
       Organization organization = requestContext.getAuthenticatedOrganization();
       if (organization==null || !organization.key.equals(organizationKey)) {
         User user = requestContext.getAuthenticatedUser();
