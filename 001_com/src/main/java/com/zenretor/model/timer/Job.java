@@ -1,21 +1,6 @@
 package com.zenretor.model.timer;
 
-import com.zenretor.model.timer.jobs.ActivityInstanceRetryJob;
-import com.zenretor.model.timer.jobs.BatchNotificationsJob;
-import com.zenretor.model.timer.jobs.CaseReminderJob;
-import com.zenretor.model.timer.jobs.DeleteExpiredWorkflowInstanceLocks;
-import com.zenretor.model.timer.jobs.DeleteOldJobsJob;
-import com.zenretor.model.timer.jobs.EmailDebounceJob;
-import com.zenretor.model.timer.jobs.HttpRequestJob;
-import com.zenretor.model.timer.jobs.LdapSyncJob;
-import com.zenretor.model.timer.jobs.LicenseExpirationReminderJob;
-import com.zenretor.model.timer.jobs.LogArchiveJob;
-import com.zenretor.model.timer.jobs.UserTaskEscalateJob;
-import com.zenretor.model.timer.jobs.UserTaskReminderJob;
-import com.zenretor.model.timer.jobs.ZenvolorChangeStateRequestJob;
 import com.zenretor.product.common.Identifiable;
-import com.zenretor.product.integration.time.IntermediateTimerExecutionJob;
-import com.zenretor.product.integration.time.TimeTriggerJob;
 import com.zenretor.workflow.api.Dependencies;
 import com.zenretor.workflow.api.json.JsonIgnore;
 import com.zenretor.workflow.impl.util.Time;
@@ -31,30 +16,11 @@ import org.slf4j.LoggerFactory;
 /**
  * A persisted job (collection jobs, field names in JobFields). The JobExecutor locks a job when its
  * dueDate has passed and runs execute(); a job that sets no new dueDate there is done. The stored
- * type field holds the TypeName of the subclass.
+ * type field holds the TypeName of the subclass (see JobStore.getTypeName).
  */
 public abstract class Job implements Identifiable {
 
   private static final Logger log = LoggerFactory.getLogger(Job.class);
-
-  /** the concrete job types, each with its TypeName; a new job type must be added here */
-  public static final Class[] SUBCLASSES = {
-    ActivityInstanceRetryJob.class,
-    BatchNotificationsJob.class,
-    CaseReminderJob.class,
-    DeleteExpiredWorkflowInstanceLocks.class,
-    DeleteOldJobsJob.class,
-    EmailDebounceJob.class,
-    HttpRequestJob.class,
-    LdapSyncJob.class,
-    LicenseExpirationReminderJob.class,
-    LogArchiveJob.class,
-    UserTaskEscalateJob.class,
-    UserTaskReminderJob.class,
-    ZenvolorChangeStateRequestJob.class,
-    IntermediateTimerExecutionJob.class,
-    TimeTriggerJob.class
-  };
 
   /** retries after failed executions, unless a job type overrides getTotalRetries */
   public static final long DEFAULT_TOTAL_RETRIES = 3;
