@@ -300,13 +300,25 @@ public class WorkflowParser {
     }
   }
 
-  /** All parse listeners among the dependencies. */
+  /**
+   * The parse listener among the dependencies. The dependencies give one object per type, so with
+   * several listeners only the last one added runs.
+   */
   protected List<WorkflowParseListener> findParseListeners() {
     List<WorkflowParseListener> parseListeners = new ArrayList<>();
-    if (dependencies instanceof DefaultDependencies) {
-      parseListeners.addAll(((DefaultDependencies) dependencies).getBrewery().getAll(WorkflowParseListener.class));
+    WorkflowParseListener parseListener = getOpt(WorkflowParseListener.class);
+    if (parseListener != null) {
+      parseListeners.add(parseListener);
     }
     return parseListeners;
+  }
+
+  /** The dependency of the type, or null when there is none. */
+  protected <T> T getOpt(Class<T> type) {
+    if (dependencies instanceof DefaultDependencies) {
+      return ((DefaultDependencies) dependencies).getBrewery().getOpt(type);
+    }
+    return dependencies != null ? dependencies.get(type) : null;
   }
 
   /** The runtime type of an API data type, created by the data type factory in the dependencies. */
@@ -314,7 +326,7 @@ public class WorkflowParser {
     if (type == null) {
       return null;
     }
-    DataTypeFactory dataTypeFactory = dependencies != null ? dependencies.get(DataTypeFactory.class) : null;
+    DataTypeFactory dataTypeFactory = getOpt(DataTypeFactory.class);
     if (dataTypeFactory == null) {
       addWarning("No data type factory for %s", type.getClass().getSimpleName());
       return null;
@@ -327,7 +339,7 @@ public class WorkflowParser {
     if (condition == null || condition.isEmpty()) {
       return null;
     }
-    ConditionParser conditionParser = dependencies != null ? dependencies.get(ConditionParser.class) : null;
+    ConditionParser conditionParser = getOpt(ConditionParser.class);
     if (conditionParser == null) {
       addError("No condition parser for %s", condition.getClass().getSimpleName());
       return null;
