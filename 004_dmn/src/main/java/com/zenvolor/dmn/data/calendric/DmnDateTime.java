@@ -1,5 +1,6 @@
 package com.zenvolor.dmn.data.calendric;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonTypeName;
 import com.zenvolor.dmn.data.DmnNull;
@@ -45,6 +46,7 @@ public class DmnDateTime extends DmnAbstractObject implements DmnCalendric {
 	/**
 	 * Parse cache filled by getDateTime(); it stays null while value is null.
 	 */
+	@JsonIgnore
 	private DateTime dateTime;
 
 	public DmnDateTime() {
