@@ -9,6 +9,10 @@ public class ForbiddenException extends HttpMappedException {
     super(403, message);
   }
 
+  public ForbiddenException(String message, Throwable cause) {
+    super(403, message, cause);
+  }
+
   public static void checkTrue(boolean condition, String messageFormat, Object... args) {
     if (!condition) {
       throw new ForbiddenException(format(messageFormat, args));
