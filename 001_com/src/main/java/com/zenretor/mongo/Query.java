@@ -201,10 +201,10 @@ public class Query {
     }
     BasicDBList and = (BasicDBList) query.get("$and");
     if (and==null) {
-      query.put("$and", clauses);
-    } else {
-      and.addAll(clauses);
+      and = new BasicDBList();
+      query.put("$and", and);
     }
+    and.addAll(clauses);
     return this;
   }
 
