@@ -46,13 +46,11 @@ public class ExpressionImpl {
       for (int i = 1; i < parts.length; i++) {
         String fieldKey = parts[i].trim();
         ExpressionField field = new ExpressionField();
-        field.fieldKey = fieldKey;
         field.fieldName = type != null ? type.getFieldLabel(fieldKey) : null;
         if (field.fieldName == null) {
           field.fieldName = fieldKey;
         }
         type = type != null ? type.parseDereference(fieldKey, parser) : null;
-        field.type = type;
         fieldKeys.add(fieldKey);
         fields.add(field);
       }
@@ -84,10 +82,7 @@ public class ExpressionImpl {
    * One step of an expression into a field of the value before it.
    */
   public static class ExpressionField {
-    public String fieldKey;
     /** Readable name of the field, as the type before it labels it. */
     public String fieldName;
-    /** Type of the field's value, null when unknown. */
-    public DataTypeImpl<?> type;
   }
 }
