@@ -54,9 +54,4 @@ public class Value<T> {
   public int hashCode() {
     return Objects.hash(literal, reference);
   }
-
-  @Override
-  public String toString() {
-    return isLiteral() ? String.valueOf(literal) : reference.getName();
-  }
 }

@@ -25,9 +25,4 @@ public class DmnMultipleHitsResult {
   public List<Function<?>> getInputEntries() {
     return inputEntries;
   }
-
-  @Override
-  public String toString() {
-    return "rows " + rows + " overlap on " + inputEntries;
-  }
 }

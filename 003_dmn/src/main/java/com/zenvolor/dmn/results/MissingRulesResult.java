@@ -19,9 +19,4 @@ public class MissingRulesResult {
   public List<Function<?>> getInputEntries() {
     return inputEntries;
   }
-
-  @Override
-  public String toString() {
-    return "missing rule " + inputEntries;
-  }
 }
