@@ -3,8 +3,8 @@ package com.zenretor.product.engine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.zenretor.controllers.model.CaseValue;
-import com.zenretor.workflow.api.types.DateType;
+import com.zenretor.product.engine.events.ActivityInstanceStarted;
+import com.zenretor.product.engine.events.ExecutionEvent;
 import com.mongodb.BasicDBObject;
 
 import java.util.Date;
@@ -14,37 +14,35 @@ import org.joda.time.LocalDateTime;
 import org.junit.jupiter.api.Test;
 
 /**
- * A case value holds a polymorphic data type (stored with its type name), an ObjectId and a date
- * value that only its data type tells how to read. It goes to JSON text and to a Mongo document
- * and comes back equal.
+ * An execution event goes to JSON text and to a Mongo document with its type name, and is read
+ * back as the same subclass with the same ids and time.
  */
 class MappersTest {
 
   @Test
-  void writesAndReadsBackAPolymorphicValue() {
-    CaseValue caseValue = new CaseValue()
-      .name("due")
-      .type(DateType.DATETIME)
-      .value(new LocalDateTime(2024, 5, 17, 9, 30))
-      .variableId(new ObjectId());
+  void writesAndReadsBackAPolymorphicEvent() {
+    ExecutionEvent event = new ActivityInstanceStarted()
+      .id(new ObjectId())
+      .caseId(new ObjectId())
+      .time(new LocalDateTime(2024, 5, 17, 9, 30, 15, 250));
 
     StreamMapper streamMapper = new StreamMapper();
-    String json = streamMapper.write(caseValue);
-    assertTrue(json.contains("\"type\":{\"type\":\"date\""), json);
-    assertEqual(caseValue, streamMapper.readString(json, CaseValue.class));
+    String json = streamMapper.write(event);
+    assertTrue(json.contains("\"type\":\"activityInstanceStarted\""), json);
+    assertEqual(event, streamMapper.readString(json, ExecutionEvent.class));
 
     MongoMapper mongoMapper = new MongoMapper();
-    BasicDBObject dbCaseValue = (BasicDBObject) mongoMapper.write(caseValue);
-    assertEquals("date", ((BasicDBObject) dbCaseValue.get("type")).get("type"));
-    assertTrue(dbCaseValue.get("value") instanceof Date);
-    assertEquals(caseValue.variableId, dbCaseValue.get("variableId"));
-    assertEqual(caseValue, mongoMapper.read(dbCaseValue, CaseValue.class));
+    BasicDBObject dbEvent = (BasicDBObject) mongoMapper.write(event);
+    assertEquals("activityInstanceStarted", dbEvent.get("type"));
+    assertEquals(event.getId(), dbEvent.get("_id"));
+    assertTrue(dbEvent.get("time") instanceof Date);
+    assertEqual(event, mongoMapper.read(dbEvent, ExecutionEvent.class));
   }
 
-  private static void assertEqual(CaseValue expected, CaseValue actual) {
-    assertEquals(expected.name, actual.name);
-    assertTrue(((DateType) actual.type).isDateTime());
-    assertEquals(expected.value, actual.value);
-    assertEquals(expected.variableId, actual.variableId);
+  private static void assertEqual(ExecutionEvent expected, ExecutionEvent actual) {
+    assertEquals(ActivityInstanceStarted.class, actual.getClass());
+    assertEquals(expected.getId(), actual.getId());
+    assertEquals(expected.getCaseId(), actual.getCaseId());
+    assertEquals(expected.getTime(), actual.getTime());
   }
 }

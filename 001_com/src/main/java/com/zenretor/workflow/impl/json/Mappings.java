@@ -23,6 +23,7 @@ import java.lang.reflect.Type;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -214,6 +215,9 @@ public class Mappings {
     if (clazz == LocalDateTime.class) {
       return new LocalDateTimeMapper();
     }
+    if (clazz == Date.class) {
+      return new DateMapper();
+    }
     return null;
   }
 
@@ -297,6 +301,20 @@ public class Mappings {
     @Override
     public void write(LocalDateTime value, JsonWriter jsonWriter) {
       jsonWriter.writeString(value.toString());
+    }
+  }
+
+  /** Dates (e.g. in raw Mongo values) are written like LocalDateTimes. */
+  static class DateMapper extends AbstractTypeMapper<Date> {
+
+    @Override
+    public Date read(Object json, JsonReader jsonReader) {
+      return ISODateTimeFormat.dateTimeParser().parseLocalDateTime((String) json).toDate();
+    }
+
+    @Override
+    public void write(Date value, JsonWriter jsonWriter) {
+      jsonWriter.writeString(new LocalDateTime(value).toString());
     }
   }
 
