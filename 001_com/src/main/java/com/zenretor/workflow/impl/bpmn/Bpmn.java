@@ -47,32 +47,37 @@ public class Bpmn {
     } catch (SAXException e) {
       throw new IllegalStateException("The schema validator cannot be restricted to local files", e);
     }
-    boolean[] wellFormed = { true };
+    // the first schema error is reported once the whole document is known to be well-formed
+    SAXParseException[] firstError = { null };
     validator.setErrorHandler(new ErrorHandler() {
       @Override
       public void warning(SAXParseException e) {
       }
       @Override
-      public void error(SAXParseException e) throws SAXException {
-        throw e;
+      public void error(SAXParseException e) {
+        if (firstError[0] == null) {
+          firstError[0] = e;
+        }
       }
       @Override
       public void fatalError(SAXParseException e) throws SAXException {
-        wellFormed[0] = false;
         throw e;
       }
     });
     try {
       validator.validate(new StreamSource(new StringReader(bpmnXml)));
     } catch (SAXParseException e) {
-      String message = "Line " + e.getLineNumber() + ", column " + e.getColumnNumber() + ": " + e.getMessage();
-      if (wellFormed[0]) {
-        throw new BpmnSchemaValidationError(message, e);
-      }
-      throw new XmlParsingError(message, e);
+      throw new XmlParsingError(message(e), e);
     } catch (SAXException | IOException e) {
       throw new XmlParsingError(e.getMessage(), e);
     }
+    if (firstError[0] != null) {
+      throw new BpmnSchemaValidationError(message(firstError[0]), firstError[0]);
+    }
+  }
+
+  private static String message(SAXParseException e) {
+    return "Line " + e.getLineNumber() + ", column " + e.getColumnNumber() + ": " + e.getMessage();
   }
 
   /** The schema is loaded once; a Schema can be shared by threads. */

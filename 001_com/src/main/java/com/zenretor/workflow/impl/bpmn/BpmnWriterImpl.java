@@ -26,6 +26,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
@@ -69,6 +70,11 @@ public class BpmnWriterImpl implements BpmnWriter {
     }
     PREFERRED_PREFIXES.put(XMLConstants.W3C_XML_SCHEMA_INSTANCE_NS_URI, "xsi");
   }
+  /** BPMN children that come before all others */
+  private static final Set<String> LEADING_ELEMENTS = new HashSet<>(Arrays.asList("documentation", "extensionElements"));
+  /** BPMN children that come after the flow elements */
+  private static final Set<String> TRAILING_ELEMENTS = new HashSet<>(Arrays.asList(
+    "textAnnotation", "association", "group", "correlationSubscription", "supports"));
 
   protected JsonStreamMapper jsonStreamMapper;
   protected XmlElement currentXml;
@@ -331,6 +337,9 @@ public class BpmnWriterImpl implements BpmnWriter {
     if (xml.text == null) {
       xml.text = unparsed.text;
     }
+    // the schema wants documentation first, artifacts last and the rest before the written content
+    int documentationIndex = 0;
+    int index = leadingElementsCount(xml);
     for (XmlElement child : children(unparsed)) {
       if (Bpmn.BPMN_URI.equals(child.namespaceUri) && "extensionElements".equals(child.localName)) {
         XmlElement extensionElements = getOrCreateExtensionElements(xml);
@@ -338,14 +347,30 @@ public class BpmnWriterImpl implements BpmnWriter {
         for (XmlElement extensionElement : children(child)) {
           addChild(extensionElements, extensionElement);
         }
+        index = leadingElementsCount(xml);
       } else if (!writtenChildren.contains(child.namespaceUri + " " + child.localName)) {
+        if (xml.children == null) {
+          xml.children = new ArrayList<>();
+        }
         if (Bpmn.BPMN_URI.equals(child.namespaceUri) && "documentation".equals(child.localName)) {
-          xml.children.add(0, child);
+          xml.children.add(documentationIndex++, child);
+          index++;
+        } else if (TRAILING_ELEMENTS.contains(child.localName)) {
+          xml.children.add(child);
         } else {
-          addChild(xml, child);
+          xml.children.add(index++, child);
         }
       }
     }
+  }
+
+  /** The number of documentation and extensionElements children at the start. */
+  private static int leadingElementsCount(XmlElement xml) {
+    int count = 0;
+    while (count < children(xml).size() && LEADING_ELEMENTS.contains(xml.children.get(count).localName)) {
+      count++;
+    }
+    return count;
   }
 
   private static void copyNamespacesAndAttributes(XmlElement from, XmlElement to) {
