@@ -17,7 +17,7 @@ public class MongoDependencies extends DefaultDependencies {
     brewery.supplier(new MongoDbSupplier(), DB.class);
     brewery.supplier(new MongoGridFSSupplier(), GridFS.class);
     brewery.ingredient(new MongoDb());
-    // TODO WorkflowInstanceStore (engine 11, WP11): brewery.ingredient(new WorkflowInstanceStore());
+    brewery.ingredient(new WorkflowInstanceStore());
   }
 
   /**
