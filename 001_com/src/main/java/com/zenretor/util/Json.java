@@ -184,7 +184,7 @@ public class Json {
     return (Map<String, Object>) toObject(jsonString, Map.class);
   }
 
-  public static Object toObject(String jsonText, Class<?> type) {
+  public static <T> T toObject(String jsonText, Class<T> type) {
     try {
       JsonParser jsonParser = JSON_FACTORY.createParser(jsonText);
       return OBJECT_MAPPER.readValue(jsonParser, type);

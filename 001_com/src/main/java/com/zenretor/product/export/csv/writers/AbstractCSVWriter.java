@@ -17,7 +17,7 @@ import org.supercsv.prefs.CsvPreference;
  * Base for CSV writers that buffer all output in memory; toString returns the text written so far,
  * or an empty string before the first header export.
  */
-public abstract class AbstractCSVWriter implements CSVWriter {
+public abstract class AbstractCSVWriter<H, B> implements CSVWriter {
 
     public static final String CSV_FORMAT_TAB = "tab";
     public static final String CSV_FORMAT_EXCEL = "excel";
@@ -42,7 +42,7 @@ public abstract class AbstractCSVWriter implements CSVWriter {
 
     protected Class<?>[] exportClassTypes;
 
-    public AbstractCSVWriter(Class[] exportClassTypes) {
+    public AbstractCSVWriter(Class... exportClassTypes) {
         this.exportClassTypes = exportClassTypes;
     }
 
@@ -120,7 +120,7 @@ public abstract class AbstractCSVWriter implements CSVWriter {
         writeHeaderContent(headers, exportContext);
     }
 
-    protected abstract void writeHeaderContent(List headers, CsvExportContext exportContext);
+    protected abstract void writeHeaderContent(List<H> headers, CsvExportContext exportContext);
 
     @Override
     public void writeBody(List elements) {
@@ -136,7 +136,7 @@ public abstract class AbstractCSVWriter implements CSVWriter {
         writeBodyContent(elements, exportContext);
     }
 
-    protected abstract void writeBodyContent(List elements, CsvExportContext exportContext);
+    protected abstract void writeBodyContent(List<B> elements, CsvExportContext exportContext);
 
     /**
      * Empty or null lists are refused, so callers must skip the call rather than pass nothing.
