@@ -497,7 +497,7 @@ public class CaseController extends AbstractController {
   }
 
   protected Map<ObjectId, Task> getTasksFromCache(Case caze) {
-    Map<ObjectId, Task> taskMap = RequestContext.cacheGetAll(Task.class);
+    Map<ObjectId, Task> taskMap = (Map) RequestContext.cacheGetAll(Task.class);
     taskMap = taskMap != null ? new HashMap<ObjectId, Task>(taskMap) : null;
     checkTaskIds(caze.getTaskIds(), taskMap);
     return taskMap;

@@ -80,6 +80,11 @@ public abstract class Job implements Identifiable {
     this.retries = null;
   }
 
+  /** clears done, for a job that reschedules itself */
+  public void unsetDone() {
+    this.done = null;
+  }
+
   public void rescheduleFromNow(ReadablePeriod period) {
     rescheduleFor(Time.now().plus(period));
   }

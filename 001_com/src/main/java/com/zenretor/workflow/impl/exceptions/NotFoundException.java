@@ -5,6 +5,10 @@ public class NotFoundException extends HttpMappedException {
 
   private static final long serialVersionUID = 1L;
 
+  public NotFoundException() {
+    this("Not found");
+  }
+
   public NotFoundException(String message) {
     super(404, message);
   }
