@@ -1,6 +1,7 @@
 package com.zenretor.product.activities;
 
 import com.zenretor.model.license.FeatureComponent;
+import com.zenretor.mongo.MongoHelper;
 import com.zenretor.product.checker.Checkable;
 import com.zenretor.product.checker.WorkflowReferenceContext;
 import com.zenretor.product.checker.WorkflowSanityContext;
@@ -9,7 +10,6 @@ import com.zenretor.product.types.GroupIdType;
 import com.zenretor.product.types.UserIdType;
 import com.zenretor.workflow.api.bpmn.BpmnElement;
 import com.zenretor.workflow.api.bpmn.BpmnReader;
-import com.zenretor.workflow.api.bpmn.BpmnTypeAttribute;
 import com.zenretor.workflow.api.bpmn.BpmnWriter;
 import com.zenretor.workflow.api.json.TypeName;
 import com.zenretor.workflow.api.types.EmailAddressType;
@@ -21,13 +21,11 @@ import java.util.List;
 import org.bson.types.ObjectId;
 
 /**
- * Workflow model for a task that sends an email; recipients for to, cc, bcc and reply-to are given
- * as email addresses, user ids and group ids. Serialised as a BPMN serviceTask whose type attribute
- * is emailTask.
+ * Workflow model for sending an email. Each recipient role (to, cc, bcc, reply-to) takes email
+ * addresses, users and groups; subject, body and sender name are text templates.
  */
 @TypeName("emailTask")
-@BpmnElement("serviceTask")
-@BpmnTypeAttribute(attribute="type", value="emailTask")
+@BpmnElement("sendTask")
 public class EmailTask extends Activity implements FeatureComponent, Checkable {
 
   protected List<Binding<String>> toEmailAddresses;
@@ -49,6 +47,7 @@ public class EmailTask extends Activity implements FeatureComponent, Checkable {
   protected List<Binding<ObjectId>> attachmentFileIds;
 
   protected String subject;
+  /** Markdown; the mail gets it as text and as HTML. */
   protected String bodyText;
   protected String senderName;
 
@@ -57,6 +56,22 @@ public class EmailTask extends Activity implements FeatureComponent, Checkable {
     return "Activity.SendEmail";
   }
 
+  public String getSubject() {
+    return subject;
+  }
+
+  public String getBodyText() {
+    return bodyText;
+  }
+
+  public String getSenderName() {
+    return senderName;
+  }
+
+  /**
+   * Bindings follow the new variable ids and lose fixed users, groups and files that are not in
+   * the organization; the templates lose expressions on variables that are not in the workflow.
+   */
   @Override
   public void checkReferences(WorkflowReferenceContext ctx) {
     toEmailAddresses = ctx.checkTypedBindings(EmailAddressType.INSTANCE, toEmailAddresses);
@@ -81,69 +96,72 @@ public class EmailTask extends Activity implements FeatureComponent, Checkable {
   public void checkSanity(WorkflowSanityContext ctx) {
   }
 
-  public String getSubject() {
-    return subject;
-  }
-
-  public String getBodyText() {
-    return bodyText;
-  }
-
-  public String getSenderName() {
-    return senderName;
-  }
-
-  // Each binding list is read from and written to repeated extension elements named after the list
-  // field; subject, body text and sender name are templates and go into CDATA.
+  /** A missing element leaves the setting unchanged. */
   @Override
   public void readBpmn(BpmnReader r) {
     super.readBpmn(r);
     r.startExtensionElements();
-    toEmailAddresses = r.readBindings("toEmailAddresses");
-    toUserIds = r.readBindings("toUserIds");
-    toGroupIds = r.readBindings("toGroupIds");
-    ccEmailAddresses = r.readBindings("ccEmailAddresses");
-    ccUserIds = r.readBindings("ccUserIds");
-    ccGroupIds = r.readBindings("ccGroupIds");
-    bccEmailAddresses = r.readBindings("bccEmailAddresses");
-    bccUserIds = r.readBindings("bccUserIds");
-    bccGroupIds = r.readBindings("bccGroupIds");
-    replyToEmailAddresses = r.readBindings("replyToEmailAddresses");
-    replyToUserIds = r.readBindings("replyToUserIds");
-    replyToGroupIds = r.readBindings("replyToGroupIds");
-    attachmentFileIds = r.readBindings("attachmentFileIds");
-    subject = r.readTextZenretor("subject");
-    bodyText = r.readTextZenretor("bodyText");
-    senderName = r.readTextZenretor("senderName");
+    toEmailAddresses = readBindings(r, "toEmailAddress", toEmailAddresses, false);
+    toUserIds = readBindings(r, "toUserId", toUserIds, true);
+    toGroupIds = readBindings(r, "toGroupId", toGroupIds, true);
+    ccEmailAddresses = readBindings(r, "ccEmailAddress", ccEmailAddresses, false);
+    ccUserIds = readBindings(r, "ccUserId", ccUserIds, true);
+    ccGroupIds = readBindings(r, "ccGroupId", ccGroupIds, true);
+    bccEmailAddresses = readBindings(r, "bccEmailAddress", bccEmailAddresses, false);
+    bccUserIds = readBindings(r, "bccUserId", bccUserIds, true);
+    bccGroupIds = readBindings(r, "bccGroupId", bccGroupIds, true);
+    replyToEmailAddresses = readBindings(r, "replyToEmailAddress", replyToEmailAddresses, false);
+    replyToUserIds = readBindings(r, "replyToUserId", replyToUserIds, true);
+    replyToGroupIds = readBindings(r, "replyToGroupId", replyToGroupIds, true);
+    attachmentFileIds = readBindings(r, "attachmentFileId", attachmentFileIds, true);
+    subject = readText(r, "subject", subject);
+    bodyText = readText(r, "bodyText", bodyText);
+    senderName = readText(r, "senderName", senderName);
     r.endExtensionElements();
+  }
+
+  /** Id values without type come back from BPMN as text, so they are turned into ObjectIds. */
+  @SuppressWarnings({"rawtypes", "unchecked"})
+  private static <T> List<Binding<T>> readBindings(BpmnReader r, String localPart, List<Binding<T>> current, boolean ids) {
+    List<Binding<T>> bindings = r.readBindings(localPart);
+    if (bindings == null || bindings.isEmpty()) {
+      return current;
+    }
+    if (ids) {
+      for (Binding binding : bindings) {
+        if (binding.getValue() != null) {
+          binding.setValue(MongoHelper.toObjectId(binding.getValue()));
+        }
+      }
+    }
+    return bindings;
+  }
+
+  private static String readText(BpmnReader r, String localPart, String current) {
+    String text = r.readTextZenretor(localPart);
+    return text != null ? text : current;
   }
 
   @Override
   public void writeBpmn(BpmnWriter w) {
     super.writeBpmn(w);
     w.startExtensionElements();
-    w.writeBindings("toEmailAddresses", toEmailAddresses);
-    w.writeBindings("toUserIds", toUserIds);
-    w.writeBindings("toGroupIds", toGroupIds);
-    w.writeBindings("ccEmailAddresses", ccEmailAddresses);
-    w.writeBindings("ccUserIds", ccUserIds);
-    w.writeBindings("ccGroupIds", ccGroupIds);
-    w.writeBindings("bccEmailAddresses", bccEmailAddresses);
-    w.writeBindings("bccUserIds", bccUserIds);
-    w.writeBindings("bccGroupIds", bccGroupIds);
-    w.writeBindings("replyToEmailAddresses", replyToEmailAddresses);
-    w.writeBindings("replyToUserIds", replyToUserIds);
-    w.writeBindings("replyToGroupIds", replyToGroupIds);
-    w.writeBindings("attachmentFileIds", attachmentFileIds);
-    if (subject != null) {
-      w.writeCDataTextZenretor("subject", subject);
-    }
-    if (bodyText != null) {
-      w.writeCDataTextZenretor("bodyText", bodyText);
-    }
-    if (senderName != null) {
-      w.writeCDataTextZenretor("senderName", senderName);
-    }
+    w.writeBindings("toEmailAddress", toEmailAddresses);
+    w.writeBindings("toUserId", toUserIds);
+    w.writeBindings("toGroupId", toGroupIds);
+    w.writeBindings("ccEmailAddress", ccEmailAddresses);
+    w.writeBindings("ccUserId", ccUserIds);
+    w.writeBindings("ccGroupId", ccGroupIds);
+    w.writeBindings("bccEmailAddress", bccEmailAddresses);
+    w.writeBindings("bccUserId", bccUserIds);
+    w.writeBindings("bccGroupId", bccGroupIds);
+    w.writeBindings("replyToEmailAddress", replyToEmailAddresses);
+    w.writeBindings("replyToUserId", replyToUserIds);
+    w.writeBindings("replyToGroupId", replyToGroupIds);
+    w.writeBindings("attachmentFileId", attachmentFileIds);
+    w.writeCDataTextZenretor("subject", subject);
+    w.writeCDataTextZenretor("bodyText", bodyText);
+    w.writeCDataTextZenretor("senderName", senderName);
     w.endExtensionElements();
   }
 }
