@@ -58,6 +58,7 @@ public class BoxService extends Service {
   public String clientSecret;
 
   private Configuration configuration;
+  private String authorizeUrl, apiUrl, uploadUrl;
 
   private static final int FILENAME_LENGTH = 255;
   private static final String DEFAULT_FILENAME = "Unnamed";
@@ -71,6 +72,9 @@ public class BoxService extends Service {
     // false.
     this.clientId = configuration.getNonEmptyStringOrNull("zenretor.box.client.id");
     this.clientSecret = configuration.getNonEmptyStringOrNull("zenretor.box.client.secret");
+    this.authorizeUrl = configuration.getString("zenretor.box.authorize.url", "https://www.box.com/api/oauth2/authorize");
+    this.apiUrl = configuration.getString("zenretor.box.api.url", "https://api.box.com");
+    this.uploadUrl = configuration.getString("zenretor.box.upload.url", "https://upload.box.com/api");
   }
 
   @Override
@@ -140,7 +144,7 @@ public class BoxService extends Service {
       email = ((BoxAccount) account).getEmail();
     }
 
-    return "https://www.box.com/api/oauth2/authorize?"
+    return authorizeUrl + "?"
             + "response_type=code"
             + "&client_id=" + clientId
             + "&redirect_uri=" + getOauthCallbackUrl(configuration)
@@ -150,7 +154,8 @@ public class BoxService extends Service {
 
   @Override
   public Account createAccount(User user, String code) {
-    BoxAPIConnection api = new BoxAPIConnection(clientId, clientSecret, code);
+    BoxAPIConnection api = connect(new BoxAPIConnection(clientId, clientSecret));
+    api.authenticate(code);
     BoxUser boxUser = BoxUser.getCurrentUser(api);
 
     // the Box login is the user's e-mail address
@@ -179,7 +184,8 @@ public class BoxService extends Service {
     }
 
     try {
-      BoxAPIConnection api = new BoxAPIConnection(clientId, clientSecret, code);
+      BoxAPIConnection api = connect(new BoxAPIConnection(clientId, clientSecret));
+      api.authenticate(code);
       // The listener is added before the first API call so a token refresh during it is saved to
       // the store.
       api.addListener(createConnectionListener((BoxAccount) account));
@@ -201,6 +207,14 @@ public class BoxService extends Service {
     }
   }
 
+  /** Points the connection at the configured Box hosts. */
+  private BoxAPIConnection connect(BoxAPIConnection api) {
+    api.setTokenURL(apiUrl + "/oauth2/token");
+    api.setBaseURL(apiUrl + "/2.0/");
+    api.setBaseUploadURL(uploadUrl + "/2.0/");
+    return api;
+  }
+
   /**
    * A new {@link BoxAPIConnection} with {@link BoxAPIConnectionListener} that refresh tokens and save them into the {@link AccountStore}
    * will be created.
@@ -208,7 +222,7 @@ public class BoxService extends Service {
   protected BoxAPIConnection createBoxConnection(BoxAccount account) {
     // Built from stored tokens; the listener keeps the stored account current when the SDK
     // refreshes them.
-    BoxAPIConnection api = new BoxAPIConnection(clientId, clientSecret, account.getAccessToken(), account.getRefreshToken());
+    BoxAPIConnection api = connect(new BoxAPIConnection(clientId, clientSecret, account.getAccessToken(), account.getRefreshToken()));
     api.addListener(createConnectionListener(account));
 
     return api;

@@ -117,6 +117,7 @@ public class GoogleDriveService extends Service {
   
   public String googleApplicationName;
   public String googleSecretsLocation;
+  private String googleApiUrl, googleTokenUrl, googleCloudPrintUrl;
 
   @Override
   public void brew(Brewery brewery) {
@@ -124,6 +125,10 @@ public class GoogleDriveService extends Service {
     this.configuration = brewery.get(Configuration.class);
     this.googleApplicationName = configuration.getNonEmptyStringOrNull("zenretor.google.application.name");
     this.googleSecretsLocation = configuration.getNonEmptyStringOrNull("zenretor.google.secrets.location");
+    this.googleApiUrl = configuration.getString("zenretor.google.api.url", "https://www.googleapis.com/");
+    this.googleTokenUrl = configuration.getString("zenretor.google.token.url", "https://oauth2.googleapis.com/token");
+    this.googleCloudPrintUrl = configuration.getString("zenretor.google.cloudprint.url", "https://www.google.com/cloudprint");
+    GoogleSheetsApi.feedsUrl = configuration.getString("zenretor.google.spreadsheets.url", GoogleSheetsApi.feedsUrl);
   }
 
   @Override
@@ -705,6 +710,7 @@ public class GoogleDriveService extends Service {
     ensureInitialized();
     Credential credential = new GoogleCredential.Builder()
       .setClientSecrets(clientSecrets)
+      .setTokenServerEncodedUrl(googleTokenUrl)
       .setJsonFactory(jsonFactory)
       .setTransport(httpTransport)
       .addRefreshListener(createRefreshListener(googleDriveAccount))
@@ -846,7 +852,7 @@ public class GoogleDriveService extends Service {
     ensureInitialized();
     try {
       Oauth2 userInfoService =
-          new Oauth2.Builder(new NetHttpTransport(), new JacksonFactory(), credentials).build();
+          new Oauth2.Builder(new NetHttpTransport(), new JacksonFactory(), credentials).setRootUrl(googleApiUrl).build();
       Userinfoplus userinfo = userInfoService.userinfo().get().execute();
       // A response without a user id counts as a failure, so no account is created without a
       // Google identity.
@@ -921,7 +927,7 @@ public class GoogleDriveService extends Service {
       throw new RuntimeException("No Google Drive account configured");
     }
     Credential credential = createCredential(googleAccount);
-    return new Drive.Builder(httpTransport, jsonFactory, setHttpTimeout(credential))
+    return new Drive.Builder(httpTransport, jsonFactory, setHttpTimeout(credential)).setRootUrl(googleApiUrl)
         .setApplicationName(googleApplicationName)
         .build();
   }
@@ -1288,7 +1294,7 @@ public class GoogleDriveService extends Service {
       GridFSDBFile documentToBePrinted, int copyAmount, GoogleDriveAccount googleAccount,
       GoogleCloudPrintEvent event) {
     String cloudJobTicket = prepareCloudJobTicket(copyAmount);
-    Request request = Request.Post("https://www.google.com/cloudprint/submit");
+    Request request = Request.Post(googleCloudPrintUrl + "/submit");
     final MultipartEntityBuilder builder = MultipartEntityBuilder.create().addPart("printerid",
         new StringBody(printerId, TEXT_PLAIN))
         .addPart("title", new StringBody(printJobTitle, TEXT_PLAIN))
@@ -1342,7 +1348,7 @@ public class GoogleDriveService extends Service {
   public GoogleCloudPrinterResponse getPrinterSettings(String printerId, GoogleDriveAccount googleAccount,
       GoogleCloudPrintEvent event) {
     log.debug("Searching for print device settings with printerID=");
-    Request request = Request.Get("https://www.google.com/cloudprint/printer?printerid=" + printerId);
+    Request request = Request.Get(googleCloudPrintUrl + "/printer?printerid=" + printerId);
     return executePrintAPIRequest(request, googleAccount);
   }
 
@@ -1357,7 +1363,7 @@ public class GoogleDriveService extends Service {
    * Sends a "search" (Google Cloud Print API) request.
    */
   public HashMap<String, GoogleCloudPrinter> getPrinters(GoogleDriveAccount googleAccount, GoogleCloudPrintEvent event) {
-    Request request = Request.Get("https://www.google.com/cloudprint/search");
+    Request request = Request.Get(googleCloudPrintUrl + "/search");
     GoogleCloudPrinterResponse response = executePrintAPIRequest(request, googleAccount);
     HashMap<String, GoogleCloudPrinter> printersMap = new HashMap<>();
     if (response.getPrinters() != null) {
@@ -1375,7 +1381,7 @@ public class GoogleDriveService extends Service {
    */
   private void validateAccessToken(GoogleDriveAccount account) {
     // check for valid access token and refresh if necessary
-    Request get = Request.Get("https://www.googleapis.com/oauth2/v1/tokeninfo?access_token="
+    Request get = Request.Get(googleApiUrl + "oauth2/v1/tokeninfo?access_token="
         + account.getAccessToken());
     try {
       HttpResponse response = get.execute().returnResponse();
@@ -1443,7 +1449,7 @@ public class GoogleDriveService extends Service {
 
 
   private Calendar getCalendarClient(GoogleDriveAccount account) {
-    return new Calendar.Builder(httpTransport, jsonFactory, createCredential(account)).setApplicationName("sampleapp").build();
+    return new Calendar.Builder(httpTransport, jsonFactory, createCredential(account)).setRootUrl(googleApiUrl).setApplicationName("sampleapp").build();
   }
 
 

@@ -49,6 +49,7 @@ public class SalesforceService extends Service {
     this.configuration = brewery.get(Configuration.class);
     this.salesforceClientId = configuration.getNonEmptyStringOrNull("zenretor.salesforce.client.id");
     this.salesforceClientSecret = configuration.getNonEmptyStringOrNull("zenretor.salesforce.client.secret");
+    SalesforceApi.loginUrl = configuration.getString("zenretor.salesforce.login.url", SalesforceApi.loginUrl);
   }
 
   public static String getServiceName() {

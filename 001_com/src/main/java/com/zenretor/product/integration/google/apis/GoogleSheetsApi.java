@@ -48,6 +48,8 @@ import java.util.UUID;
  */
 public class  GoogleSheetsApi {
 
+    /** Base of the spreadsheet feeds; GoogleDriveService sets it from zenretor.google.spreadsheets.url. */
+    public static String feedsUrl = "https://spreadsheets.google.com/feeds";
     private final SpreadsheetService service;
     /**
      * Query suffix that limits a cell feed to row 1, the header row.
@@ -65,14 +67,14 @@ public class  GoogleSheetsApi {
      * The name argument is ignored; this returns every spreadsheet in the private feed.
      */
     public List<SpreadsheetEntry> getSpreadSheetByName(String spreadSheetName) throws IOException, ServiceException {
-        URL SPREADSHEET_URL = new URL("https://spreadsheets.google.com/feeds/spreadsheets/private/full");
+        URL SPREADSHEET_URL = new URL(feedsUrl + "/spreadsheets/private/full");
         final SpreadsheetFeed feed = service.getFeed(SPREADSHEET_URL, SpreadsheetFeed.class);
         return feed.getEntries();
     }
 
     public SpreadsheetEntry getSpreadSheetById(String id) throws GoogleException {
         try {
-            URL SPREADSHEET_URL = new URL("https://spreadsheets.google.com/feeds/spreadsheets/" + id);
+            URL SPREADSHEET_URL = new URL(feedsUrl + "/spreadsheets/" + id);
             return service.getEntry(SPREADSHEET_URL, SpreadsheetEntry.class);
         } catch (ServiceException | IOException e) {
             // handleException always throws, so the null after the catch is never returned.
@@ -125,7 +127,7 @@ public class  GoogleSheetsApi {
      */
     private String buildResourceUrl(String spreadsheetId, String worksheetId) {
         StringBuilder builder = new StringBuilder();
-        builder.append("https://spreadsheets.google.com/feeds/worksheets/");
+        builder.append(feedsUrl + "/worksheets/");
         builder.append(spreadsheetId + "/");
         builder.append("private/full/");
         builder.append(worksheetId);

@@ -50,6 +50,8 @@ import org.slf4j.LoggerFactory;
 public class SalesforceApi {
 
   private static final Logger log = LoggerFactory.getLogger(SalesforceApi.class);
+  /** Base of the OAuth endpoints; SalesforceService sets it from zenretor.salesforce.login.url. */
+  public static String loginUrl = "https://login.salesforce.com";
 
   private final String clientId;
   private final String clientSecret;
@@ -155,7 +157,7 @@ public class SalesforceApi {
    * @return the refresh and accessToken
    */
   private SFTokenResponse getAccessToken(String code) {
-    String tokenUrl = "https://login.salesforce.com/services/oauth2/token";
+    String tokenUrl = loginUrl + "/services/oauth2/token";
     HttpPost post = new HttpPost(tokenUrl);
     post.setHeader("Content-Type", "application/x-www-form-urlencoded");
 
@@ -187,7 +189,7 @@ public class SalesforceApi {
    * through broadcastError.
    */
   private void tryToRefreshAccessToken() {
-    String refreshTokenUrl = "https://login.salesforce.com/services/oauth2/token";
+    String refreshTokenUrl = loginUrl + "/services/oauth2/token";
     try {
       HttpPost post = new HttpPost(refreshTokenUrl);
       post.setHeader("Content-Type", "application/x-www-form-urlencoded");
