@@ -3,6 +3,7 @@ package com.zenretor.stubs;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -19,6 +20,7 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -123,7 +125,9 @@ public class CloudStandIn {
     String method = ex.getRequestMethod();
     String path = ex.getRequestURI().getPath();
     Map<String, String> query = form(ex.getRequestURI().getRawQuery());
-    byte[] body = ex.getRequestBody().readAllBytes();
+    InputStream in = "gzip".equals(ex.getRequestHeaders().getFirst("Content-Encoding"))
+        ? new GZIPInputStream(ex.getRequestBody()) : ex.getRequestBody();
+    byte[] body = in.readAllBytes();
     log.debug("{} {}", method, ex.getRequestURI());
     if (path.matches("/services/oauth2/authorize|/o/oauth2/auth|/api/oauth2/authorize|/p/oauth-authorize")) {
       authorize(ex, path, query);
@@ -403,7 +407,7 @@ public class CloudStandIn {
       }
       ObjectNode metadata = uploads.get(uploadId);
       if (metadata == null) {
-        send(ex, 404, error("notFound", "Unknown upload."));
+        send(ex, 404, googleError(404, "notFound", "Unknown upload."));
         return;
       }
       ByteArrayOutputStream received = new ByteArrayOutputStream();
@@ -433,7 +437,7 @@ public class CloudStandIn {
       for (ObjectNode candidate : account.driveFiles.values()) {
         Boolean matches = driveMatches(candidate, root, query.get("q"));
         if (matches == null) {
-          send(ex, 400, error("invalid", "Invalid Value: q"));
+          send(ex, 400, googleError(400, "invalid", "Invalid Value: q"));
           return;
         }
         if (candidate != root && matches) {
@@ -444,7 +448,7 @@ public class CloudStandIn {
       answer.set("items", items);
       send(ex, 200, answer);
     } else if (file == null) {
-      send(ex, 404, error("notFound", "File not found: " + id));
+      send(ex, 404, googleError(404, "notFound", "File not found: " + id));
     } else if (method.equals("GET")) {
       send(ex, 200, file);
     } else if (method.equals("DELETE") && file != root) {
@@ -452,7 +456,7 @@ public class CloudStandIn {
       contents.remove(id);
       sendBytes(ex, 204, "application/json", new byte[0]);
     } else {
-      send(ex, 405, error("methodNotAllowed", method));
+      send(ex, 405, googleError(405, "methodNotAllowed", method));
     }
   }
 
@@ -532,7 +536,7 @@ public class CloudStandIn {
     Matcher m = Pattern.compile("/calendar/v3/calendars/([^/]+)/events(?:/([^/]+))?").matcher(path);
     String calendarId = m.matches() ? URLDecoder.decode(m.group(1), StandardCharsets.UTF_8) : null;
     if (calendarId == null || !(calendarId.equals(account.email) || calendarId.equals("primary"))) {
-      send(ex, 404, error("notFound", "Not Found"));
+      send(ex, 404, googleError(404, "notFound", "Not Found"));
     } else if (m.group(2) == null && method.equals("GET")) {
       ObjectNode answer = JSON.createObjectNode().put("kind", "calendar#events");
       answer.putArray("items").addAll(account.events);
@@ -546,7 +550,7 @@ public class CloudStandIn {
     } else if (m.group(2) != null && method.equals("DELETE") && account.events.removeIf(e -> e.get("id").asText().equals(m.group(2)))) {
       sendBytes(ex, 204, "application/json", new byte[0]);
     } else {
-      send(ex, 404, error("notFound", "Not Found"));
+      send(ex, 404, googleError(404, "notFound", "Not Found"));
     }
   }
 
@@ -590,7 +594,7 @@ public class CloudStandIn {
   private void box(HttpExchange ex, Account account, String method, String path, Map<String, String> query, byte[] body) throws IOException {
     account.boxItems.computeIfAbsent("0", id -> boxItem("folder", "0", "All Files", null));
     String[] parts = path.substring("/2.0/".length()).split("/");
-    if (path.equals("/2.0/users/me")) {
+    if (path.equals("/2.0/users/me") || path.equals("/2.0/users/" + account.id)) {
       send(ex, 200, JSON.createObjectNode().put("type", "user").put("id", account.id).put("name", account.email).put("login", account.email));
     } else if (path.equals("/2.0/files/content") || path.equals("/2.0/folders")) {
       JsonNode attributes;
@@ -631,7 +635,7 @@ public class CloudStandIn {
     } else {
       ObjectNode item = parts.length > 1 ? account.boxItems.get(parts[1]) : null;
       if (item == null || !item.get("type").asText().equals(parts[0].replaceAll("s$", ""))) {
-        send(ex, 404, boxError(404, "not_found", "Not Found"));
+        send(ex, 404, boxError(404, "not_found", "Not Found: " + path));
       } else if (parts.length == 3 && parts[2].equals("items") && method.equals("GET")) {
         List<ObjectNode> children = account.boxItems.values().stream()
             .filter(child -> child.path("parent").path("id").asText().equals(item.get("id").asText())).toList();
@@ -740,6 +744,13 @@ public class CloudStandIn {
       }
     }
     return parts;
+  }
+
+  private static ObjectNode googleError(int status, String reason, String message) {
+    ObjectNode error = JSON.createObjectNode();
+    error.putObject("error").put("code", status).put("message", message).putArray("errors").addObject()
+        .put("reason", reason).put("message", message);
+    return error;
   }
 
   private static ObjectNode error(String code, String message) {

@@ -52,6 +52,7 @@ import com.google.api.client.googleapis.auth.oauth2.GoogleClientSecrets;
 import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
 import com.google.api.client.googleapis.auth.oauth2.GoogleTokenResponse;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestInitializer;
 import com.google.api.client.http.HttpTransport;
@@ -117,7 +118,7 @@ public class GoogleDriveService extends Service {
   
   public String googleApplicationName;
   public String googleSecretsLocation;
-  private String googleApiUrl, googleTokenUrl, googleCloudPrintUrl;
+  private String googleApiUrl, googleAuthorizeUrl, googleTokenUrl, googleCloudPrintUrl;
 
   @Override
   public void brew(Brewery brewery) {
@@ -126,6 +127,7 @@ public class GoogleDriveService extends Service {
     this.googleApplicationName = configuration.getNonEmptyStringOrNull("zenretor.google.application.name");
     this.googleSecretsLocation = configuration.getNonEmptyStringOrNull("zenretor.google.secrets.location");
     this.googleApiUrl = configuration.getString("zenretor.google.api.url", "https://www.googleapis.com/");
+    this.googleAuthorizeUrl = configuration.getString("zenretor.google.authorize.url", "https://accounts.google.com/o/oauth2/auth");
     this.googleTokenUrl = configuration.getString("zenretor.google.token.url", "https://oauth2.googleapis.com/token");
     this.googleCloudPrintUrl = configuration.getString("zenretor.google.cloudprint.url", "https://www.google.com/cloudprint");
     GoogleSheetsApi.feedsUrl = configuration.getString("zenretor.google.spreadsheets.url", GoogleSheetsApi.feedsUrl);
@@ -1100,6 +1102,8 @@ public class GoogleDriveService extends Service {
         flow = new GoogleAuthorizationCodeFlow.Builder(httpTransport, jsonFactory, clientSecrets, SCOPES)
             .setAccessType("offline")
             .setApprovalPrompt("force")
+            .setAuthorizationServerEncodedUrl(googleAuthorizeUrl)
+            .setTokenServerUrl(new GenericUrl(googleTokenUrl))
             .build();
       } catch (Exception e) {
         log.error("Couldn't initialize Google Drive: " + e.getMessage(), e);
