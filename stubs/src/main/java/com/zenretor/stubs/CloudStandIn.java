@@ -1,6 +1,7 @@
 // Stand-in for the sign-in and cloud APIs the program calls (Salesforce, Google, Box, the companion editor's sign-in): one plain HTTP server.
 package com.zenretor.stubs;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,6 +17,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
@@ -24,6 +26,9 @@ import java.util.zip.GZIPInputStream;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -52,7 +57,8 @@ import com.sun.net.httpserver.HttpServer;
  * record create, read, update, delete; the identity URL {@code /id/{org}/{user}}.</li>
  * <li>Google: Drive v2 files (resumable upload, insert, get, list with q, delete), userinfo and
  * tokeninfo, Calendar v3 (calendar list with the primary calendar, events list, insert, delete),
- * Cloud Print (register, search, printer, submit).</li>
+ * Cloud Print (register, search, printer, submit), Sheets feeds under {@code /feeds} (the Drive files of the
+ * spreadsheet type; worksheets, cells, list rows).</li>
  * <li>Box 2.0: current user, folders (info, items, create, delete), upload with its pre-check,
  * shared links.</li>
  * </ul>
@@ -77,10 +83,29 @@ public class CloudStandIn {
     final List<ObjectNode> events = new ArrayList<>();
     final Map<String, ObjectNode> printers = new LinkedHashMap<>();
     final Map<String, ObjectNode> boxItems = new LinkedHashMap<>();
+    final Map<String, List<Worksheet>> worksheets = new HashMap<>(); // spreadsheet id -> its worksheets
 
     Account(String email, String id) {
       this.email = email;
       this.id = id;
+    }
+  }
+
+  /** A worksheet of a spreadsheet: its cells by row and column (both from 1). */
+  static class Worksheet {
+    final String id;
+    final int gid;
+    String title;
+    int rows;
+    int cols;
+    final TreeMap<Integer, TreeMap<Integer, String>> cells = new TreeMap<>();
+
+    Worksheet(String id, int gid, String title, int rows, int cols) {
+      this.id = id;
+      this.gid = gid;
+      this.title = title;
+      this.rows = rows;
+      this.cols = cols;
     }
   }
 
@@ -150,6 +175,8 @@ public class CloudStandIn {
         drive(ex, account, method, path, query, body);
       } else if (path.startsWith("/calendar/v3/")) {
         calendar(ex, account, method, path, body);
+      } else if (path.startsWith("/feeds/")) {
+        sheets(ex, account, method, path, query, body);
       } else if (path.startsWith("/cloudprint/")) {
         cloudPrint(ex, account, path, query, body);
       } else if (path.startsWith("/2.0/")) {
@@ -552,6 +579,181 @@ public class CloudStandIn {
     } else {
       send(ex, 404, googleError(404, "notFound", "Not Found"));
     }
+  }
+
+  // ---- Google Sheets (GData feeds, version 3); spreadsheets are the Drive files of that type
+
+  private static final String SHEETS_NS = "http://schemas.google.com/spreadsheets/2006";
+
+  private void sheets(HttpExchange ex, Account account, String method, String path, Map<String, String> query, byte[] body) throws Exception {
+    String feeds = base(ex) + "/feeds";
+    String[] p = path.substring("/feeds/".length()).split("/");
+    if (path.equals("/feeds/spreadsheets/private/full")) {
+      StringBuilder entries = new StringBuilder();
+      for (ObjectNode file : account.driveFiles.values()) {
+        if (file.get("mimeType").asText().equals("application/vnd.google-apps.spreadsheet")) {
+          entries.append(spreadsheetEntry(feeds, file));
+        }
+      }
+      atom(ex, 200, feed(feeds + "/spreadsheets/private/full", "Available Spreadsheets", entries));
+      return;
+    }
+    String key = p[0].equals("spreadsheets") ? p[p.length - 1] : p.length > 1 ? p[1] : null;
+    ObjectNode spreadsheet = key == null ? null : account.driveFiles.get(key);
+    if (spreadsheet == null || !spreadsheet.get("mimeType").asText().equals("application/vnd.google-apps.spreadsheet")) {
+      sendBytes(ex, 404, "text/plain", "Spreadsheet not found.".getBytes(StandardCharsets.UTF_8));
+      return;
+    }
+    List<Worksheet> sheets = account.worksheets.computeIfAbsent(key, k -> new ArrayList<>(List.of(new Worksheet("od6", 0, "Sheet1", 1000, 26))));
+    if (p[0].equals("spreadsheets")) {
+      atom(ex, 200, spreadsheetEntry(feeds, spreadsheet).replaceFirst("<entry>", "<entry " + NAMESPACES + ">"));
+    } else if (p[0].equals("worksheets") && p.length == 4 && method.equals("POST")) {
+      Element entry = xml(body);
+      Worksheet sheet = new Worksheet("w" + ids.incrementAndGet(), sheets.size(), text(entry, "title", "Sheet" + (sheets.size() + 1)),
+          Integer.parseInt(text(entry, "rowCount", "1000")), Integer.parseInt(text(entry, "colCount", "26")));
+      sheets.add(sheet);
+      atom(ex, 201, worksheetEntry(feeds, key, sheet).replaceFirst("<entry>", "<entry " + NAMESPACES + ">"));
+    } else if (p[0].equals("worksheets") && p.length == 4) {
+      StringBuilder entries = new StringBuilder();
+      sheets.forEach(sheet -> entries.append(worksheetEntry(feeds, key, sheet)));
+      atom(ex, 200, feed(feeds + "/worksheets/" + key + "/private/full", spreadsheet.get("title").asText(), entries));
+    } else {
+      Worksheet sheet = p.length > 2 ? sheets.stream().filter(w -> w.id.equals(p[p[0].equals("worksheets") ? 4 : 2])
+          || p[0].equals("worksheets") && p[4].equals("default") && w == sheets.get(0)).findFirst().orElse(null) : null;
+      if (p.length < 5 || sheet == null) {
+        sendBytes(ex, 404, "text/plain", "Worksheet not found.".getBytes(StandardCharsets.UTF_8));
+      } else if (p[0].equals("worksheets")) {
+        atom(ex, 200, worksheetEntry(feeds, key, sheet).replaceFirst("<entry>", "<entry " + NAMESPACES + ">"));
+      } else if (p[0].equals("cells") && method.equals("POST")) {
+        Element cell = (Element) xml(body).getElementsByTagNameNS(SHEETS_NS, "cell").item(0);
+        int row = Integer.parseInt(cell.getAttribute("row"));
+        int col = Integer.parseInt(cell.getAttribute("col"));
+        sheet.cells.computeIfAbsent(row, k -> new TreeMap<>()).put(col, cell.getAttribute("inputValue"));
+        atom(ex, 201, cellEntry(feeds, key, sheet, row, col).replaceFirst("<entry>", "<entry " + NAMESPACES + ">"));
+      } else if (p[0].equals("cells")) {
+        int minRow = Integer.parseInt(query.getOrDefault("min-row", "1"));
+        int maxRow = Integer.parseInt(query.getOrDefault("max-row", String.valueOf(Integer.MAX_VALUE)));
+        StringBuilder entries = new StringBuilder();
+        sheet.cells.subMap(minRow, true, maxRow, true).forEach((row, cols) ->
+            cols.keySet().forEach(col -> entries.append(cellEntry(feeds, key, sheet, row, col))));
+        atom(ex, 200, feed(feeds + "/cells/" + key + "/" + sheet.id + "/private/full", sheet.title, entries));
+      } else if (p[0].equals("list") && method.equals("POST")) {
+        Element entry = xml(body);
+        int row = Math.max(1, sheet.cells.isEmpty() ? 1 : sheet.cells.lastKey()) + 1;
+        TreeMap<Integer, String> header = sheet.cells.getOrDefault(1, new TreeMap<>());
+        TreeMap<Integer, String> values = new TreeMap<>();
+        org.w3c.dom.NodeList fields = entry.getElementsByTagNameNS(SHEETS_NS + "/extended", "*");
+        for (int i = 0; i < fields.getLength(); i++) {
+          String name = fields.item(i).getLocalName().toLowerCase();
+          String value = fields.item(i).getTextContent();
+          header.forEach((col, title) -> {
+            if (listKey(title).equals(name)) {
+              values.put(col, value);
+            }
+          });
+        }
+        if (values.isEmpty()) {
+          sendBytes(ex, 400, "text/plain", "Blank rows cannot be written; use delete instead.".getBytes(StandardCharsets.UTF_8));
+          return;
+        }
+        sheet.cells.put(row, values);
+        atom(ex, 201, listEntry(feeds, key, sheet, row).replaceFirst("<entry>", "<entry " + NAMESPACES + ">"));
+      } else if (p[0].equals("list") && p.length == 5) {
+        StringBuilder entries = new StringBuilder();
+        sheet.cells.tailMap(2).keySet().forEach(row -> entries.append(listEntry(feeds, key, sheet, row)));
+        atom(ex, 200, feed(feeds + "/list/" + key + "/" + sheet.id + "/private/full", sheet.title, entries));
+      } else if (p[0].equals("list") && method.equals("DELETE") && p[5].matches("r\\d+") && sheet.cells.containsKey(Integer.parseInt(p[5].substring(1)))) {
+        int row = Integer.parseInt(p[5].substring(1));
+        TreeMap<Integer, TreeMap<Integer, String>> shifted = new TreeMap<>(sheet.cells.headMap(row));
+        sheet.cells.tailMap(row, false).forEach((r, cols) -> shifted.put(r - 1, cols));
+        sheet.cells.clear();
+        sheet.cells.putAll(shifted);
+        sendBytes(ex, 200, "text/plain", new byte[0]);
+      } else {
+        sendBytes(ex, 404, "text/plain", "Not found.".getBytes(StandardCharsets.UTF_8));
+      }
+    }
+  }
+
+  private static final String NAMESPACES = "xmlns=\"http://www.w3.org/2005/Atom\" xmlns:openSearch=\"http://a9.com/-/spec/opensearch/1.1/\""
+      + " xmlns:gs=\"" + SHEETS_NS + "\" xmlns:gsx=\"" + SHEETS_NS + "/extended\"";
+
+  /** A header as the list feed names it: lower case, letters, digits, dots and dashes only. */
+  private static String listKey(String title) {
+    return title.toLowerCase().replaceAll("[^a-z0-9.\\-]", "");
+  }
+
+  private static String feed(String id, String title, CharSequence entries) {
+    return "<feed " + NAMESPACES + "><id>" + id + "</id><updated>" + Instant.now() + "</updated><title type=\"text\">" + xmlText(title)
+        + "</title><link rel=\"self\" type=\"application/atom+xml\" href=\"" + id + "\"/>"
+        + "<link rel=\"http://schemas.google.com/g/2005#post\" type=\"application/atom+xml\" href=\"" + id + "\"/>" + entries + "</feed>";
+  }
+
+  private static String entry(String id, String title, String content, String links, String extra) {
+    return "<entry><id>" + id + "</id><updated>" + Instant.now() + "</updated><title type=\"text\">" + xmlText(title) + "</title>"
+        + (content.startsWith("<") ? content : "<content type=\"text\">" + xmlText(content) + "</content>") + links
+        + "<link rel=\"self\" type=\"application/atom+xml\" href=\"" + id + "\"/>"
+        + "<link rel=\"edit\" type=\"application/atom+xml\" href=\"" + id + "\"/>" + extra + "</entry>";
+  }
+
+  private static String link(String rel, String href) {
+    return "<link rel=\"" + rel + "\" type=\"application/atom+xml\" href=\"" + xmlText(href) + "\"/>";
+  }
+
+  private static String spreadsheetEntry(String feeds, ObjectNode file) {
+    String key = file.get("id").asText();
+    String worksheets = feeds + "/worksheets/" + key + "/private/full";
+    return entry(feeds + "/spreadsheets/private/full/" + key, file.get("title").asText(),
+        "<content type=\"application/atom+xml;type=feed\" src=\"" + worksheets + "\"/>", link(SHEETS_NS + "#worksheetsfeed", worksheets), "");
+  }
+
+  private static String worksheetEntry(String feeds, String key, Worksheet sheet) {
+    String list = feeds + "/list/" + key + "/" + sheet.id + "/private/full";
+    return entry(feeds + "/worksheets/" + key + "/private/full/" + sheet.id, sheet.title,
+        "<content type=\"application/atom+xml;type=feed\" src=\"" + list + "\"/>", link(SHEETS_NS + "#listfeed", list)
+            + link("http://schemas.google.com/visualization/2008#visualizationApi", feeds + "/tq?key=" + key + "&gid=" + sheet.gid)
+            + link(SHEETS_NS + "#cellsfeed", feeds + "/cells/" + key + "/" + sheet.id + "/private/full"),
+        "<gs:rowCount>" + sheet.rows + "</gs:rowCount><gs:colCount>" + sheet.cols + "</gs:colCount>");
+  }
+
+  private static String cellEntry(String feeds, String key, Worksheet sheet, int row, int col) {
+    String value = sheet.cells.get(row).get(col);
+    String title = (col <= 26 ? "" + (char) ('A' + col - 1) : "C" + col) + row;
+    return entry(feeds + "/cells/" + key + "/" + sheet.id + "/private/full/R" + row + "C" + col, title, value, "",
+        "<gs:cell row=\"" + row + "\" col=\"" + col + "\" inputValue=\"" + xmlText(value) + "\">" + xmlText(value) + "</gs:cell>");
+  }
+
+  private static String listEntry(String feeds, String key, Worksheet sheet, int row) {
+    StringBuilder fields = new StringBuilder();
+    TreeMap<Integer, String> header = sheet.cells.getOrDefault(1, new TreeMap<>());
+    sheet.cells.get(row).forEach((col, value) -> {
+      String name = header.containsKey(col) ? listKey(header.get(col)) : "";
+      if (!name.isEmpty()) {
+        fields.append("<gsx:").append(name).append(">").append(xmlText(value)).append("</gsx:").append(name).append(">");
+      }
+    });
+    return entry(feeds + "/list/" + key + "/" + sheet.id + "/private/full/r" + row, "Row " + row, "", "", fields.toString());
+  }
+
+  private static Element xml(byte[] body) throws Exception {
+    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+    factory.setNamespaceAware(true);
+    factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+    return factory.newDocumentBuilder().parse(new ByteArrayInputStream(body)).getDocumentElement();
+  }
+
+  private static String text(Element element, String localName, String otherwise) {
+    org.w3c.dom.NodeList nodes = element.getElementsByTagNameNS("*", localName);
+    return nodes.getLength() > 0 ? nodes.item(0).getTextContent().trim() : otherwise;
+  }
+
+  private static String xmlText(String value) {
+    return value == null ? "" : value.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
+  }
+
+  private static void atom(HttpExchange ex, int status, String xml) throws IOException {
+    sendBytes(ex, status, "application/atom+xml; charset=UTF-8",
+        ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xml).getBytes(StandardCharsets.UTF_8));
   }
 
   // ---- Google Cloud Print
