@@ -19,11 +19,14 @@ import com.mongodb.DBObject;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.bson.types.ObjectId;
 import org.slf4j.Logger;
@@ -83,15 +86,22 @@ public class WorkflowInstanceStore implements Brewable {
   /**
    * Stores the workflow instance without its lock, then the workflow instances it holds locked.
    * After that the execution listeners and the unlock listeners of the workflow instance are told.
+   * The held workflow instances stay with it, so what the listeners do next (continuing a calling
+   * workflow instance, for example) works on the same objects.
    */
   public void flushAndUnlock(WorkflowInstanceImpl workflowInstance) {
-    Map<String,WorkflowInstanceImpl> lockedWorkflowInstances = workflowInstance.lockedWorkflowInstances;
-    workflowInstance.lockedWorkflowInstances = null;
+    flushAndUnlock(workflowInstance, Collections.newSetFromMap(new IdentityHashMap<>()));
+  }
+
+  protected void flushAndUnlock(WorkflowInstanceImpl workflowInstance, Set<WorkflowInstanceImpl> flushed) {
+    if (!flushed.add(workflowInstance)) {
+      return;
+    }
     notifyFlush(workflowInstance);
     workflowInstancesCollection.update("flush-and-unlock-workflow-instance", createIdQuery(workflowInstance.id), workflowInstanceToMongo(workflowInstance));
-    if (lockedWorkflowInstances != null) {
-      for (WorkflowInstanceImpl lockedWorkflowInstance : lockedWorkflowInstances.values()) {
-        flushAndUnlock(lockedWorkflowInstance);
+    if (workflowInstance.lockedWorkflowInstances != null) {
+      for (WorkflowInstanceImpl lockedWorkflowInstance : new ArrayList<>(workflowInstance.lockedWorkflowInstances.values())) {
+        flushAndUnlock(lockedWorkflowInstance, flushed);
       }
     }
     for (WorkflowExecutionListener listener : workflowEngine.getWorkflowExecutionListeners()) {

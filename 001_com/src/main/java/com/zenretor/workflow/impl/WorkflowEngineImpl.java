@@ -13,6 +13,7 @@ import com.zenretor.workflow.api.model.WorkflowInstanceId;
 import com.zenretor.workflow.api.query.WorkflowInstanceQuery;
 import com.zenretor.workflow.api.query.WorkflowQuery;
 import com.zenretor.workflow.api.workflow.ExecutableWorkflow;
+import com.zenretor.workflow.impl.activity.types.SubProcessImpl;
 import com.zenretor.workflow.impl.configuration.Brewable;
 import com.zenretor.workflow.impl.configuration.Brewery;
 import com.zenretor.workflow.impl.exceptions.BadRequestException;
@@ -20,7 +21,6 @@ import com.zenretor.workflow.impl.exceptions.NotFoundException;
 import com.zenretor.workflow.impl.util.Time;
 import com.zenretor.workflow.impl.workflow.WorkflowImpl;
 import com.zenretor.workflow.impl.workflowinstance.ActivityInstanceImpl;
-import com.zenretor.workflow.impl.workflowinstance.ScopeInstanceImpl;
 import com.zenretor.workflow.impl.workflowinstance.WorkflowInstanceImpl;
 
 import java.util.List;
@@ -131,7 +131,8 @@ public class WorkflowEngineImpl implements WorkflowEngine, WorkflowInstanceImpl.
   /**
    * A new workflow instance of the workflow the trigger instance names (by id, or else the latest
    * one deployed from its source workflow) with the trigger data applied. It is locked and not yet
-   * stored or started: startExecute does that.
+   * stored or started: startExecute does that. A sub-process passes the ids of the calling workflow
+   * and activity instance as transient data.
    */
   public WorkflowInstanceImpl startInitialize(TriggerInstance triggerInstance) {
     WorkflowId workflowId = triggerInstance.getWorkflowId();
@@ -144,6 +145,11 @@ public class WorkflowEngineImpl implements WorkflowEngine, WorkflowInstanceImpl.
       ? triggerInstance.getWorkflowInstanceId()
       : new WorkflowInstanceId(new ObjectId().toString());
     WorkflowInstanceImpl workflowInstance = new WorkflowInstanceImpl(dependencies, workflow, workflowInstanceId);
+    Map<String,Object> transientData = triggerInstance.getTransientData();
+    if (transientData != null && transientData.get(SubProcessImpl.KEY_CALLING_WORKFLOW_INSTANCE_ID) instanceof WorkflowInstanceId) {
+      workflowInstance.callingWorkflowInstanceId = (WorkflowInstanceId) transientData.get(SubProcessImpl.KEY_CALLING_WORKFLOW_INSTANCE_ID);
+      workflowInstance.callingActivityInstanceId = (String) transientData.get(SubProcessImpl.KEY_CALLING_ACTIVITY_INSTANCE_ID);
+    }
     if (workflow.trigger != null) {
       workflow.trigger.applyTriggerData(workflowInstance, triggerInstance);
     } else {
@@ -174,11 +180,9 @@ public class WorkflowEngineImpl implements WorkflowEngine, WorkflowInstanceImpl.
 
   /**
    * Stores the workflow instance from startInitialize and runs it until it waits or ends, then
-   * stores and unlocks it. A workflow instance that holds the locked workflow instance whose
-   * activity instance called it is linked to that activity instance.
+   * stores and unlocks it.
    */
   public void startExecute(WorkflowInstanceImpl workflowInstance) {
-    linkCallingActivityInstance(workflowInstance);
     workflowInstanceStore.insertWorkflowInstance(workflowInstance);
     execute(workflowInstance, workflowInstance::start);
   }
@@ -240,38 +244,6 @@ public class WorkflowEngineImpl implements WorkflowEngine, WorkflowInstanceImpl.
     } finally {
       workflowInstanceStore.flushAndUnlock(workflowInstance);
     }
-  }
-
-  /**
-   * Sets the calling workflow and activity instance of a workflow instance that a sub-process
-   * activity instance of a workflow instance it holds locked has started.
-   */
-  protected void linkCallingActivityInstance(WorkflowInstanceImpl workflowInstance) {
-    if (workflowInstance.callingWorkflowInstanceId == null && workflowInstance.lockedWorkflowInstances != null) {
-      for (WorkflowInstanceImpl lockedWorkflowInstance : workflowInstance.lockedWorkflowInstances.values()) {
-        ActivityInstanceImpl callingActivityInstance = findCallingActivityInstance(lockedWorkflowInstance, workflowInstance.id);
-        if (callingActivityInstance != null) {
-          workflowInstance.callingWorkflowInstanceId = lockedWorkflowInstance.id;
-          workflowInstance.callingActivityInstanceId = callingActivityInstance.id;
-          return;
-        }
-      }
-    }
-  }
-
-  protected ActivityInstanceImpl findCallingActivityInstance(ScopeInstanceImpl scopeInstance, WorkflowInstanceId calledWorkflowInstanceId) {
-    if (scopeInstance.activityInstances != null) {
-      for (ActivityInstanceImpl activityInstance : scopeInstance.activityInstances) {
-        if (!activityInstance.isEnded() && calledWorkflowInstanceId.equals(activityInstance.calledWorkflowInstanceId)) {
-          return activityInstance;
-        }
-        ActivityInstanceImpl nested = findCallingActivityInstance(activityInstance, calledWorkflowInstanceId);
-        if (nested != null) {
-          return nested;
-        }
-      }
-    }
-    return null;
   }
 
   /** Returns the locked workflow instance, or null when it doesn't exist or stays locked. */
