@@ -11,18 +11,18 @@ import com.zenretor.workflow.api.workflow.Binding;
  */
 public class FormField {
 
-  protected String id;
+  public String id;
   /** Stable name of the field for code that reads or fills it, e.g. configuration forms. */
-  protected String key;
-  protected String name;
-  protected String description;
-  protected DataType type;
-  protected Object value;
-  protected Binding<Object> binding;
-  protected Boolean readOnly;
-  protected Boolean required;
+  public String key;
+  public String name;
+  public String description;
+  public DataType type;
+  public Object value;
+  public Binding<Object> binding;
+  public Boolean readOnly;
+  public Boolean required;
   /** A choice shown as one button per option. */
-  protected Boolean asButtons;
+  public Boolean asButtons;
 
   public String getId() {
     return id;
@@ -53,10 +53,6 @@ public class FormField {
   public FormField name(String name) {
     this.name = name;
     return this;
-  }
-
-  public String getDescription() {
-    return description;
   }
 
   public void setDescription(String description) {
@@ -103,6 +99,7 @@ public class FormField {
    * The binding follows the new variable ids (and is dropped when its variable is not in the
    * workflow); the type and the value are checked against the organization.
    */
+  @SuppressWarnings("unchecked")
   public void checkReferences(WorkflowReferenceContext ctx) {
     binding = ctx.checkBinding(binding);
     ctx.checkType(type);
