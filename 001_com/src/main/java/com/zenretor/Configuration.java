@@ -291,9 +291,10 @@ public class Configuration {
 
   /**
    * The mode from the builder wins over the mode named in the license. Any failure while parsing
-   * becomes a single "Cannot load license." error.
+   * becomes a single "Cannot load license." error. Package-private only for the test launcher's
+   * subclass; new Configuration() always runs this check.
    */
-  private void loadLicenseFile(Builder builder) {
+  void loadLicenseFile(Builder builder) {
     InputStream licenseFileInputStream = getLicenseFileInputStream();
 
     if (licenseFileInputStream == null) {
