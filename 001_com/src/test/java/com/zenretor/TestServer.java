@@ -61,7 +61,9 @@ public class TestServer {
     server = new Server(new InetSocketAddress("127.0.0.1", port));
     ServletContextHandler context = new ServletContextHandler();
     context.setContextPath("/");
-    context.setResourceBase(new File(WEBAPP).getAbsolutePath());
+    // the module folder is two levels above target/test-classes
+    File module = new File(TestServer.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile().getParentFile();
+    context.setResourceBase(new File(module, WEBAPP).getPath());
     context.addServlet(new ServletHolder("default", DefaultServlet.class), "/");
     context.addServlet(new ServletHolder(new ZenretorServlet(dependencies)), "/*");
     server.setHandler(context);
@@ -85,7 +87,7 @@ public class TestServer {
     mongo.stop();
   }
 
-  /** Runs from the folder 001_com; the first argument is the port (default 8080). */
+  /** The first argument is the port (default 8080). */
   public static void main(String[] args) throws Exception {
     TestServer testServer = new TestServer().start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
     Runtime.getRuntime().addShutdownHook(new Thread(() -> {
