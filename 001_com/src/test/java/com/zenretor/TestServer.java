@@ -33,8 +33,8 @@ public class TestServer {
 
   private static final Logger log = LoggerFactory.getLogger(TestServer.class);
 
-  static final String UNSIGNED_LICENSE = "unsigned-license.xml";
-  static final String WEBAPP = "src/main/webapp";
+  private static final String UNSIGNED_LICENSE = "unsigned-license.xml";
+  private static final String WEBAPP = "src/main/webapp";
 
   private final MongoStandIn mongo = new MongoStandIn();
   private Server server;
@@ -75,10 +75,6 @@ public class TestServer {
 
   public String getBaseUrl() {
     return baseUrl;
-  }
-
-  public EngineDependencies getDependencies() {
-    return dependencies;
   }
 
   public void stop() throws Exception {
