@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.Properties;
 
 import javax.xml.bind.JAXBContext;
 
@@ -37,6 +38,8 @@ public class TestServer {
   private static final String WEBAPP = "src/main/webapp";
 
   private final MongoStandIn mongo = new MongoStandIn();
+  /** Extra settings for the program, put before start. */
+  final Properties properties = new Properties();
   private Server server;
   private EngineDependencies dependencies;
   private String baseUrl;
@@ -55,6 +58,7 @@ public class TestServer {
       .mode("test")
       .databaseServers("127.0.0.1:" + mongoPort);
     builder.properties.put(Configuration.PROPERTY_BASE_URL, baseUrl);
+    builder.properties.putAll(properties);
     dependencies = new TestConfiguration(builder).createEngineDependencies();
     dependencies.start();
 
