@@ -7,10 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.sdk.Attribute;
+import com.unboundid.ldap.sdk.Entry;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.http.HttpResponse;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -69,6 +74,76 @@ class IntegrationJobsTest {
 
     assertEquals(404, call("POST", "/" + org + "/workflows/" + workflow + "/activities/nope/test", token, null).statusCode());
     assertEquals(401, call("GET", "/" + org + "/script/users/" + userId, token, null).statusCode());
+  }
+
+  /** J8: an Active Directory-like directory in memory; validating it marks the configuration valid, synchronising brings users, admins and groups over. */
+  @Test
+  void ldapSync() throws Exception {
+    JsonNode login = signUp("lee@x.example", "Directory");
+    String token = login.path("token").asText();
+    String org = "/" + login.path("organizations").path(0).path("key").asText();
+    String base = "DC=corp,DC=example", schema = "CN=Schema,CN=Configuration," + base;
+    InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(base);
+    config.setSchema(null);
+    config.addAdditionalBindCredentials("CN=Admin," + base, "secret");
+    config.setCustomRootDSEAttributes(List.of(new Attribute("schemaNamingContext", schema),
+      new Attribute("defaultNamingContext", base), new Attribute("rootDomainNamingContext", base)));
+    InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
+    directory.add(new Entry(base, new Attribute("objectClass", "domain")));
+    String dee = "CN=Dee Fox," + base, eve = "CN=Eve Ray," + base;
+    directory.add(person(dee, "Dee", "Fox", 1));
+    directory.add(person(eve, "Eve", "Ray", 2));
+    directory.add(group("CN=Users," + base, 3, dee, eve));
+    directory.add(group("CN=Admins," + base, 4, dee));
+    directory.add(group("CN=Sales," + base, 5, eve));
+    directory.add(group("CN=Groups," + base, 6, "CN=Sales," + base));
+    directory.startListening();
+    try {
+      String licence = null;
+      for (JsonNode info : json.readTree(call("GET", org + "/info/licenses", token, null).body())) {
+        licence = info.path("isGenerator").asBoolean() ? info.toString() : licence;
+      }
+      HttpResponse<String> created = call("POST", org + "/ldap", token, "{\"url\":\"ldap://127.0.0.1:" + directory.getListenPort()
+        + "\",\"username\":\"CN=Admin," + base + "\",\"password\":\"secret\",\"userGroupDn\":\"CN=Users," + base
+        + "\",\"adminGroupDn\":\"CN=Admins," + base + "\",\"groupGroupDn\":\"CN=Groups," + base + "\",\"licenseInfo\":" + licence + "}");
+      assertEquals(200, created.statusCode(), created.body());
+      assertEquals(409, call("POST", org + "/ldap/synchronise", token, null).statusCode());
+
+      HttpResponse<String> validated = call("POST", org + "/ldap/validate", token, null);
+      assertTrue(json.readTree(validated.body()).path("valid").asBoolean(), validated.body());
+      HttpResponse<String> synced = call("POST", org + "/ldap/synchronise", token, null);
+      assertEquals(200, synced.statusCode(), synced.body());
+      JsonNode result = json.readTree(synced.body());
+      assertTrue(result.path("success").asBoolean(), synced.body());
+      assertEquals(2, result.path("addedUsers").asInt(), synced.body());
+      String eveId = null;
+      for (JsonNode user : json.readTree(call("GET", org + "/users", token, null).body())) {
+        eveId = user.path("emailAddress").asText().equals("eve@corp.example") ? user.path("id").asText() : eveId;
+        assertEquals(!user.path("emailAddress").asText().equals("eve@corp.example"), user.path("admin").asBoolean(), user.toString());
+      }
+      JsonNode groups = json.readTree(call("GET", org + "/groups", token, null).body());
+      assertEquals("Sales", groups.path(0).path("name").asText());
+      assertEquals(eveId, groups.path(0).path("userIds").path(0).asText(), groups.toString());
+    } finally {
+      directory.shutDown(true);
+    }
+  }
+
+  static Entry person(String dn, String givenName, String surname, int guid) {
+    return new Entry(dn, new Attribute("objectClass", "user"), new Attribute("objectCategory", "CN=Person,CN=Schema,CN=Configuration,DC=corp,DC=example"),
+      new Attribute("cn", givenName + " " + surname), new Attribute("givenName", givenName), new Attribute("sn", surname), new Attribute("sAMAccountName", givenName),
+      new Attribute("mail", givenName.toLowerCase() + "@corp.example"), new Attribute("objectGUID", guid(guid)));
+  }
+
+  static Entry group(String dn, int guid, String... members) {
+    return new Entry(dn, new Attribute("objectClass", "group"), new Attribute("objectCategory", "CN=Group,CN=Schema,CN=Configuration,DC=corp,DC=example"),
+      new Attribute("cn", dn.substring(3, dn.indexOf(','))), new Attribute("member", members), new Attribute("objectGUID", guid(guid)));
+  }
+
+  static byte[] guid(int last) {
+    byte[] guid = new byte[16];
+    guid[15] = (byte) last;
+    return guid;
   }
 
   static int freePort() throws Exception {
