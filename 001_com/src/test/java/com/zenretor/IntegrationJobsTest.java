@@ -7,14 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.sun.net.httpserver.HttpServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.sdk.Attribute;
 import com.unboundid.ldap.sdk.Entry;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -127,6 +131,52 @@ class IntegrationJobsTest {
     } finally {
       directory.shutDown(true);
     }
+  }
+
+  /** J24: a Zapier connection with one input; Zapier reads its fields and subscribes; a case's Zapier activity posts to the target URL; unsubscribe, delete. */
+  @Test
+  void zapier() throws Exception {
+    JsonNode login = signUp("zed@x.example", "Zaps");
+    String token = login.path("token").asText();
+    String org = "/" + login.path("organizations").path(0).path("key").asText();
+    HttpResponse<String> created = call("POST", org + "/zapier/descriptors/Leads", token, null);
+    assertEquals(200, created.statusCode(), created.body());
+    JsonNode descriptor = json.readTree(created.body());
+    String id = descriptor.path("id").asText(), apiKey = descriptor.path("apiKey").asText();
+    assertEquals(48, apiKey.length());
+    HttpResponse<String> updated = call("PUT", org + "/zapier/descriptors/" + id, token, "{\"id\":\"" + id
+      + "\",\"form\":{\"fields\":[{\"id\":\"f1\",\"name\":\"Customer\",\"type\":{\"type\":\"text\"}}]}}");
+    assertEquals(200, updated.statusCode(), updated.body());
+    JsonNode fields = json.readTree(call("GET", "/zapier/processTrigger/" + apiKey, null, null).body());
+    assertEquals("f1 Customer", fields.path(0).path("key").asText() + " " + fields.path(0).path("label").asText());
+    HttpServer zap = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    List<String> posts = new ArrayList<>();
+    zap.createContext("/hook", exchange -> {
+      posts.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+      exchange.sendResponseHeaders(200, -1);
+      exchange.close();
+    });
+    zap.start();
+    String target = "{\"target_url\":\"http://127.0.0.1:" + zap.getAddress().getPort() + "/hook\"}";
+    try {
+      HttpResponse<String> subscribed = call("POST", "/zapier/hooks/" + apiKey, null, target);
+      assertEquals(1, json.readTree(subscribed.body()).path("targetUrls").size(), subscribed.body());
+      assertEquals(404, call("POST", "/zapier/hooks/nokey", null, target).statusCode());
+      HttpResponse<String> wf = call("POST", org + "/workflows", token, "{\"name\":\"Lead\",\"trigger\":{\"type\":\"form\"},\"activities\":["
+        + "{\"type\":\"zapierConnector\",\"id\":\"z1\",\"name\":\"Tell Zapier\",\"descriptorId\":\"" + id + "\",\"inputs\":{\"f1\":{\"binding\":"
+        + "{\"value\":\"Acme\",\"type\":{\"type\":\"text\"}}}}}]}");
+      String workflow = json.readTree(wf.body()).path("id").asText();
+      assertEquals(200, call("POST", org + "/workflows/" + workflow + "/versions", token, "{\"commitMessage\":\"v1\"}").statusCode());
+      HttpResponse<String> started = call("POST", org + "/cases", token, "{\"name\":\"Lead 1\",\"triggerInstance\":{\"sourceWorkflowId\":\"" + workflow + "\",\"data\":{}}}");
+      assertEquals(200, started.statusCode(), started.body());
+      assertEquals(List.of("{\"f1\":\"Acme\"}"), posts);
+      assertEquals(204, call("POST", "/zapier/hooks/unsubscribe/" + apiKey, null, target).statusCode());
+    } finally {
+      zap.stop(0);
+    }
+    assertEquals(0, json.readTree(call("GET", org + "/zapier/descriptors/" + id, token, null).body()).path("targetUrls").size());
+    assertEquals(204, call("DELETE", org + "/zapier/descriptors/" + id, token, null).statusCode());
+    assertEquals("[]", json.readTree(call("GET", org + "/zapier/descriptors/", token, null).body()).toString());
   }
 
   static Entry person(String dn, String givenName, String surname, int guid) {

@@ -144,12 +144,9 @@ public class ZapierController extends AbstractController {
   @Post("/zapier/hooks/{apiKey}")
   public ZapierActivityDescriptor subscribe(@PathParam("apiKey") String apiKey, @Body ZapSubscription zapSubscription) {
     ZapierActivityDescriptor descriptor = activityDescriptorStore.findByKey(apiKey);
-
-    // The target URL update runs before the null check, so the store receives a null descriptor
-    // when the key is unknown.
-    descriptor = activityDescriptorStore.updateTargetUrl(descriptor, zapSubscription.getTargetUrl());
-
     NotFoundException.checkNotNull(descriptor);
+
+    descriptor = activityDescriptorStore.updateTargetUrl(descriptor, zapSubscription.getTargetUrl());
 
     return descriptor;
   }
