@@ -6,6 +6,8 @@ import static com.zenretor.AccountJobsTest.signUp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zenretor.model.Organization;
+import com.zenretor.product.db.stores.identity.OrganizationStore;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.sun.net.httpserver.HttpServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -14,16 +16,41 @@ import com.unboundid.ldap.sdk.Attribute;
 import com.unboundid.ldap.sdk.Entry;
 
 import java.io.File;
+import java.io.StringReader;
+import java.math.BigInteger;
+import java.net.URI;
+import java.net.URLEncoder;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.X509Certificate;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
 import java.util.List;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.opensaml.DefaultBootstrap;
+import org.opensaml.saml2.core.Response;
+import org.opensaml.xml.Configuration;
+import org.opensaml.xml.parse.BasicParserPool;
+import org.opensaml.xml.security.x509.BasicX509Credential;
+import org.opensaml.xml.security.x509.X509KeyInfoGeneratorFactory;
+import org.opensaml.xml.signature.Signature;
+import org.opensaml.xml.signature.SignatureConstants;
+import org.opensaml.xml.signature.Signer;
+import org.opensaml.xml.util.XMLHelper;
+import org.w3c.dom.Element;
 
 /** Jobs with servers on this machine: J25 scripts (the script server stand-in), J8 LDAP, J24 Zapier and SAML sign-on. */
 class IntegrationJobsTest {
@@ -177,6 +204,55 @@ class IntegrationJobsTest {
     assertEquals(0, json.readTree(call("GET", org + "/zapier/descriptors/" + id, token, null).body()).path("targetUrls").size());
     assertEquals(204, call("DELETE", org + "/zapier/descriptors/" + id, token, null).statusCode());
     assertEquals("[]", json.readTree(call("GET", org + "/zapier/descriptors/", token, null).body()).toString());
+  }
+
+  /** SAML: a response signed with the certificate stored on the user's organization signs the user in (cookie); a changed one answers 401. */
+  @Test
+  void samlSignOn() throws Exception {
+    JsonNode login = signUp("sue@x.example", "Single");
+    KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+    X500Name idp = new X500Name("CN=idp.example");
+    X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(idp, BigInteger.ONE,
+      new Date(), new Date(System.currentTimeMillis() + 86400000L), idp, keys.getPublic())
+      .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+    OrganizationStore organizations = Zenretor.dependencies.get(OrganizationStore.class);
+    Organization organization = organizations.findByKey(login.path("organizations").path(0).path("key").asText());
+    organizations.save(organization.certificate(org.opensaml.xml.util.Base64.encodeBytes(certificate.getEncoded())));
+
+    String xml = "<samlp:Response xmlns:samlp='urn:oasis:names:tc:SAML:2.0:protocol' xmlns:saml='urn:oasis:names:tc:SAML:2.0:assertion'"
+      + " ID='r1' Version='2.0' IssueInstant='2026-01-01T00:00:00Z'><saml:Issuer>https://idp.example</saml:Issuer><samlp:Status>"
+      + "<samlp:StatusCode Value='urn:oasis:names:tc:SAML:2.0:status:Success'/></samlp:Status><saml:Assertion ID='a1' Version='2.0'"
+      + " IssueInstant='2026-01-01T00:00:00Z'><saml:Issuer>https://idp.example</saml:Issuer><saml:AttributeStatement><saml:Attribute Name='email'>"
+      + "<saml:AttributeValue>sue@x.example</saml:AttributeValue></saml:Attribute></saml:AttributeStatement></saml:Assertion></samlp:Response>";
+    DefaultBootstrap.bootstrap();
+    Element dom = new BasicParserPool().parse(new StringReader(xml)).getDocumentElement();
+    Response response = (Response) Configuration.getUnmarshallerFactory().getUnmarshaller(dom).unmarshall(dom);
+    BasicX509Credential credential = new BasicX509Credential();
+    credential.setEntityCertificate(certificate);
+    credential.setPrivateKey(keys.getPrivate());
+    Signature signature = (Signature) Configuration.getBuilderFactory().getBuilder(Signature.DEFAULT_ELEMENT_NAME).buildObject(Signature.DEFAULT_ELEMENT_NAME);
+    signature.setSigningCredential(credential);
+    signature.setSignatureAlgorithm(SignatureConstants.ALGO_ID_SIGNATURE_RSA_SHA256);
+    signature.setCanonicalizationAlgorithm(SignatureConstants.ALGO_ID_C14N_EXCL_OMIT_COMMENTS);
+    X509KeyInfoGeneratorFactory keyInfo = new X509KeyInfoGeneratorFactory();
+    keyInfo.setEmitEntityCertificate(true);
+    signature.setKeyInfo(keyInfo.newInstance().generate(credential));
+    response.getAssertions().get(0).setSignature(signature);
+    Configuration.getMarshallerFactory().getMarshaller(response).marshall(response);
+    Signer.signObject(signature);
+    String signed = XMLHelper.nodeToString(response.getDOM());
+
+    HttpResponse<String> signedIn = postSaml(signed);
+    assertEquals(200, signedIn.statusCode(), signedIn.body());
+    assertEquals("authorization=" + login.path("token").asText(), signedIn.headers().firstValue("Set-Cookie").orElse(""));
+    assertEquals(401, postSaml(signed.replace("sue@x.example", "ann@x.example")).statusCode());
+  }
+
+  static HttpResponse<String> postSaml(String samlResponse) throws Exception {
+    String form = "SAMLResponse=" + URLEncoder.encode(Base64.getEncoder().encodeToString(samlResponse.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+    return AccountJobsTest.http.send(HttpRequest.newBuilder(URI.create(AccountJobsTest.server.getBaseUrl() + "/sso/saml"))
+      .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build(),
+      HttpResponse.BodyHandlers.ofString());
   }
 
   static Entry person(String dn, String givenName, String surname, int guid) {

@@ -6,6 +6,7 @@ import com.zenretor.model.license.LicenseManager;
 import com.zenretor.model.license.configuration.LicenseConfiguration;
 import com.zenretor.product.engine.EngineDependencies;
 import com.zenretor.stubs.MongoStandIn;
+import com.zenretor.sso.SamlAuthentication;
 import com.zenretor.templates.TemplateLoader;
 import com.mongodb.DB;
 
@@ -13,8 +14,10 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.EnumSet;
 import java.util.Properties;
 
+import javax.servlet.DispatcherType;
 import javax.xml.bind.JAXBContext;
 
 import org.eclipse.jetty.server.Server;
@@ -69,6 +72,8 @@ public class TestServer {
     File module = new File(TestServer.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile().getParentFile();
     context.setResourceBase(new File(module, WEBAPP).getPath());
     context.addServlet(new ServletHolder("default", DefaultServlet.class), "/");
+    // as WEB-INF/web.xml maps it
+    context.addFilter(SamlAuthentication.class, "/sso/saml", EnumSet.of(DispatcherType.REQUEST));
     context.addServlet(new ServletHolder(new ZenretorServlet(dependencies)), "/*");
     server.setHandler(context);
     server.start();
