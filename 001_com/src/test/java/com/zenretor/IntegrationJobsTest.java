@@ -78,7 +78,7 @@ class IntegrationJobsTest {
     AccountJobsTest.server.stop();
   }
 
-  /** J25: a script task's test run doubles its test value, logs, and reads its user through the /script/ API with the run's token. */
+  /** J25: a script task's test run doubles its test value, logs, and reads its user through the /script/ API with the run's token; in a case the script reads its case. */
   @Test
   void testScript() throws Exception {
     JsonNode login = signUp("sam@x.example", "Scripts");
@@ -105,6 +105,16 @@ class IntegrationJobsTest {
 
     assertEquals(404, call("POST", "/" + org + "/workflows/" + workflow + "/activities/nope/test", token, null).statusCode());
     assertEquals(401, call("GET", "/" + org + "/script/users/" + userId, token, null).statusCode());
+
+    HttpResponse<String> wf = call("POST", "/" + org + "/workflows", token, "{\"name\":\"Title\",\"trigger\":{\"type\":\"form\"},\"variables\":["
+      + "{\"id\":\"v2\",\"name\":\"Title\",\"type\":{\"type\":\"text\"}}],\"activities\":[{\"type\":\"scriptTask\",\"id\":\"s1\",\"script\":{\"script\":"
+      + "\"title = (await api.case(caze)).name; console.log(title)\",\"mappings\":{\"caze\":\"case\",\"title\":\"v2\"}}}]}");
+    String wfId = json.readTree(wf.body()).path("id").asText();
+    assertEquals(200, call("POST", "/" + org + "/workflows/" + wfId + "/versions", token, "{\"commitMessage\":\"v1\"}").statusCode());
+    HttpResponse<String> started = call("POST", "/" + org + "/cases", token, "{\"name\":\"Case A\",\"triggerInstance\":{\"sourceWorkflowId\":\"" + wfId + "\",\"data\":{}}}");
+    String caseId = json.readTree(started.body()).path("id").asText();
+    JsonNode events = json.readTree(call("GET", "/" + org + "/cases/" + caseId + "/events", token, null).body());
+    assertEquals("Case A\nVariable updates:\n  title=Case A\n", events.findValue("logs").asText(), events.toString());
   }
 
   /** J8: an Active Directory-like directory in memory; validating it marks the configuration valid, synchronising brings users, admins and groups over. */
