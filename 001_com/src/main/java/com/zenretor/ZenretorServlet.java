@@ -306,7 +306,7 @@ public class ZenretorServlet extends HttpServlet {
       response.setStatus(500);
       String errorPageRepresentation = "Fatal error, no information provided. Please consider the log files!";
       if (TemplateLoader.isLoaderInitialized) {
-        errorPageRepresentation=PageTemplateHandler.serveRenderedErrorPage(dependencies.get(Configuration.class));
+        errorPageRepresentation=PageTemplateHandler.serveRenderedErrorPage(dependencies != null ? dependencies.get(Configuration.class) : null);
       }
       response.getWriter().print(errorPageRepresentation);
       response.getWriter().flush();

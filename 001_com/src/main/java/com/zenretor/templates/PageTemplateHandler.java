@@ -141,7 +141,7 @@ public class PageTemplateHandler {
    */
   static void putTitleValue(Map<String, Object> context, Configuration configuration) {
     String zenretorString = APPLICATION_NAME;
-    if (configuration.isModeDev()) {
+    if (configuration != null && configuration.isModeDev()) {
       context.put("TITLE", zenretorString + " (dev mode)");
     } else {
       context.put("TITLE", zenretorString);
