@@ -12,7 +12,7 @@ public class BindingLessInputDescriptor extends InputDescriptor {
   public BindingLessInputDescriptor(FormField field) {
     this.key = field.getId();
     this.name = field.getName();
-    this.description = field.getDescription();
-    this.type = field.getType();
+    this.description = field.description;
+    this.type = field.type;
   }
 }
