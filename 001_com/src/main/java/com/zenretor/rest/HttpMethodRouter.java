@@ -36,13 +36,22 @@ public class HttpMethodRouter {
   }
 
   private RequestHandler findMatchingRequestHandler(RequestContext requestContext) {
-    // The first handler that matches wins, so registration order decides between overlapping
-    // patterns.
+    // Of the overlapping patterns the one with the fewest variables wins (/admin/licenses/{id}
+    // before /{organizationKey}/licenses/{id}); among equals, registration order decides. Only a
+    // handler that would win is tried, so the winner's match sets the url variables last.
+    RequestHandler best = null;
     for (RequestHandler requestHandler : matchingHandlers) {
-      if (requestHandler.matches(requestContext)) {
-        return requestHandler;
+      if ((best == null || countVariables(requestHandler) < countVariables(best)) && requestHandler.matches(requestContext)) {
+        best = requestHandler;
       }
     }
+    if (best != null) {
+      return best;
+    }
     throw new BadRequestException("No route for "+requestContext.httpMethod+" "+requestContext.getPath());
+  }
+
+  private static long countVariables(RequestHandler requestHandler) {
+    return requestHandler.route.chars().filter(c -> c == '{').count();
   }
 }
