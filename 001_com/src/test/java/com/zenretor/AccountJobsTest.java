@@ -73,6 +73,52 @@ class AccountJobsTest {
     assertEquals("Second Org", json.readTree(read.body()).path("name").asText());
   }
 
+  /** J2: a password reset mails a code that sets a new password; a handover reference logs in; providers are listed. */
+  @Test
+  void passwordResetHandoverAndProviders() throws Exception {
+    JsonNode login = signUp("dan@x.example", "Dans");
+    assertEquals(404, call("POST", "/users/reset", null, "{\"emailAddress\":\"nobody@x.example\"}").statusCode());
+    assertEquals(200, call("POST", "/users/reset", null, "{\"emailAddress\":\"dan@x.example\"}").statusCode());
+    String code = null;
+    for (Email mail : MockMailService.mails) {
+      Matcher link = Pattern.compile("/password/reset/([a-zA-Z0-9]+)").matcher(mail.bodyText);
+      if (mail.to.contains("dan@x.example") && link.find()) {
+        code = link.group(1);
+      }
+    }
+    assertEquals(401, call("POST", "/users/confirm", null, "{\"code\":\"wrong\",\"password\":\"new\"}").statusCode());
+    assertEquals(200, call("POST", "/users/confirm", null, "{\"code\":\"" + code + "\",\"password\":\"new\"}").statusCode());
+    HttpResponse<String> relogin = call("POST", "/users/login", null, "{\"emailAddress\":\"dan@x.example\",\"password\":\"new\"}");
+    assertEquals(200, relogin.statusCode(), relogin.body());
+
+    String token = json.readTree(relogin.body()).path("token").asText();
+    HttpResponse<String> handover = call("POST", "/" + login.path("organizations").path(0).path("key").asText() + "/users/"
+      + login.path("user").path("id").asText() + "/handover", token, "{\"redirectTo\":\"/tasks\"}");
+    assertEquals(200, handover.statusCode(), handover.body());
+    assertEquals(401, call("POST", "/users/login/handover", null, "{\"reference\":\"unknown\"}").statusCode());
+    HttpResponse<String> handedOver = call("POST", "/users/login/handover", null, handover.body());
+    assertEquals(200, handedOver.statusCode(), handedOver.body());
+    assertEquals(36, json.readTree(handedOver.body()).path("token").asText().length());
+
+    JsonNode configuration = json.readTree(call("GET", "/systemconfiguration", null, null).body());
+    assertEquals(server.getBaseUrl(), configuration.path("baseUrl").asText());
+    assertEquals(true, configuration.path("authenticationProviders").isArray(), configuration.toString());
+    assertEquals(400, call("POST", "/login/nobody", null, "{\"redirectTo\":\"/\"}").statusCode());
+  }
+
+  /** J4: the admin renames the organization, reads its features and deletes it. */
+  @Test
+  void editAndDeleteOrganization() throws Exception {
+    JsonNode login = signUp("eli@x.example", "Elis");
+    String token = login.path("token").asText();
+    String org = "/" + login.path("organizations").path(0).path("key").asText();
+    assertEquals(400, call("PUT", org, token, "{\"key\":\"other\"}").statusCode());
+    assertEquals("Eli Ltd", json.readTree(call("PUT", org, token, "{\"name\":\"Eli Ltd\"}").body()).path("name").asText());
+    assertEquals(200, call("GET", org + "/features", token, null).statusCode());
+    assertEquals(204, call("DELETE", org, token, null).statusCode());
+    assertEquals(404, call("GET", org, token, null).statusCode());
+  }
+
   /** Signs up, reads the code from the registration mail, activates and returns the login response. */
   static JsonNode signUp(String mailAddress, String organizationName) throws Exception {
     HttpResponse<String> registration = call("POST", "/registrations", null,
