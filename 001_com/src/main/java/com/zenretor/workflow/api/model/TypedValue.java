@@ -10,6 +10,10 @@ public class TypedValue {
   protected Object value;
   protected DataType type;
 
+  /** For the JSON mapper. */
+  protected TypedValue() {
+  }
+
   public TypedValue(Object value, DataType type) {
     this.value = value;
     this.type = type;
