@@ -7,6 +7,7 @@ import com.zenretor.mail.MockMailService;
 import com.zenretor.model.Email;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -70,6 +71,76 @@ class WorkflowJobsTest {
     assertEquals("Boss", tasks(big, false).path(0).path("name").asText());
   }
 
+  /** J9: edit under the lock, publish two versions, then make the older one the head again. */
+  @Test
+  void editLockAndVersions() throws Exception {
+    String id = ok(call("POST", org + "/workflows", "{\"name\":\"Draft\"}")).path("id").asText();
+    ok(call("POST", org + "/workflows/" + id + "/unlock", null));
+    JsonNode locked = ok(call("POST", org + "/workflows/" + id + "/lock", null));
+    ObjectNode edited = ((ObjectNode) json.readTree(EXPENSE)).put("id", id).put("name", "Claims")
+      .put("ownerId", locked.path("ownerId").asText()).set("lastUpdated", locked.path("lastUpdated"));
+    assertEquals("Claims", ok(call("PUT", org + "/workflows/" + id, edited.toString())).path("name").asText());
+    ok(call("POST", org + "/workflows/" + id + "/versions", "{\"commitMessage\":\"v1\"}"));
+    ok(call("POST", org + "/workflows/" + id + "/versions", "{\"commitMessage\":\"v2\"}"));
+    JsonNode versions = ok(call("GET", org + "/workflows/" + id + "/versions", null));
+    assertEquals(2, versions.size(), versions.toString());
+    String older = versions.path(0).path("commitMessage").asText().equals("v1") ? versions.path(0).path("id").asText() : versions.path(1).path("id").asText();
+    String head = ok(call("POST", org + "/workflows/" + id + "/versions/" + older + "/publish", null)).path("id").asText();
+    assertEquals(3, ok(call("GET", org + "/workflows/" + id + "/versions", null)).size());
+    assertEquals(400, call("POST", org + "/workflows/" + id + "/versions/" + head + "/publish", null).statusCode());
+  }
+
+  /** J11 and J13: an ad-hoc case with a task that is updated, completed, reopened and deleted. */
+  @Test
+  void adHocCaseAndTasks() throws Exception {
+    String caseId = ok(call("POST", org + "/cases", "{\"name\":\"Party\"}")).path("id").asText();
+    assertEquals(400, call("POST", org + "/tasks", "{\"name\":\"No case\"}").statusCode());
+    String taskId = ok(call("POST", org + "/tasks", "{\"caseId\":\"" + caseId + "\",\"name\":\"Buy cake\"}")).path("id").asText();
+    assertEquals("Buy cakes", ok(call("PUT", org + "/tasks/" + taskId, "{\"name\":\"Buy cakes\"}")).path("name").asText());
+    complete(taskId, "[]");
+    assertEquals(1, tasks(caseId, true).size());
+    ok(call("POST", org + "/tasks/" + taskId + "/reopen", null));
+    assertEquals(taskId, ok(call("GET", org + "/tasks?involvement=iStarted", null)).path(0).path("id").asText());
+    ok(call("DELETE", org + "/tasks/" + taskId, null));
+    assertEquals(404, call("GET", org + "/tasks/" + taskId, null).statusCode());
+  }
+
+  /** J12: list, read, rename, cancel and delete a case of a workflow. */
+  @Test
+  void manageCases() throws Exception {
+    String workflowId = publish(EXPENSE);
+    String caseId = startCase(workflowId, 5);
+    assertEquals(caseId, ok(call("GET", org + "/cases?editorWorkflowId=" + workflowId, null)).path("result").path(0).path("id").asText());
+    assertEquals("Hotel", ok(call("PUT", org + "/cases/" + caseId, "{\"name\":\"Hotel\"}")).path("name").asText());
+    assertTrue(ok(call("POST", org + "/cases/" + caseId + "/cancel", "{\"reason\":\"no budget\"}")).path("canceled").asBoolean());
+    assertEquals(0, tasks(caseId, false).size());
+    ok(call("DELETE", org + "/cases/" + caseId, null));
+    assertEquals(404, call("GET", org + "/cases/" + caseId, null).statusCode());
+  }
+
+  /** J14: a comment and a reply go into the case journal next to the case's own events. */
+  @Test
+  void commentsAndJournal() throws Exception {
+    String caseId = ok(call("POST", org + "/cases", "{\"name\":\"Talk\"}")).path("id").asText();
+    String commentId = ok(call("POST", org + "/cases/" + caseId + "/events", "{\"type\":\"commentAdd\",\"message\":\"hi\"}")).path("id").asText();
+    ok(call("POST", org + "/cases/" + caseId + "/events/" + commentId, "{\"type\":\"commentAdd\",\"message\":\"ho\"}"));
+    JsonNode events = ok(call("GET", org + "/cases/" + caseId + "/events", null));
+    assertTrue(events.toString().contains("\"hi\"") && events.toString().contains("caseCreate"), events.toString());
+    assertEquals("hi", ok(call("GET", org + "/cases/" + caseId + "/events/" + commentId, null)).path("message").asText());
+  }
+
+  /** J10: a workflow goes out and back in as JSON and as BPMN. */
+  @Test
+  void importAndExport() throws Exception {
+    String id = publish(EXPENSE);
+    String exported = call("GET", org + "/workflows/" + id + "/export/json", null).body();
+    assertEquals("Expense", ok(call("POST", org + "/workflows/import/json", exported)).path("name").asText());
+    String bpmn = call("GET", org + "/workflows/" + id + "/export/bpmn/", null).body();
+    assertTrue(bpmn.contains("userTask"), bpmn);
+    JsonNode imported = ok(call("POST", org + "/workflows/import/bpmn", bpmn));
+    assertEquals(3, imported.path("editorWorkflow").path("activities").size(), imported.toString());
+  }
+
   static String publish(String workflow) throws Exception {
     String id = ok(call("POST", org + "/workflows", workflow)).path("id").asText();
     ok(call("POST", org + "/workflows/" + id + "/versions", "{\"commitMessage\":\"v1\"}"));
@@ -96,7 +167,7 @@ class WorkflowJobsTest {
   }
 
   static JsonNode ok(HttpResponse<String> response) throws Exception {
-    assertEquals(200, response.statusCode(), response.body());
+    assertEquals(2, response.statusCode() / 100, response.body());
     return response.body().isEmpty() ? json.nullNode() : json.readTree(response.body());
   }
 

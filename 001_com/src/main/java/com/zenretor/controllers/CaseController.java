@@ -719,6 +719,7 @@ public class CaseController extends AbstractController {
 
     event
       .organizationId(organization.id)
+      .caseId(caze.getId())
       .time(Time.now())
       .userId(actor.id)
       .taskId(taskId)

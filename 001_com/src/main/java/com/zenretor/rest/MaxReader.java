@@ -79,7 +79,7 @@ public class MaxReader extends Reader {
 
   @Override
   public int read(char[] cbuf) throws IOException {
-    throw new UnsupportedOperationException();
+    return read(cbuf, 0, cbuf.length);
   }
 
   @Override
