@@ -65,7 +65,10 @@ class WorkflowJobsTest {
     String workflowId = publish(EXPENSE);
     String small = startCase(workflowId, 50);
     String big = startCase(workflowId, 500);
-    complete(openTask(small, "Check"), "[{\"id\":\"o\",\"value\":true}]");
+    String check = openTask(small, "Check");
+    assertEquals(true, ok(call("PUT", org + "/tasks/" + check + "/form/fields/o", "{\"value\":true}")).path("value").asBoolean());
+    complete(check, "[]");
+    assertEquals(404, call("POST", org + "/tasks/" + small + "/complete", "[]").statusCode());
     complete(openTask(big, "Check"), "[{\"id\":\"o\",\"value\":true}]");
     assertEquals(0, tasks(small, false).size());
     assertEquals("Boss", tasks(big, false).path(0).path("name").asText());
@@ -139,6 +142,32 @@ class WorkflowJobsTest {
     assertTrue(bpmn.contains("userTask"), bpmn);
     JsonNode imported = ok(call("POST", org + "/workflows/import/bpmn", bpmn));
     assertEquals(3, imported.path("editorWorkflow").path("activities").size(), imported.toString());
+  }
+
+  /** Data mapper, email task and document task (TXT) in a row; a last user task shows the variables they set. */
+  @Test
+  void mapMailAndDocument() throws Exception {
+    String workflowId = publish("{\"name\":\"Letter\","
+      + "\"trigger\":{\"type\":\"form\",\"form\":{\"fields\":[{\"id\":\"a\",\"type\":{\"type\":\"number\"},\"binding\":{\"expression\":\"amount\"}}]}},"
+      + "\"variables\":[{\"id\":\"amount\",\"type\":{\"type\":\"number\"}},{\"id\":\"copy\",\"type\":{\"type\":\"number\"}},"
+      + "{\"id\":\"doc\",\"type\":{\"type\":\"fileId\"}},{\"id\":\"word\",\"type\":{\"type\":\"fileId\"}}],"
+      + "\"activities\":[{\"type\":\"dataMapper\",\"id\":\"map\",\"mappings\":[{\"left\":{\"expression\":\"amount\"},\"right\":{\"expression\":\"copy\"}}]},"
+      + "{\"type\":\"emailTask\",\"id\":\"mail\",\"toEmailAddresses\":[{\"value\":\"boss@x.example\"}],\"subject\":\"Amount {{copy}}\",\"bodyText\":\"Pay\"},"
+      + "{\"type\":\"documentTask\",\"id\":\"write\",\"text\":\"Sum {{amount}}\",\"documentName\":\"sum\",\"format\":\"text/plain; charset=utf-8\","
+      + "\"properties\":{\"outputFile\":\"doc\"}},{\"type\":\"documentTask\",\"id\":\"docx\",\"text\":\"Sum {{amount}}\","
+      + "\"documentName\":\"sum\",\"properties\":{\"outputFile\":\"word\"}},"
+      + "{\"type\":\"userTask\",\"id\":\"look\",\"name\":\"Look\",\"assigneeId\":{\"expression\":\"case.creator\"},\"form\":{\"fields\":["
+      + "{\"id\":\"c\",\"readOnly\":true,\"binding\":{\"expression\":\"copy\"}},{\"id\":\"d\",\"readOnly\":true,\"binding\":{\"expression\":\"doc\"}},"
+      + "{\"id\":\"w\",\"readOnly\":true,\"binding\":{\"expression\":\"word\"}}]}}],"
+      + "\"transitions\":[{\"fromId\":\"map\",\"toId\":\"mail\"},{\"fromId\":\"mail\",\"toId\":\"write\"},{\"fromId\":\"write\",\"toId\":\"docx\"},{\"fromId\":\"docx\",\"toId\":\"look\"}]}");
+    String caseId = startCase(workflowId, 7);
+    JsonNode task = ok(call("GET", org + "/tasks/" + openTask(caseId, "Look"), null));
+    assertEquals(7, task.path("form").path("fields").path(0).path("value").asInt(), task.toString());
+    String fileId = task.path("form").path("fields").path(1).path("value").asText();
+    assertEquals("Sum 7", call("GET", org + "/files/" + fileId + "/stream", null).body());
+    String docx = task.path("form").path("fields").path(2).path("value").asText();
+    assertTrue(call("GET", org + "/files/" + docx + "/stream", null).body().startsWith("PK"));
+    assertTrue(MockMailService.mails.stream().anyMatch(mail -> "Amount 7".equals(mail.subject) && mail.to.contains("boss@x.example")));
   }
 
   static String publish(String workflow) throws Exception {
