@@ -170,6 +170,24 @@ class WorkflowJobsTest {
     assertTrue(MockMailService.mails.stream().anyMatch(mail -> "Amount 7".equals(mail.subject) && mail.to.contains("boss@x.example")));
   }
 
+  /** Sub-process: the parent waits for the called workflow's user task, then its output (500) sends it to "Boss". */
+  @Test
+  void subProcess() throws Exception {
+    String called = publish("{\"name\":\"Inner\",\"variables\":[{\"id\":\"n\",\"type\":{\"type\":\"number\"}},{\"id\":\"m\",\"type\":{\"type\":\"number\"}}],"
+      + "\"activities\":[{\"type\":\"userTask\",\"id\":\"in\",\"name\":\"Inner\",\"assigneeId\":{\"expression\":\"case.creator\"}},"
+      + "{\"type\":\"dataMapper\",\"id\":\"map\",\"mappings\":[{\"left\":{\"expression\":\"n\"},\"right\":{\"expression\":\"m\"}}]}],"
+      + "\"transitions\":[{\"fromId\":\"in\",\"toId\":\"map\"}]}");
+    String caller = publish(EXPENSE.replace("{\"type\":\"userTask\",\"id\":\"check\"", "{\"type\":\"productSubProcess\",\"id\":\"sub\",\"subWorkflowSourceId\":\""
+      + called + "\",\"inputs\":{\"n\":{\"binding\":{\"value\":500,\"type\":{\"type\":\"number\"}}}},\"outputs\":{\"m\":\"amount\"}},"
+      + "{\"type\":\"userTask\",\"id\":\"check\"").replace("\"fromId\":\"check\"", "\"fromId\":\"sub\",\"toId\":\"check\"},{\"fromId\":\"check\""));
+    String caseId = startCase(caller, 30);
+    assertEquals(0, tasks(caseId, false).size());
+    JsonNode inner = ok(call("GET", org + "/cases?editorWorkflowId=" + called, null)).path("result").path(0);
+    complete(openTask(inner.path("id").asText(), "Inner"), "[]");
+    complete(openTask(caseId, "Check"), "[]");
+    assertEquals("Boss", tasks(caseId, false).path(0).path("name").asText());
+  }
+
   static String publish(String workflow) throws Exception {
     String id = ok(call("POST", org + "/workflows", workflow)).path("id").asText();
     ok(call("POST", org + "/workflows/" + id + "/versions", "{\"commitMessage\":\"v1\"}"));
