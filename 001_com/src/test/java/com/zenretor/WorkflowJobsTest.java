@@ -9,13 +9,18 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import com.zenretor.model.timer.TestJobExecutor;
+import com.zenretor.workflow.impl.util.Time;
+
 import java.net.URI;
+
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.joda.time.LocalDateTime;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -45,12 +50,14 @@ class WorkflowJobsTest {
   static ObjectMapper json = new ObjectMapper();
   static String token;
   static String org;
+  static String userId;
 
   @BeforeAll
   static void start() throws Exception {
     server = new TestServer().start(0);
     JsonNode login = signUp("wf@x.example", "Flows");
     token = login.path("token").asText();
+    userId = login.path("user").path("id").asText();
     org = "/" + login.path("organizations").path(0).path("key").asText();
   }
 
@@ -186,6 +193,43 @@ class WorkflowJobsTest {
     complete(openTask(inner.path("id").asText(), "Inner"), "[]");
     complete(openTask(caseId, "Check"), "[]");
     assertEquals("Boss", tasks(caseId, false).path(0).path("name").asText());
+  }
+
+  /** Timer, time trigger, reminders and escalation through the job executor, with the clock moved ahead. */
+  @Test
+  void timersAndReminders() throws Exception {
+    String timed = publish("{\"name\":\"Timed\",\"trigger\":{\"type\":\"time\",\"repeat\":{\"type\":\"daily\",\"atHour\":6,\"atMinute\":0}},"
+      + "\"activities\":[{\"type\":\"intermediateTimerEvent\",\"id\":\"wait\",\"executionTime\":{\"type\":\"after\",\"duration\":1,\"durationUnit\":\"hours\"}},"
+      + "{\"type\":\"userTask\",\"id\":\"late\",\"name\":\"Late\",\"assigneeId\":{\"expression\":\"case.creator\"},"
+      + "\"reminder\":{\"type\":\"after\",\"duration\":1,\"durationUnit\":\"days\"},\"escalate\":{\"type\":\"after\",\"duration\":2,\"durationUnit\":\"days\"},"
+      + "\"escalateToIds\":[{\"value\":\"" + userId + "\",\"type\":{\"type\":\"user\"}}]}],"
+      + "\"transitions\":[{\"fromId\":\"wait\",\"toId\":\"late\"}]}");
+    LocalDateTime start = LocalDateTime.now();
+    runJobs(start.plusDays(1));
+    JsonNode cases = ok(call("GET", org + "/cases?editorWorkflowId=" + timed, null)).path("result");
+    assertEquals(1, cases.size(), cases.toString());
+    String caseId = cases.path(0).path("id").asText();
+    assertEquals(0, tasks(caseId, false).size());
+    runJobs(start.plusDays(1).plusHours(2));
+    assertEquals("Late", tasks(caseId, false).path(0).path("name").asText());
+    ok(call("PUT", org + "/cases/" + caseId, "{\"dueDate\":\"" + start.plusDays(3) + "\"}"));
+    int mails = MockMailService.mails.size();
+    runJobs(start.plusDays(5));
+    runJobs(start.plusDays(5).plusHours(1));
+    // the task reminder, the escalation, and the case reminder (one day before the due date) for the open task
+    assertEquals(3, MockMailService.mails.size() - mails);
+    assertTrue(ok(call("GET", org + "/cases/" + caseId + "/events", null)).toString().contains("\"escalate\""));
+  }
+
+  static void runJobs(LocalDateTime at) {
+    TestJobExecutor executor = Zenretor.dependencies.get(TestJobExecutor.class);
+    Time.now = at;
+    try {
+      for (int i = 0; i < 50 && executor.executeOneJob(); i++) {
+      }
+    } finally {
+      Time.now = null;
+    }
   }
 
   static String publish(String workflow) throws Exception {

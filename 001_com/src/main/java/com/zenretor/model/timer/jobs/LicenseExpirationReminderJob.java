@@ -23,6 +23,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.bson.types.ObjectId;
+import com.zenretor.workflow.impl.util.Time;
+
 import org.joda.time.LocalDateTime;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -107,6 +109,6 @@ public class LicenseExpirationReminderJob extends Job {
     }
 
     // Runs daily at 05:00, counted from when this run finishes.
-    rescheduleFor(TimeUtil.applyTime(LocalDateTime.now().plusDays(1), TIME));
+    rescheduleFor(TimeUtil.applyTime(Time.now().plusDays(1), TIME));
   }
 }
