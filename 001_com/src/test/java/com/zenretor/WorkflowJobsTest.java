@@ -10,9 +10,25 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import com.zenretor.model.timer.TestJobExecutor;
+import com.zenvolor.dmn.DmnContext;
+import com.zenvolor.dmn.DmnDecisionRequirementsGraph;
+import com.zenvolor.dmn.DmnDiagram;
+import com.zenvolor.dmn.DmnInputClause;
+import com.zenvolor.dmn.DmnOutputClause;
+import com.zenvolor.dmn.DmnRule;
+import com.zenvolor.dmn.decision.logic.DmnDecisionTable;
+import com.zenvolor.dmn.expr.DmnSimpleLiteralExpression;
+import com.zenvolor.dmn.expr.DmnUnaryComparisonExpression;
+import com.zenvolor.dmn.expr.reference.DmnReferenceExpression;
+import com.zenvolor.dmn.expr.types.ComparisonOperator;
+import com.zenvolor.dmn.expr.types.LiteralDataType;
+import com.zenvolor.dmn.itemdefinitions.DmnItemDefinition;
+import com.zenvolor.util.collections.MapOfSets;
+import com.zenvolor.util.json.JacksonUtil;
 import com.zenretor.workflow.impl.util.Time;
 
 import java.net.URI;
+import java.util.Arrays;
 
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -230,6 +246,51 @@ class WorkflowJobsTest {
     } finally {
       Time.now = null;
     }
+  }
+
+  /** DMN rule task: the decision table "age < 18 gives 10, else 5" runs through the simulation service into a variable. */
+  @Test
+  void dmnRuleTask() throws Exception {
+    ObjectNode rule = json.createObjectNode().put("type", "dmnRuleTask").put("id", "rule").put("decisionId", "discount")
+      .put("jsonModel", JacksonUtil.toJSON(discountGraph()).toString());
+    rule.set("inputs", json.readTree("{\"age\":{\"binding\":{\"expression\":\"amount\"}}}"));
+    rule.set("outputs", json.readTree("{\"discount\":\"discount\"}"));
+    String workflowId = publish("{\"name\":\"Rules\","
+      + "\"trigger\":{\"type\":\"form\",\"form\":{\"fields\":[{\"id\":\"a\",\"type\":{\"type\":\"number\"},\"binding\":{\"expression\":\"amount\"}}]}},"
+      + "\"variables\":[{\"id\":\"amount\",\"type\":{\"type\":\"number\"}},{\"id\":\"discount\",\"type\":{\"type\":\"number\"}}],"
+      + "\"activities\":[" + rule + ",{\"type\":\"userTask\",\"id\":\"look\",\"name\":\"Look\",\"assigneeId\":{\"expression\":\"case.creator\"},"
+      + "\"form\":{\"fields\":[{\"id\":\"d\",\"readOnly\":true,\"binding\":{\"expression\":\"discount\"}}]}}],"
+      + "\"transitions\":[{\"fromId\":\"rule\",\"toId\":\"look\"}]}");
+    JsonNode task = ok(call("GET", org + "/tasks/" + openTask(startCase(workflowId, 12), "Look"), null));
+    assertEquals(10, task.path("form").path("fields").path(0).path("value").asInt(), task.toString());
+  }
+
+  static DmnDecisionRequirementsGraph discountGraph() {
+    DmnDiagram diagram = new DmnDiagram();
+    diagram.setId("d1");
+    DmnItemDefinition age = new DmnItemDefinition();
+    age.setId("age");
+    age.setName("Age");
+    age.setDataType(LiteralDataType.NUMBER);
+    diagram.addNewInputData(age);
+    DmnItemDefinition discount = new DmnItemDefinition();
+    discount.setName("Discount");
+    discount.setDataType(LiteralDataType.NUMBER);
+    DmnDecisionTable table = new DmnDecisionTable();
+    table.addInputClause(new DmnInputClause(table, new DmnReferenceExpression(diagram, "age"), "ageClause"));
+    table.addOutputClause(new DmnOutputClause(discount, table, "discountClause"));
+    for (ComparisonOperator operator : new ComparisonOperator[] {ComparisonOperator.LESS, ComparisonOperator.GREATER_OR_EQUAL}) {
+      DmnRule rule = new DmnRule("r" + table.getRules().size(), table);
+      table.addRule(rule);
+      rule.addCondition(new DmnUnaryComparisonExpression(operator, new DmnSimpleLiteralExpression(LiteralDataType.NUMBER, 18)));
+      rule.addConclusion(new DmnSimpleLiteralExpression(LiteralDataType.NUMBER, operator == ComparisonOperator.LESS ? 10 : 5));
+    }
+    diagram.addDecisionTable("discount", "Discount", table);
+    diagram.getDecisionById("discount").beTopLevelDecision();
+    MapOfSets<String, String> inputDataPerDecision = new MapOfSets<>();
+    inputDataPerDecision.putAllToCorrectSet("discount", Arrays.asList("age"));
+    diagram.setIncomingInputDataPerDecision(inputDataPerDecision);
+    return DmnDecisionRequirementsGraph.from(diagram, new DmnContext(null, null));
   }
 
   static String publish(String workflow) throws Exception {
