@@ -68,10 +68,12 @@ public class ZenretorServlet extends HttpServlet {
 
   @Override
   public void init(ServletConfig servletConfig) throws ServletException {
+    if (servletConfig!=null) {
+      super.init(servletConfig);
+    }
     if (dependencies==null) {
       try {
         if (servletConfig!=null) {
-          super.init(servletConfig);
           TemplateLoader.init(getServletContext());
         }
         Configuration configuration = new Configuration();
