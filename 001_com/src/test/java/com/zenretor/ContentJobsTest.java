@@ -3,6 +3,8 @@ package com.zenretor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.JsonNode;
+
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -17,10 +19,17 @@ class ContentJobsTest {
 
   static TestServer server;
   static HttpClient http = HttpClient.newHttpClient();
+  static String token;
+  static String org;
+  static String workflowId;
 
   @BeforeAll
   static void start() throws Exception {
-    server = new TestServer().start(0);
+    server = WorkflowJobsTest.server = new TestServer().start(0);
+    JsonNode login = WorkflowJobsTest.signUp("files@x.example", "Files");
+    token = WorkflowJobsTest.token = login.path("token").asText();
+    org = WorkflowJobsTest.org = "/" + login.path("organizations").path(0).path("key").asText();
+    workflowId = WorkflowJobsTest.publish(WorkflowJobsTest.EXPENSE);
   }
 
   @AfterAll
@@ -37,5 +46,51 @@ class ContentJobsTest {
       assertEquals(200, response.statusCode(), page + ": " + response.body());
       assertTrue(response.body().contains("</html>"), page);
     }
+  }
+
+  /** J15: upload a file, read its details and content, attach it to a case; the case's journal shows it. */
+  @Test
+  void files() throws Exception {
+    JsonNode file = ok(upload(org + "/files", token, "a.txt", "hello"));
+    String fileId = file.path("id").asText();
+    assertEquals("a.txt", ok(call("GET", org + "/files/" + fileId, null)).path("name").asText());
+    assertEquals("hello", call("GET", org + "/files/" + fileId + "/stream", null).body());
+
+    String caseId = WorkflowJobsTest.startCase(workflowId, 5);
+    ok(call("POST", org + "/cases/" + caseId + "/files/" + fileId, null));
+    ok(upload(org + "/cases/" + caseId + "/files", token, "b.txt", "second"));
+    JsonNode events = ok(call("GET", org + "/cases/" + caseId + "/events?type=fileAdd", null));
+    assertEquals(2, events.size(), events.toString());
+    assertEquals(401, upload(org + "/files", "unknown", "c.txt", "no").statusCode());
+  }
+
+  /** J17: the cases of a workflow as CSV, one line per case under a header. */
+  @Test
+  void exportCases() throws Exception {
+    WorkflowJobsTest.startCase(workflowId, 7);
+    HttpResponse<String> csv = call("GET", org + "/cases/export/csv?editorWorkflowId=" + workflowId, null);
+    assertEquals(200, csv.statusCode(), csv.body());
+    assertEquals("attachment; filename=\"Expense.csv\"", csv.headers().firstValue("Content-Disposition").orElse(null));
+    assertTrue(csv.body().startsWith("Case,Status,Open tasks,Completed tasks,amount,ok\n"), csv.body());
+    assertTrue(csv.body().contains("\nTrip,OPEN,1,0,7,\n"), csv.body());
+  }
+
+  static HttpResponse<String> call(String method, String path, String body) throws Exception {
+    return WorkflowJobsTest.call(method, path, body);
+  }
+
+  static JsonNode ok(HttpResponse<String> response) throws Exception {
+    return WorkflowJobsTest.ok(response);
+  }
+
+  /** A multipart upload: the token first, then the file. */
+  static HttpResponse<String> upload(String path, String token, String name, String content) throws Exception {
+    String b = "----part";
+    String body = "--" + b + "\r\nContent-Disposition: form-data; name=\"Authorization\"\r\n\r\n" + token
+      + "\r\n--" + b + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name
+      + "\"\r\nContent-Type: text/plain\r\n\r\n" + content + "\r\n--" + b + "--\r\n";
+    return http.send(HttpRequest.newBuilder(URI.create(server.getBaseUrl() + "/api/v1" + path))
+      .header("Content-Type", "multipart/form-data; boundary=" + b)
+      .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
   }
 }
