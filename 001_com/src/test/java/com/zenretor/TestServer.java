@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.Properties;
 
 import javax.xml.bind.JAXBContext;
 
@@ -36,6 +37,8 @@ public class TestServer {
   private static final String UNSIGNED_LICENSE = "unsigned-license.xml";
   private static final String WEBAPP = "src/main/webapp";
 
+  /** Further settings for the program (e.g. the addresses of stand-ins); set them before start. */
+  public final Properties properties = new Properties();
   private final MongoStandIn mongo = new MongoStandIn();
   private Server server;
   private EngineDependencies dependencies;
@@ -54,6 +57,7 @@ public class TestServer {
     Configuration.Builder builder = new Configuration.Builder()
       .mode("test")
       .databaseServers("127.0.0.1:" + mongoPort);
+    builder.properties.putAll(properties);
     builder.properties.put(Configuration.PROPERTY_BASE_URL, baseUrl);
     dependencies = new TestConfiguration(builder).createEngineDependencies();
     dependencies.start();

@@ -2,10 +2,12 @@ package com.zenretor.product.db.mappers;
 
 import com.zenretor.product.acl.AccessControlList;
 import com.zenretor.product.acl.AccessIdentity;
+import com.zenretor.workflow.impl.json.JsonReader;
 import com.zenretor.workflow.impl.json.JsonWriter;
 import com.zenretor.workflow.impl.json.TypeMapping;
 import com.zenretor.workflow.impl.json.types.BeanMapper;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -31,6 +33,12 @@ public class AccessControlListMapper extends BeanMapper<AccessControlList> {
       }
       acl.setIdentities("implicitView", null);
     }
-    super.write(acl, jsonWriter);
+    // the access object holds the permissions themselves (access.<action>), as Query.access reads them
+    jsonWriter.writeJson(acl.getPermissions() != null ? jsonWriter.toJson(acl.getPermissions()) : jsonWriter.newJsonObject());
+  }
+
+  @Override
+  public AccessControlList read(Object json, JsonReader jsonReader) {
+    return super.read(Collections.singletonMap("permissions", json), jsonReader);
   }
 }

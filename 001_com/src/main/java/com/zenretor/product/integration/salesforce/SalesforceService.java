@@ -1,6 +1,7 @@
 package com.zenretor.product.integration.salesforce;
 
 import com.zenretor.Configuration;
+import com.zenretor.model.Organization;
 import com.zenretor.model.User;
 import com.zenretor.model.service.Account;
 import com.zenretor.model.service.Service;
@@ -21,11 +22,13 @@ import com.zenretor.workflow.impl.activity.ActivityDescriptor;
 import com.zenretor.workflow.impl.configuration.Brewery;
 import com.google.common.collect.ImmutableList;
 
+import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.client.utils.URIBuilder;
 import org.bson.types.ObjectId;
 
 public class SalesforceService extends Service {
@@ -150,6 +153,24 @@ public class SalesforceService extends Service {
       }
     }
     return triggerActivityDescriptors;
+  }
+
+  /**
+   * Salesforce's authorize page; the state comes back unchanged to the callback.
+   */
+  @Override
+  public String getOauthStartRedirectUrl(User actor, Organization organization, Account account, String state) {
+    try {
+      return new URIBuilder(SalesforceApi.loginUrl + "/services/oauth2/authorize")
+          .addParameter("response_type", "code")
+          .addParameter("client_id", salesforceClientId)
+          .addParameter("redirect_uri", getOauthCallbackUrl(configuration))
+          .addParameter("state", state)
+          .build()
+          .toString();
+    } catch (URISyntaxException e) {
+      throw new RuntimeException("Couldn't create Salesforce authorization URL.", e);
+    }
   }
 
   /**

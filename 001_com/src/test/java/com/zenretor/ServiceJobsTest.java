@@ -1,0 +1,132 @@
+package com.zenretor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zenretor.mail.MockMailService;
+import com.zenretor.model.Email;
+import com.zenretor.stubs.CloudStandIn;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.regex.Matcher;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** J18 service accounts over OAuth, J20 Salesforce types, against the cloud stand-in. */
+class ServiceJobsTest {
+
+  static TestServer server;
+  static CloudStandIn cloud = new CloudStandIn();
+  static String cloudUrl;
+  static HttpClient http = HttpClient.newHttpClient();
+  static ObjectMapper json = new ObjectMapper();
+
+  @BeforeAll
+  static void start() throws Exception {
+    cloudUrl = "http://127.0.0.1:" + cloud.start(0);
+    Path secrets = Files.createTempFile("google-secrets", ".json");
+    Files.writeString(secrets, "{\"web\":{\"client_id\":\"gid\",\"client_secret\":\"gsecret\",\"auth_uri\":\"" + cloudUrl
+      + "/o/oauth2/auth\",\"token_uri\":\"" + cloudUrl + "/token\"}}");
+    server = new TestServer();
+    server.properties.put("zenretor.salesforce.client.id", "sfid");
+    server.properties.put("zenretor.salesforce.client.secret", "sfsecret");
+    server.properties.put("zenretor.salesforce.login.url", cloudUrl);
+    server.properties.put("zenretor.google.application.name", "Test");
+    server.properties.put("zenretor.google.secrets.location", secrets.toString());
+    server.properties.put("zenretor.google.authorize.url", cloudUrl + "/o/oauth2/auth");
+    server.properties.put("zenretor.google.token.url", cloudUrl + "/token");
+    server.properties.put("zenretor.google.api.url", cloudUrl + "/");
+    server.properties.put("zenretor.google.cloudprint.url", cloudUrl + "/cloudprint");
+    server.properties.put("zenretor.google.spreadsheets.url", cloudUrl + "/feeds");
+    server.properties.put("zenretor.box.client.id", "boxid");
+    server.properties.put("zenretor.box.client.secret", "boxsecret");
+    server.properties.put("zenretor.box.authorize.url", cloudUrl + "/api/oauth2/authorize");
+    server.properties.put("zenretor.box.api.url", cloudUrl);
+    server.properties.put("zenretor.box.upload.url", cloudUrl);
+    server.start(0);
+  }
+
+  @AfterAll
+  static void stop() throws Exception {
+    server.stop();
+    cloud.stop();
+  }
+
+  /** J18: Salesforce and Google accounts are connected through the authorize page and the callback. */
+  @Test
+  void connectAccounts() throws Exception {
+    User ann = signUp("sf-ann@x.example");
+    JsonNode salesforce = connect(ann, "salesforce", "ann@sf.example");
+    assertEquals("ann@sf.example", salesforce.path("email").asText(), salesforce.toString());
+    JsonNode google = connect(ann, "googleDrive", "ann@gmail.example");
+    assertEquals("ann@gmail.example", google.path("email").asText(), google.toString());
+  }
+
+  /** J18: an unknown state is refused before any account is touched. */
+  @Test
+  void callbackWithUnknownState() throws Exception {
+    HttpResponse<String> callback = call("GET", "/oauth_callback?state=nope&code=x", null, null);
+    assertEquals(400, callback.statusCode(), callback.body());
+  }
+
+  record User(String token, String org) {
+  }
+
+  /** Connects an account of the service for the user with the given address at the stand-in; returns it. */
+  static JsonNode connect(User user, String serviceKey, String address) throws Exception {
+    HttpResponse<String> start = call("POST", "/" + user.org + "/services/oauth/start", user.token,
+      "{\"serviceKey\":\"" + serviceKey + "\",\"path\":\"/services\"}");
+    assertEquals(200, start.statusCode(), start.body());
+    String authorize = json.readTree(start.body()).path("authorizationUrl").asText();
+    HttpResponse<String> page = http.send(HttpRequest.newBuilder(URI.create(authorize + "&email=" + address)).build(),
+      HttpResponse.BodyHandlers.ofString());
+    assertEquals(302, page.statusCode(), page.body());
+    String location = page.headers().firstValue("Location").orElseThrow();
+    assertTrue(location.startsWith(server.getBaseUrl() + "/api/v1/oauth_callback?"), location);
+    HttpResponse<String> callback = call("GET", location.substring(location.indexOf("/oauth_callback")), null, null);
+    assertEquals(200, callback.statusCode(), callback.body());
+    HttpResponse<String> accounts = call("GET", "/" + user.org + "/services/" + serviceKey + "/accounts", user.token, null);
+    assertEquals(200, accounts.statusCode(), accounts.body());
+    JsonNode list = json.readTree(accounts.body());
+    return list.path(list.size() - 1);
+  }
+
+  /** Signs up and activates a user with an organization of its own. */
+  static User signUp(String mailAddress) throws Exception {
+    HttpResponse<String> registration = call("POST", "/registrations", null,
+      "{\"emailAddress\":\"" + mailAddress + "\",\"firstName\":\"Ann\",\"lastName\":\"Lee\"}");
+    assertEquals(200, registration.statusCode(), registration.body());
+    String code = null;
+    for (Email mail : MockMailService.mails) {
+      Matcher link = AccountJobsTest.REGISTRATION_LINK.matcher(mail.bodyText);
+      if (mail.to.contains(mailAddress) && link.find()) {
+        code = link.group(1);
+      }
+    }
+    HttpResponse<String> activation = call("POST", "/registrations/" + code + "/activate", null,
+      "{\"password\":\"secret\",\"firstName\":\"Ann\",\"lastName\":\"Lee\",\"organizationName\":\"Org\""
+      + ",\"timeZone\":\"Europe/Berlin\",\"language\":\"en\",\"newsletter\":false}");
+    assertEquals(200, activation.statusCode(), activation.body());
+    JsonNode login = json.readTree(activation.body());
+    return new User(login.path("token").asText(), login.path("organizations").path(0).path("key").asText());
+  }
+
+  static HttpResponse<String> call(String method, String path, String token, String body) throws Exception {
+    HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(server.getBaseUrl() + "/api/v1" + path))
+      .header("Content-Type", "application/json")
+      .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+    if (token != null) {
+      request.header("Authorization", token);
+    }
+    return http.send(request.build(), HttpResponse.BodyHandlers.ofString());
+  }
+}
