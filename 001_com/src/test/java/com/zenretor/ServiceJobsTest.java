@@ -78,6 +78,44 @@ class ServiceJobsTest {
     assertEquals(400, callback.statusCode(), callback.body());
   }
 
+  /** J20: a Salesforce object type becomes a stored type descriptor with its fields, and leaves the non-stored list. */
+  @Test
+  void salesforceTypes() throws Exception {
+    User bo = signUp("sf-bo@x.example");
+    String account = connect(bo, "salesforce", "bo@sf.example").path("id").asText();
+    String sfToken = cloudToken("/services/oauth2", "bo@sf.example");
+    HttpResponse<String> seeded = http.send(HttpRequest.newBuilder(URI.create(cloudUrl + "/services/data/v34.0/sobjects/Invoice__c"))
+      .header("Authorization", "Bearer " + sfToken).POST(HttpRequest.BodyPublishers.ofString("{\"Name\":\"INV-1\",\"Amount__c\":12.5}")).build(),
+      HttpResponse.BodyHandlers.ofString());
+    assertEquals(201, seeded.statusCode(), seeded.body());
+    String types = "/" + bo.org + "/services/salesforce/" + account + "/types";
+
+    HttpResponse<String> nonStored = call("GET", types + "/non-stored/all", bo.token, null);
+    assertEquals(200, nonStored.statusCode(), nonStored.body());
+    assertEquals("Invoice__c", json.readTree(nonStored.body()).path(0).path("externalType").asText(), nonStored.body());
+
+    HttpResponse<String> stored = call("POST", types, bo.token, "{\"externalType\":\"Invoice__c\",\"creatable\":true}");
+    assertEquals(200, stored.statusCode(), stored.body());
+    assertTrue(stored.body().contains("\"Amount__c\""), stored.body());
+    String typeId = json.readTree(stored.body()).path("id").asText();
+    HttpResponse<String> read = call("GET", types + "/stored/" + typeId, bo.token, null);
+    assertEquals("Invoice__c", json.readTree(read.body()).path("externalType").asText(), read.body());
+    assertEquals("[ ] ", call("GET", types + "/non-stored/all", bo.token, null).body().replaceAll("\\s+", " "));
+
+    assertEquals(404, call("GET", "/" + bo.org + "/services/salesforce/" + typeId + "/types/non-stored/all", bo.token, null).statusCode());
+  }
+
+  /** A code from the stand-in's authorize page swapped for an access token, as the service's own client would. */
+  static String cloudToken(String oauthPath, String address) throws Exception {
+    HttpResponse<String> page = http.send(HttpRequest.newBuilder(URI.create(cloudUrl + oauthPath
+      + "/authorize?redirect_uri=http://localhost/cb&email=" + address)).build(), HttpResponse.BodyHandlers.ofString());
+    String code = page.headers().firstValue("Location").orElseThrow().replaceAll(".*code=([^&]+).*", "$1");
+    HttpResponse<String> token = http.send(HttpRequest.newBuilder(URI.create(cloudUrl + oauthPath + "/token"))
+      .header("Content-Type", "application/x-www-form-urlencoded")
+      .POST(HttpRequest.BodyPublishers.ofString("grant_type=authorization_code&code=" + code)).build(), HttpResponse.BodyHandlers.ofString());
+    return json.readTree(token.body()).path("access_token").asText();
+  }
+
   record User(String token, String org) {
   }
 

@@ -45,7 +45,7 @@ public class SalesforceTypesController extends AbstractController {
 	@Get("/{organizationKey}/services/salesforce/{accountId}/types/non-stored/all")
 	public List<TypeDescriptor> getAllTypes(@Authorized User user, @PathParam("organizationKey") Organization org, @PathParam("accountId") ObjectId accountId) {
 
-		SalesforceService salesforceService = new SalesforceService();
+		SalesforceService salesforceService = (SalesforceService) resolve(ServiceRegistry.class).getService("salesforce");
 		SalesforceAccount account = (SalesforceAccount) resolve(AccountStore.class).findById(accountId);
 
 		NotFoundException.checkTrue(account != null && (user.id.equals(account.getUserId())), "The account does not exist.");
@@ -66,7 +66,7 @@ public class SalesforceTypesController extends AbstractController {
 	@Get("/{organizationKey}/services/salesforce/{accountId}/types/non-stored/creatable")
 	public List<TypeDescriptor> getAllCreatableTypes(@Authorized User user, @PathParam("organizationKey") Organization org, @PathParam("accountId") ObjectId accountId) {
 
-		SalesforceService salesforceService = new SalesforceService();
+		SalesforceService salesforceService = (SalesforceService) resolve(ServiceRegistry.class).getService("salesforce");
 		SalesforceAccount account = (SalesforceAccount) resolve(AccountStore.class).findById(accountId);
 
 		NotFoundException.checkTrue(account != null && (user.id.equals(account.getUserId())), "The account does not exist.");
@@ -85,7 +85,7 @@ public class SalesforceTypesController extends AbstractController {
 	@Get("/{organizationKey}/services/salesforce/{accountId}/types/non-stored/updatable")
 	public List<TypeDescriptor> getAllUpdatableTypes(@Authorized User user, @PathParam("organizationKey") Organization org, @PathParam("accountId") ObjectId accountId) {
 
-		SalesforceService salesforceService = new SalesforceService();
+		SalesforceService salesforceService = (SalesforceService) resolve(ServiceRegistry.class).getService("salesforce");
 		SalesforceAccount account = (SalesforceAccount) resolve(AccountStore.class).findById(accountId);
 
 		NotFoundException.checkTrue(account != null && (user.id.equals(account.getUserId())), "The account does not exist.");
@@ -104,7 +104,7 @@ public class SalesforceTypesController extends AbstractController {
 	@Get("/{organizationKey}/services/salesforce/{accountId}/types/non-stored/deletable")
 	public List<TypeDescriptor> getAllDeletableTypes(@Authorized User user, @PathParam("organizationKey") Organization org, @PathParam("accountId") ObjectId accountId) {
 
-		SalesforceService salesforceService = new SalesforceService();
+		SalesforceService salesforceService = (SalesforceService) resolve(ServiceRegistry.class).getService("salesforce");
 		SalesforceAccount account = (SalesforceAccount) resolve(AccountStore.class).findById(accountId);
 
 		NotFoundException.checkTrue(account != null && (user.id.equals(account.getUserId())), "The account does not exist.");
@@ -123,7 +123,7 @@ public class SalesforceTypesController extends AbstractController {
 	@Get("/{organizationKey}/services/salesforce/{accountId}/types/non-stored/")
 	public List<TypeDescriptor> getAllFunctionalTypes(@Authorized User user, @PathParam("organizationKey") Organization org, @PathParam("accountId") ObjectId accountId) {
 
-		SalesforceService salesforceService = new SalesforceService();
+		SalesforceService salesforceService = (SalesforceService) resolve(ServiceRegistry.class).getService("salesforce");
 		SalesforceAccount account = (SalesforceAccount) resolve(AccountStore.class).findById(accountId);
 
 		NotFoundException.checkTrue(account != null && (user.id.equals(account.getUserId())), "The account does not exist.");
