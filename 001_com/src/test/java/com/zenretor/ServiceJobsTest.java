@@ -65,9 +65,9 @@ class ServiceJobsTest {
   @Test
   void connectAccounts() throws Exception {
     User ann = signUp("sf-ann@x.example");
-    JsonNode salesforce = connect(ann, "salesforce", "ann@sf.example");
+    JsonNode salesforce = connect(ann, "salesforce", "ann@sf.example", null);
     assertEquals("ann@sf.example", salesforce.path("email").asText(), salesforce.toString());
-    JsonNode google = connect(ann, "googleDrive", "ann@gmail.example");
+    JsonNode google = connect(ann, "googleDrive", "ann@gmail.example", null);
     assertEquals("ann@gmail.example", google.path("email").asText(), google.toString());
   }
 
@@ -78,11 +78,32 @@ class ServiceJobsTest {
     assertEquals(400, callback.statusCode(), callback.body());
   }
 
+  /** J18: an expired access token is refreshed; a revoked grant flags the account and mails its user, who authorizes it again. */
+  @Test
+  void refreshAndReauthorize() throws Exception {
+    User cy = signUp("sf-cy@x.example");
+    String account = connect(cy, "salesforce", "cy@sf.example", null).path("id").asText();
+    String allTypes = "/" + cy.org + "/services/salesforce/" + account + "/types/non-stored/all";
+    cloud.expireAccessTokens();
+    assertEquals(200, call("GET", allTypes, cy.token, null).statusCode());
+
+    cloud.revoke("cy@sf.example");
+    call("GET", allTypes, cy.token, null);
+    assertTrue(MockMailService.mails.stream().anyMatch(mail -> mail.to.contains("sf-cy@x.example")
+      && mail.subject.equals("Reauthorize Salesforce account")));
+    String accountPath = "/" + cy.org + "/services/salesforce/accounts/" + account;
+    assertTrue(json.readTree(call("GET", accountPath, cy.token, null).body()).path("needsAuthorization").asBoolean());
+
+    assertEquals(account, connect(cy, "salesforce", "cy@sf.example", account).path("id").asText());
+    assertTrue(json.readTree(call("GET", accountPath, cy.token, null).body()).path("needsAuthorization").isMissingNode());
+    assertEquals(200, call("GET", allTypes, cy.token, null).statusCode());
+  }
+
   /** J20: a Salesforce object type becomes a stored type descriptor with its fields, and leaves the non-stored list. */
   @Test
   void salesforceTypes() throws Exception {
     User bo = signUp("sf-bo@x.example");
-    String account = connect(bo, "salesforce", "bo@sf.example").path("id").asText();
+    String account = connect(bo, "salesforce", "bo@sf.example", null).path("id").asText();
     String sfToken = cloudToken("/services/oauth2", "bo@sf.example");
     HttpResponse<String> seeded = http.send(HttpRequest.newBuilder(URI.create(cloudUrl + "/services/data/v34.0/sobjects/Invoice__c"))
       .header("Authorization", "Bearer " + sfToken).POST(HttpRequest.BodyPublishers.ofString("{\"Name\":\"INV-1\",\"Amount__c\":12.5}")).build(),
@@ -119,10 +140,10 @@ class ServiceJobsTest {
   record User(String token, String org) {
   }
 
-  /** Connects an account of the service for the user with the given address at the stand-in; returns it. */
-  static JsonNode connect(User user, String serviceKey, String address) throws Exception {
+  /** Connects (or with an account id authorizes again) an account of the service for the user with the given address at the stand-in; returns it. */
+  static JsonNode connect(User user, String serviceKey, String address, String accountId) throws Exception {
     HttpResponse<String> start = call("POST", "/" + user.org + "/services/oauth/start", user.token,
-      "{\"serviceKey\":\"" + serviceKey + "\",\"path\":\"/services\"}");
+      "{\"serviceKey\":\"" + serviceKey + "\",\"path\":\"/services\"" + (accountId != null ? ",\"accountId\":\"" + accountId + "\"" : "") + "}");
     assertEquals(200, start.statusCode(), start.body());
     String authorize = json.readTree(start.body()).path("authorizationUrl").asText();
     HttpResponse<String> page = http.send(HttpRequest.newBuilder(URI.create(authorize + "&email=" + address)).build(),

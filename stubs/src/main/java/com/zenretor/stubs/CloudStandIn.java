@@ -146,6 +146,17 @@ public class CloudStandIn {
     server.stop(0);
   }
 
+  /** The access tokens issued so far run out, as they do after their hour; refresh tokens stay good. */
+  public synchronized void expireAccessTokens() {
+    accessTokens.clear();
+  }
+
+  /** The address withdraws the access it granted: its access and refresh tokens are no longer accepted. */
+  public synchronized void revoke(String email) {
+    accessTokens.values().removeIf(account -> account.email.equals(email));
+    refreshTokens.values().removeIf(account -> account.email.equals(email));
+  }
+
   private void handle(HttpExchange ex) throws Exception {
     String method = ex.getRequestMethod();
     String path = ex.getRequestURI().getPath();

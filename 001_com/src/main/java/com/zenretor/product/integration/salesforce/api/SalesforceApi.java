@@ -208,7 +208,7 @@ public class SalesforceApi {
       this.instanceUri = tokenResponse.getInstance_url();
       broadcastToken();
     }
-    catch (IOException e) {
+    catch (IOException | HttpMappedException e) {
       throw new SalesforceResponseException("Could not get a fresh token!");
     }
   }
