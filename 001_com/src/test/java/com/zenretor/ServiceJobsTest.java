@@ -52,6 +52,10 @@ class ServiceJobsTest {
     server.properties.put("zenretor.box.authorize.url", cloudUrl + "/api/oauth2/authorize");
     server.properties.put("zenretor.box.api.url", cloudUrl);
     server.properties.put("zenretor.box.upload.url", cloudUrl);
+    String editor = "zenretor.com.zenretor.model.service.zenvolor.ZenvolorAuthenticationProvider.";
+    server.properties.put(editor + "serviceBaseUrl", cloudUrl);
+    server.properties.put(editor + "clientId", "editorid");
+    server.properties.put(editor + "clientSecret", "ZWRpdG9yLXNlY3JldA");
     server.start(0);
   }
 
@@ -97,6 +101,27 @@ class ServiceJobsTest {
     assertEquals(account, connect(cy, "salesforce", "cy@sf.example", account).path("id").asText());
     assertTrue(json.readTree(call("GET", accountPath, cy.token, null).body()).path("needsAuthorization").isMissingNode());
     assertEquals(200, call("GET", allTypes, cy.token, null).statusCode());
+  }
+
+  /** The companion editor's sign-in: its id token names a user of the program, who gets a token; a wrong state is refused. */
+  @Test
+  void companionEditorLogin() throws Exception {
+    signUp("ed@x.example");
+    HttpResponse<String> start = call("POST", "/login/zenvolor", null, "{}");
+    assertEquals(200, start.statusCode(), start.body());
+    JsonNode login = json.readTree(start.body());
+    HttpResponse<String> page = http.send(HttpRequest.newBuilder(URI.create(login.path("authenticationUrl").asText()
+      + "&email=ed@x.example")).build(), HttpResponse.BodyHandlers.ofString());
+    String location = page.headers().firstValue("Location").orElseThrow();
+    assertTrue(location.startsWith(server.getBaseUrl() + "/login/callback/zenvolor?"), location);
+    String query = location.substring(location.indexOf('?'));
+    String reference = "{\"stateReference\":\"" + login.path("stateReference").asText() + "\"}";
+
+    assertEquals(401, call("PUT", "/login/zenvolor" + query.replace("state=", "state=x"), null, reference).statusCode());
+    HttpResponse<String> callback = call("PUT", "/login/zenvolor" + query, null, reference);
+    assertEquals(200, callback.statusCode(), callback.body());
+    String token = json.readTree(callback.body()).path("token").asText();
+    assertEquals(200, call("GET", "/about", token, null).statusCode());
   }
 
   /** J20: a Salesforce object type becomes a stored type descriptor with its fields, and leaves the non-stored list. */
