@@ -124,6 +124,37 @@ class ServiceJobsTest {
     assertEquals(200, call("GET", "/about", token, null).statusCode());
   }
 
+  /** J21: a Salesforce outbound message starts a case of the workflow whose trigger names its descriptor, once per message id. */
+  @Test
+  void outboundMessageStartsCase() throws Exception {
+    User dee = signUp("sf-dee@x.example");
+    String org = "/" + dee.org;
+    HttpResponse<String> descriptor = call("POST", org + "/triggerDescriptors", dee.token,
+      "{\"type\":\"salesforceMessageDescriptor\",\"name\":\"New lead\"}");
+    assertEquals(200, descriptor.statusCode(), descriptor.body());
+    String descriptorId = json.readTree(descriptor.body()).path("id").asText();
+    HttpResponse<String> workflow = call("POST", org + "/workflows", dee.token, "{\"name\":\"Leads\",\"trigger\":{\"type\":"
+      + "\"salesforceMessage\",\"descriptorId\":\"" + descriptorId + "\"},\"activities\":[{\"type\":\"userTask\",\"id\":\"call\",\"name\":\"Call\"}]}");
+    assertEquals(200, workflow.statusCode(), workflow.body());
+    String workflowId = json.readTree(workflow.body()).path("id").asText();
+    HttpResponse<String> published = call("POST", org + "/workflows/" + workflowId + "/versions", dee.token, "{\"commitMessage\":\"v1\"}");
+    assertEquals(200, published.statusCode(), published.body());
+
+    String organizationId = json.readTree(call("GET", org, dee.token, null).body()).path("id").asText();
+    String notify = "/" + organizationId + "/salesforce/notify/";
+    String message = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
+      + "<notifications xmlns=\"http://soap.sforce.com/2005/09/outbound\"><OrganizationId>00D000000000001</OrganizationId>"
+      + "<Notification><Id>04l000000000001</Id><sObject xmlns:sf=\"urn:sobject.enterprise.soap.sforce.com\">"
+      + "<sf:Id>00Q000000000001</sf:Id><sf:LastName>Lee</sf:LastName></sObject></Notification></notifications></soapenv:Body></soapenv:Envelope>";
+    for (int i = 0; i < 2; i++) {
+      HttpResponse<String> ack = call("POST", notify + descriptorId, null, message);
+      assertTrue(ack.body().contains("<ns3:Ack>true</ns3:Ack>"), ack.body());
+    }
+    assertTrue(call("POST", notify + organizationId, null, message).body().contains("<ns3:Ack>true</ns3:Ack>"));
+    JsonNode cases = json.readTree(call("GET", org + "/cases?editorWorkflowId=" + workflowId, dee.token, null).body());
+    assertEquals(1, cases.path("result").size(), cases.toString());
+  }
+
   /** J20: a Salesforce object type becomes a stored type descriptor with its fields, and leaves the non-stored list. */
   @Test
   void salesforceTypes() throws Exception {
