@@ -160,11 +160,7 @@ class ServiceJobsTest {
   void salesforceTypes() throws Exception {
     User bo = signUp("sf-bo@x.example");
     String account = connect(bo, "salesforce", "bo@sf.example", null).path("id").asText();
-    String sfToken = cloudToken("/services/oauth2", "bo@sf.example");
-    HttpResponse<String> seeded = http.send(HttpRequest.newBuilder(URI.create(cloudUrl + "/services/data/v34.0/sobjects/Invoice__c"))
-      .header("Authorization", "Bearer " + sfToken).POST(HttpRequest.BodyPublishers.ofString("{\"Name\":\"INV-1\",\"Amount__c\":12.5}")).build(),
-      HttpResponse.BodyHandlers.ofString());
-    assertEquals(201, seeded.statusCode(), seeded.body());
+    assertEquals(201, salesforce("POST", "bo@sf.example", "/sobjects/Invoice__c", "{\"Name\":\"INV-1\",\"Amount__c\":12.5}").statusCode());
     String types = "/" + bo.org + "/services/salesforce/" + account + "/types";
 
     HttpResponse<String> nonStored = call("GET", types + "/non-stored/all", bo.token, null);
@@ -180,6 +176,60 @@ class ServiceJobsTest {
     assertEquals("[ ] ", call("GET", types + "/non-stored/all", bo.token, null).body().replaceAll("\\s+", " "));
 
     assertEquals(404, call("GET", "/" + bo.org + "/services/salesforce/" + typeId + "/types/non-stored/all", bo.token, null).statusCode());
+  }
+
+  /** The Salesforce activities in a row: create a record, update it, read it into a variable (shown by a task), delete it. */
+  @Test
+  void salesforceActivities() throws Exception {
+    User eve = signUp("sf-eve@x.example");
+    String account = connect(eve, "salesforce", "eve@sf.example", null).path("id").asText();
+    salesforce("POST", "eve@sf.example", "/sobjects/Invoice__c", "{\"Name\":\"INV-1\",\"Amount__c\":1}");
+    String typeId = ok(call("POST", "/" + eve.org + "/services/salesforce/" + account + "/types", eve.token,
+      "{\"externalType\":\"Invoice__c\"}")).path("id").asText();
+    String sf = "\"accountId\":\"" + account + "\",\"typeId\":\"" + typeId + "\"";
+    String workflowId = publish(eve, "{\"name\":\"Invoices\",\"variables\":[{\"id\":\"recId\",\"type\":{\"type\":\"text\"}},{\"id\":\"rec\"}],"
+      + "\"activities\":[{\"type\":\"sfWriteRecord\",\"id\":\"w\"," + sf + ",\"inputs\":{\"Name\":{\"binding\":{\"value\":\"INV-2\","
+      + "\"type\":{\"type\":\"text\"}}}},\"outputs\":{\"createdRecordId\":\"recId\"}},"
+      + "{\"type\":\"sfUpdateRecord\",\"id\":\"u\"," + sf + ",\"recordsId\":{\"expression\":\"recId\"},"
+      + "\"inputs\":{\"Amount__c\":{\"binding\":{\"value\":42,\"type\":{\"type\":\"number\"}}}},\"outputs\":{}},"
+      + "{\"type\":\"sfReadRecord\",\"id\":\"r\"," + sf + ",\"recordsId\":{\"expression\":\"recId\"},\"outputs\":{\"record\":\"rec\"}},"
+      + "{\"type\":\"userTask\",\"id\":\"look\",\"name\":\"Look\",\"assigneeId\":{\"expression\":\"case.creator\"},\"form\":{\"fields\":["
+      + "{\"id\":\"i\",\"readOnly\":true,\"binding\":{\"expression\":\"recId\"}},{\"id\":\"r\",\"readOnly\":true,\"binding\":{\"expression\":\"rec\"}}]}},"
+      + "{\"type\":\"sfDeleteRecord\",\"id\":\"d\"," + sf + ",\"recordsId\":{\"expression\":\"recId\"}}],"
+      + "\"transitions\":[{\"fromId\":\"w\",\"toId\":\"u\"},{\"fromId\":\"u\",\"toId\":\"r\"},{\"fromId\":\"r\",\"toId\":\"look\"},"
+      + "{\"fromId\":\"look\",\"toId\":\"d\"}]}");
+    String caseId = ok(call("POST", "/" + eve.org + "/cases", eve.token, "{\"name\":\"Bill\",\"triggerInstance\":{\"sourceWorkflowId\":\""
+      + workflowId + "\"}}")).path("id").asText();
+    JsonNode tasks = ok(call("GET", "/" + eve.org + "/cases/" + caseId + "/tasks?completed=false", eve.token, null));
+    String taskId = tasks.path(0).path("id").asText();
+    JsonNode task = ok(call("GET", "/" + eve.org + "/tasks/" + taskId, eve.token, null));
+    String recordId = task.path("form").path("fields").path(0).path("value").asText();
+    JsonNode record = json.readTree(salesforce("GET", "eve@sf.example", "/sobjects/Invoice__c/" + recordId, null).body());
+    assertEquals("INV-2", record.path("Name").asText(), task.toString());
+    assertEquals(42, record.path("Amount__c").asInt(), record.toString());
+    assertTrue(task.path("form").path("fields").path(1).toString().contains("42"), task.toString());
+
+    ok(call("POST", "/" + eve.org + "/tasks/" + taskId + "/complete", eve.token, "[]"));
+    assertEquals(404, salesforce("GET", "eve@sf.example", "/sobjects/Invoice__c/" + recordId, null).statusCode());
+  }
+
+  /** Calls the stand-in's Salesforce API as the given address (as a seeding or checking hand at Salesforce would). */
+  static HttpResponse<String> salesforce(String method, String address, String path, String body) throws Exception {
+    return http.send(HttpRequest.newBuilder(URI.create(cloudUrl + "/services/data/v34.0" + path))
+      .header("Authorization", "Bearer " + cloudToken("/services/oauth2", address)).header("Content-Type", "application/json")
+      .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body)).build(),
+      HttpResponse.BodyHandlers.ofString());
+  }
+
+  static String publish(User user, String workflow) throws Exception {
+    String id = ok(call("POST", "/" + user.org + "/workflows", user.token, workflow)).path("id").asText();
+    ok(call("POST", "/" + user.org + "/workflows/" + id + "/versions", user.token, "{\"commitMessage\":\"v1\"}"));
+    return id;
+  }
+
+  static JsonNode ok(HttpResponse<String> response) throws Exception {
+    assertEquals(2, response.statusCode() / 100, response.body());
+    return response.body().isEmpty() ? json.nullNode() : json.readTree(response.body());
   }
 
   /** A code from the stand-in's authorize page swapped for an access token, as the service's own client would. */

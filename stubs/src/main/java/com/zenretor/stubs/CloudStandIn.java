@@ -338,8 +338,13 @@ public class CloudStandIn {
   }
 
   private static ObjectNode sfType(String name) {
-    return JSON.createObjectNode().put("name", name).put("label", name).put("createable", true).put("updateable", true)
+    return JSON.createObjectNode().put("name", name).put("label", label(name)).put("createable", true).put("updateable", true)
         .put("deletable", true).put("queryable", true);
+  }
+
+  /** As Salesforce labels custom types and fields: the name without its "__c" (Amount__c is "Amount"). */
+  private static String label(String name) {
+    return name.replaceAll("__c$", "").replace('_', ' ');
   }
 
   /** A field's type is that of the last value given for it; Id is set by the stand-in. */
@@ -352,7 +357,7 @@ public class CloudStandIn {
         fieldType = value.isNumber() ? "double" : value.isBoolean() ? "boolean" : "string";
       }
     }
-    return JSON.createObjectNode().put("name", name).put("label", name).put("type", id ? "id" : fieldType)
+    return JSON.createObjectNode().put("name", name).put("label", label(name)).put("type", id ? "id" : fieldType)
         .put("nillable", !id).put("createable", !id).put("updateable", !id).put("defaultedOnCreate", id);
   }
 
