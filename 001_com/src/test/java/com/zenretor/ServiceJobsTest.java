@@ -213,6 +213,37 @@ class ServiceJobsTest {
     assertEquals(404, salesforce("GET", "eve@sf.example", "/sobjects/Invoice__c/" + recordId, null).statusCode());
   }
 
+  /** Box upload: a document the case wrote goes into a folder named after the case, in the user's Box account. */
+  @Test
+  void boxUpload() throws Exception {
+    User flo = signUp("box-flo@x.example");
+    String account = connect(flo, "box", "flo@box.example", null).path("id").asText();
+    String caseId = runFileActivity(flo, "{\"type\":\"boxFileUpload\",\"id\":\"up\",\"accountId\":\"" + account + "\","
+      + "\"folderNameTemplate\":\"Case {{case.name}}\",\"fileIds\":[{\"expression\":\"doc\"}]}");
+    JsonNode root = json.readTree(cloud("GET", "flo@box.example", "/2.0/folders/0/items").body());
+    assertEquals("Case Bill", root.path("entries").path(0).path("name").asText(), root.toString() + caseId);
+    JsonNode folder = json.readTree(cloud("GET", "flo@box.example", "/2.0/folders/" + root.path("entries").path(0).path("id").asText() + "/items").body());
+    assertEquals("Hello Bill", cloud("GET", "flo@box.example", "/download/" + folder.path("entries").path(0).path("id").asText()).body());
+  }
+
+  /** Starts a case "Bill" of a workflow writing a text document "doc", then running the given activity, then a user task; returns the case id. */
+  static String runFileActivity(User user, String activity) throws Exception {
+    String workflowId = publish(user, "{\"name\":\"Files\",\"variables\":[{\"id\":\"doc\",\"type\":{\"type\":\"fileId\"}}],"
+      + "\"activities\":[{\"type\":\"documentTask\",\"id\":\"write\",\"text\":\"Hello {{case.name}}\",\"documentName\":\"hello\","
+      + "\"format\":\"text/plain; charset=utf-8\",\"properties\":{\"outputFile\":\"doc\"}}," + activity + ","
+      + "{\"type\":\"userTask\",\"id\":\"look\",\"name\":\"Look\",\"assigneeId\":{\"expression\":\"case.creator\"}}],"
+      + "\"transitions\":[{\"fromId\":\"write\",\"toId\":\"" + json.readTree(activity).path("id").asText() + "\"},"
+      + "{\"fromId\":\"" + json.readTree(activity).path("id").asText() + "\",\"toId\":\"look\"}]}");
+    return ok(call("POST", "/" + user.org + "/cases", user.token, "{\"name\":\"Bill\",\"triggerInstance\":{\"sourceWorkflowId\":\""
+      + workflowId + "\"}}")).path("id").asText();
+  }
+
+  /** Calls the stand-in as the given address (as a hand at the cloud service would). */
+  static HttpResponse<String> cloud(String method, String address, String path) throws Exception {
+    return http.send(HttpRequest.newBuilder(URI.create(cloudUrl + path)).header("Authorization", "Bearer " + cloudToken("/services/oauth2", address))
+      .method(method, HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
+  }
+
   /** Calls the stand-in's Salesforce API as the given address (as a seeding or checking hand at Salesforce would). */
   static HttpResponse<String> salesforce(String method, String address, String path, String body) throws Exception {
     return http.send(HttpRequest.newBuilder(URI.create(cloudUrl + "/services/data/v34.0" + path))
