@@ -226,6 +226,27 @@ class ServiceJobsTest {
     assertEquals("Hello Bill", cloud("GET", "flo@box.example", "/download/" + folder.path("entries").path(0).path("id").asText()).body());
   }
 
+  /** Google Drive upload: the document goes into a folder named after the case, in the user's Drive. */
+  @Test
+  void googleDriveUpload() throws Exception {
+    User gus = signUp("g-gus@x.example");
+    String account = connect(gus, "googleDrive", "gus@gmail.example", null).path("id").asText();
+    runFileActivity(gus, "{\"type\":\"googleDriveFileUpload\",\"id\":\"up\",\"accountId\":\"" + account + "\","
+      + "\"folderNameTemplate\":\"Case {{case.name}}\",\"fileIds\":[{\"expression\":\"doc\"}]}");
+    JsonNode files = json.readTree(cloud("GET", "gus@gmail.example", "/drive/v2/files").body()).path("items");
+    String folderId = null;
+    String fileId = null;
+    for (JsonNode file : files) {
+      if (file.path("title").asText().equals("Case Bill")) {
+        folderId = file.path("id").asText();
+      } else {
+        fileId = file.path("id").asText();
+        assertEquals(folderId, file.path("parents").path(0).path("id").asText(), files.toString());
+      }
+    }
+    assertEquals("Hello Bill", cloud("GET", "gus@gmail.example", "/download/" + fileId).body(), files.toString());
+  }
+
   /** Starts a case "Bill" of a workflow writing a text document "doc", then running the given activity, then a user task; returns the case id. */
   static String runFileActivity(User user, String activity) throws Exception {
     String workflowId = publish(user, "{\"name\":\"Files\",\"variables\":[{\"id\":\"doc\",\"type\":{\"type\":\"fileId\"}}],"
