@@ -41,9 +41,9 @@ public class TestServer {
   private static final String UNSIGNED_LICENSE = "unsigned-license.xml";
   private static final String WEBAPP = "src/main/webapp";
 
+  /** Further settings for the program (e.g. the addresses of stand-ins); set them before start. */
+  public final Properties properties = new Properties();
   private final MongoStandIn mongo = new MongoStandIn();
-  /** Extra settings for the program, put before start. */
-  final Properties properties = new Properties();
   private Server server;
   private EngineDependencies dependencies;
   private String baseUrl;
