@@ -96,6 +96,11 @@ class AdminJobsTest {
     assertEquals(204, call("POST", "/admin/registrations/" + registrationId + "/resend", admin, null).statusCode());
     assertEquals(204, call("DELETE", "/admin/registrations/" + registrationId, admin, null).statusCode());
     assertEquals(404, call("GET", "/admin/registrations/" + registrationId, admin, null).statusCode());
+
+    HttpResponse<String> systemUser = call("POST", "/zenvolor/systemUser", admin, "{\"emailAddress\":\"bot@x.example\",\"firstName\":\"Bot\",\"token\":\"bottoken123\"}");
+    assertEquals(200, systemUser.statusCode(), systemUser.body());
+    HttpResponse<String> joined = call("POST", "/admin/systemUsers/" + json.readTree(systemUser.body()).path("id").asText() + "/organizations/" + orgId, admin, null);
+    assertEquals(200, joined.statusCode(), joined.body());
   }
 
   /** J31: licences are made for an organization; a purchase stays an open order with expiring licences until it is completed. */
@@ -112,6 +117,10 @@ class AdminJobsTest {
     assertEquals(204, call("DELETE", "/admin/licenses/" + licenseId, admin, null).statusCode());
     assertEquals(404, call("GET", "/admin/licenses/" + licenseId, admin, null).statusCode());
     assertEquals(200, call("GET", "/admin/licenseProfiles", admin, null).statusCode());
+    HttpResponse<String> generator = call("POST", "/admin/generators", admin, "{\"organizationId\":\"" + orgId + "\",\"type\":\"professional\"}");
+    assertEquals(200, generator.statusCode(), generator.body());
+    assertEquals(204, call("PUT", "/admin/organizations/" + orgId + "/packages/exampleauthor", admin, null).statusCode());
+    assertTrue(call("GET", "/admin/generators/" + json.readTree(generator.body()).path("id").asText(), admin, null).body().contains("exampleauthor"));
 
     String token = login.path("token").asText();
     assertEquals(204, call("POST", org + "/purchase", token, "{\"licenseType\":\"enterprise\",\"count\":3,\"billingType\":\"credit\"}").statusCode());
@@ -121,6 +130,18 @@ class AdminJobsTest {
     assertEquals(400, call("POST", "/admin/purchase/" + order.path("id").asText() + "/complete", admin, null).statusCode());
     JsonNode bought = json.readTree(call("GET", "/admin/licenses/" + order.path("licenseIds").path(0).asText(), admin, null).body());
     assertFalse(bought.has("expirationDate"), bought.toString());
+  }
+
+  /** J28: a member sends feedback, which a system administrator reads. */
+  @Test
+  void feedback() throws Exception {
+    JsonNode login = signUp("fay@x.example", "Fays");
+    String org = "/" + login.path("organizations").path(0).path("key").asText();
+    assertEquals(400, call("POST", org + "/feedback", login.path("token").asText(), "{\"message\":\"Nice\"}").statusCode());
+    HttpResponse<String> feedback = call("POST", org + "/feedback", login.path("token").asText(), "{\"subject\":\"Hi\",\"message\":\"Nice\"}");
+    assertEquals(204, feedback.statusCode(), feedback.body());
+    String id = json.readTree(call("GET", "/admin/feedback?organizationId=" + login.path("organizations").path(0).path("id").asText(), admin, null).body()).path(0).path("id").asText();
+    assertEquals("Nice", json.readTree(call("GET", "/admin/feedback/" + id, admin, null).body()).path("message").asText());
   }
 
   /** J32: request logs and release notes (which the about page shows). */

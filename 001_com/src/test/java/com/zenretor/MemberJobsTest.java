@@ -23,7 +23,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs J3, J5, J6, J7 and J28 through the HTTP API of the program started by {@link TestServer}. */
+/** Jobs J3, J5, J6 and J7 through the HTTP API of the program started by {@link TestServer}. */
 class MemberJobsTest {
 
   @BeforeAll
@@ -138,6 +138,7 @@ class MemberJobsTest {
     JsonNode license = json.readTree(licenses.body()).path(0);
     assertEquals("enterprise", license.path("type").asText());
     assertEquals(200, call("GET", org + "/licenses/" + license.path("id").asText(), token, null).statusCode());
+    assertEquals(400, call("POST", org + "/licenseProfiles/oem-zenvolor", token, null).statusCode());
     HttpResponse<String> info = call("GET", org + "/info/licenses", token, null);
     assertEquals(200, info.statusCode(), info.body());
 
@@ -156,16 +157,6 @@ class MemberJobsTest {
     assertEquals(403, call("GET", org + "/zapier/descriptors/", idaToken, null).statusCode());
     unassign(org, token, ida.path("user").path("id").asText(), "professional");
     assertEquals(402, call("GET", org + "/features", idaToken, null).statusCode());
-  }
-
-  /** J28: a member sends feedback, which is mailed. */
-  @Test
-  void feedback() throws Exception {
-    JsonNode login = signUp("fay@x.example", "Fays");
-    String org = "/" + login.path("organizations").path(0).path("key").asText();
-    assertEquals(400, call("POST", org + "/feedback", login.path("token").asText(), "{\"message\":\"Nice\"}").statusCode());
-    HttpResponse<String> feedback = call("POST", org + "/feedback", login.path("token").asText(), "{\"subject\":\"Hi\",\"message\":\"Nice\"}");
-    assertEquals(204, feedback.statusCode(), feedback.body());
   }
 
   /** The composite licence info ("+type;pkg+pkg;dd-MM-yyyy") of the first generator in the list. */

@@ -6,6 +6,7 @@ import com.zenretor.OnPremiseConfiguration;
 import com.zenretor.business.Identities;
 import com.zenretor.controllers.model.About;
 import com.zenretor.db.migration.Migrator;
+import com.zenretor.db.migrations.MigrationZenretor3;
 import com.zenretor.model.admin.ZenretorStartedEvent;
 import com.zenretor.model.admin.ZenretorStoppedEvent;
 import com.zenretor.model.license.LicenseManager;
@@ -162,6 +163,8 @@ public class ApplicationLifeCycle {
       }
       try {
         migrator.execute();
+        // the renamed old collections cached by the migrations belong to this database only
+        MigrationZenretor3.clearOldCollections();
       } catch (Exception e) {
         // Any migration failure aborts startup, since later steps assume the migrated schema.
         throw new RuntimeException("Couldn't migrate database!", e);
