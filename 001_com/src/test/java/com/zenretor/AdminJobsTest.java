@@ -83,7 +83,8 @@ class AdminJobsTest {
     assertEquals(204, call("POST", "/admin/users/" + userId + "/disable", admin, null).statusCode());
     assertEquals(401, call("POST", "/users/login", null, "{\"emailAddress\":\"kim@x.example\",\"password\":\"secret\"}").statusCode());
     assertEquals(204, call("POST", "/admin/users/" + userId + "/enable", admin, null).statusCode());
-    assertEquals(200, call("POST", "/users/login", null, "{\"emailAddress\":\"kim@x.example\",\"password\":\"secret\"}").statusCode());
+    HttpResponse<String> relogin = call("POST", "/users/login", null, "{\"emailAddress\":\"kim@x.example\",\"password\":\"secret\"}");
+    assertEquals(200, relogin.statusCode());
 
     assertEquals(200, call("POST", "/registrations", null, "{\"emailAddress\":\"new@x.example\",\"firstName\":\"N\",\"lastName\":\"W\"}").statusCode());
     JsonNode registrations = json.readTree(call("GET", "/admin/registrations", admin, null).body());
@@ -96,6 +97,15 @@ class AdminJobsTest {
     assertEquals(204, call("POST", "/admin/registrations/" + registrationId + "/resend", admin, null).statusCode());
     assertEquals(204, call("DELETE", "/admin/registrations/" + registrationId, admin, null).statusCode());
     assertEquals(404, call("GET", "/admin/registrations/" + registrationId, admin, null).statusCode());
+
+    assertEquals(400, call("POST", "/admin/users/" + userId + "/leave", admin, "{\"organizationId\":\"" + orgId + "\"}").statusCode());
+    String licenseInfo = MemberJobsTest.generatorInfo(json.readTree(call("GET", "/" + login.path("organizations").path(0).path("key").asText()
+      + "/info/licenses", json.readTree(relogin.body()).path("token").asText(), null).body()));
+    HttpResponse<String> invited = call("POST", "/admin/organizations/" + orgId + "/invitations", admin, "{\"emailAddress\":\"ivy@x.example\",\"licenseInfo\":\"" + licenseInfo + "\"}");
+    assertEquals(200, invited.statusCode(), invited.body());
+    assertEquals(204, call("POST", "/admin/organizations/" + orgId + "/invitations/ivy@x.example/resend", admin, null).statusCode());
+    assertEquals(204, call("DELETE", "/admin/organizations/" + orgId + "/invitations/ivy@x.example", admin, null).statusCode());
+    assertEquals(404, call("POST", "/admin/organizations/" + orgId + "/invitations/ivy@x.example/resend", admin, null).statusCode());
 
     HttpResponse<String> systemUser = call("POST", "/zenvolor/systemUser", admin, "{\"emailAddress\":\"bot@x.example\",\"firstName\":\"Bot\",\"token\":\"bottoken123\"}");
     assertEquals(200, systemUser.statusCode(), systemUser.body());
@@ -130,6 +140,12 @@ class AdminJobsTest {
     assertEquals(400, call("POST", "/admin/purchase/" + order.path("id").asText() + "/complete", admin, null).statusCode());
     JsonNode bought = json.readTree(call("GET", "/admin/licenses/" + order.path("licenseIds").path(0).asText(), admin, null).body());
     assertFalse(bought.has("expirationDate"), bought.toString());
+
+    assertEquals(204, call("POST", org + "/purchase", token, "{\"licenseType\":\"professional\",\"count\":3,\"billingType\":\"debit\"}").statusCode());
+    JsonNode rejected = json.readTree(call("GET", "/admin/purchase?organizationId=" + orgId, admin, null).body()).path(0);
+    assertEquals("professional", rejected.path("licenseType").asText(), rejected.toString());
+    assertEquals(204, call("POST", "/admin/purchase/" + rejected.path("id").asText() + "/reject", admin, null).statusCode());
+    assertEquals(404, call("GET", "/admin/licenses/" + rejected.path("licenseIds").path(0).asText(), admin, null).statusCode());
   }
 
   /** J28: a member sends feedback, which a system administrator reads. */
