@@ -1,0 +1,350 @@
+package com.zenretor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zenretor.mail.MockMailService;
+import com.zenretor.model.Email;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import com.zenretor.model.timer.TestJobExecutor;
+import com.zenvolor.dmn.DmnContext;
+import com.zenvolor.dmn.DmnDecisionRequirementsGraph;
+import com.zenvolor.dmn.DmnDiagram;
+import com.zenvolor.dmn.DmnInputClause;
+import com.zenvolor.dmn.DmnOutputClause;
+import com.zenvolor.dmn.DmnRule;
+import com.zenvolor.dmn.decision.logic.DmnDecisionTable;
+import com.zenvolor.dmn.expr.DmnSimpleLiteralExpression;
+import com.zenvolor.dmn.expr.DmnUnaryComparisonExpression;
+import com.zenvolor.dmn.expr.reference.DmnReferenceExpression;
+import com.zenvolor.dmn.expr.types.ComparisonOperator;
+import com.zenvolor.dmn.expr.types.LiteralDataType;
+import com.zenvolor.dmn.itemdefinitions.DmnItemDefinition;
+import com.zenvolor.util.collections.MapOfSets;
+import com.zenvolor.util.json.JacksonUtil;
+import com.zenretor.workflow.impl.util.Time;
+
+import java.net.URI;
+import java.util.Arrays;
+
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.joda.time.LocalDateTime;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Jobs J9 to J14 (workflows, cases, tasks) through the HTTP API of the program started by {@link TestServer}. */
+class WorkflowJobsTest {
+
+  static final Pattern REGISTRATION_LINK = Pattern.compile("/registration/([a-zA-Z0-9]+)");
+
+  /** A form trigger binding "amount", a user task, and a gateway sending big amounts to a second task. */
+  static final String EXPENSE = "{\"name\":\"Expense\","
+    + "\"trigger\":{\"type\":\"form\",\"form\":{\"fields\":[{\"id\":\"a\",\"name\":\"Amount\",\"type\":{\"type\":\"number\"},"
+    + "\"binding\":{\"expression\":\"amount\"}}]}},"
+    + "\"variables\":[{\"id\":\"amount\",\"type\":{\"type\":\"number\"}},{\"id\":\"ok\",\"type\":{\"type\":\"boolean\"}}],"
+    + "\"activities\":["
+    + "{\"type\":\"userTask\",\"id\":\"check\",\"name\":\"Check\",\"assigneeId\":{\"expression\":\"case.creator\"},"
+    + "\"form\":{\"fields\":[{\"id\":\"o\",\"name\":\"Ok\",\"type\":{\"type\":\"boolean\"},\"binding\":{\"expression\":\"ok\"}}]}},"
+    + "{\"type\":\"exclusiveGateway\",\"id\":\"big\",\"defaultTransitionId\":\"t3\"},"
+    + "{\"type\":\"userTask\",\"id\":\"boss\",\"name\":\"Boss\",\"assigneeId\":{\"expression\":\"case.creator\"}}],"
+    + "\"transitions\":[{\"id\":\"t1\",\"fromId\":\"check\",\"toId\":\"big\"},"
+    + "{\"id\":\"t2\",\"fromId\":\"big\",\"toId\":\"boss\",\"condition\":{\"type\":\"greaterThan\","
+    + "\"left\":{\"expression\":\"amount\"},\"right\":{\"value\":100,\"type\":{\"type\":\"number\"}}}},"
+    + "{\"id\":\"t3\",\"fromId\":\"big\"}]}";
+
+  static TestServer server;
+  static HttpClient http = HttpClient.newHttpClient();
+  static ObjectMapper json = new ObjectMapper();
+  static String token;
+  static String org;
+  static String userId;
+
+  @BeforeAll
+  static void start() throws Exception {
+    server = new TestServer().start(0);
+    JsonNode login = signUp("wf@x.example", "Flows");
+    token = login.path("token").asText();
+    userId = login.path("user").path("id").asText();
+    org = "/" + login.path("organizations").path(0).path("key").asText();
+  }
+
+  @AfterAll
+  static void stop() throws Exception {
+    server.stop();
+  }
+
+  /** J9, J11, J13 and the gateway: publish, start two cases, complete their tasks; only the big amount reaches "Boss". */
+  @Test
+  void publishStartAndComplete() throws Exception {
+    String workflowId = publish(EXPENSE);
+    String small = startCase(workflowId, 50);
+    String big = startCase(workflowId, 500);
+    String check = openTask(small, "Check");
+    assertEquals(true, ok(call("PUT", org + "/tasks/" + check + "/form/fields/o", "{\"value\":true}")).path("value").asBoolean());
+    complete(check, "[]");
+    assertEquals(404, call("POST", org + "/tasks/" + small + "/complete", "[]").statusCode());
+    complete(openTask(big, "Check"), "[{\"id\":\"o\",\"value\":true}]");
+    assertEquals(0, tasks(small, false).size());
+    assertEquals("Boss", tasks(big, false).path(0).path("name").asText());
+  }
+
+  /** J9: edit under the lock, publish two versions, then make the older one the head again. */
+  @Test
+  void editLockAndVersions() throws Exception {
+    String id = ok(call("POST", org + "/workflows", "{\"name\":\"Draft\"}")).path("id").asText();
+    ok(call("POST", org + "/workflows/" + id + "/unlock", null));
+    JsonNode locked = ok(call("POST", org + "/workflows/" + id + "/lock", null));
+    ObjectNode edited = ((ObjectNode) json.readTree(EXPENSE)).put("id", id).put("name", "Claims")
+      .put("ownerId", locked.path("ownerId").asText()).set("lastUpdated", locked.path("lastUpdated"));
+    assertEquals("Claims", ok(call("PUT", org + "/workflows/" + id, edited.toString())).path("name").asText());
+    ok(call("POST", org + "/workflows/" + id + "/versions", "{\"commitMessage\":\"v1\"}"));
+    ok(call("POST", org + "/workflows/" + id + "/versions", "{\"commitMessage\":\"v2\"}"));
+    JsonNode versions = ok(call("GET", org + "/workflows/" + id + "/versions", null));
+    assertEquals(2, versions.size(), versions.toString());
+    String older = versions.path(0).path("commitMessage").asText().equals("v1") ? versions.path(0).path("id").asText() : versions.path(1).path("id").asText();
+    String head = ok(call("POST", org + "/workflows/" + id + "/versions/" + older + "/publish", null)).path("id").asText();
+    assertEquals(3, ok(call("GET", org + "/workflows/" + id + "/versions", null)).size());
+    assertEquals(400, call("POST", org + "/workflows/" + id + "/versions/" + head + "/publish", null).statusCode());
+  }
+
+  /** J11 and J13: an ad-hoc case with a task that is updated, completed, reopened and deleted. */
+  @Test
+  void adHocCaseAndTasks() throws Exception {
+    String caseId = ok(call("POST", org + "/cases", "{\"name\":\"Party\"}")).path("id").asText();
+    assertEquals(400, call("POST", org + "/tasks", "{\"name\":\"No case\"}").statusCode());
+    String taskId = ok(call("POST", org + "/tasks", "{\"caseId\":\"" + caseId + "\",\"name\":\"Buy cake\"}")).path("id").asText();
+    assertEquals("Buy cakes", ok(call("PUT", org + "/tasks/" + taskId, "{\"name\":\"Buy cakes\"}")).path("name").asText());
+    complete(taskId, "[]");
+    assertEquals(1, tasks(caseId, true).size());
+    ok(call("POST", org + "/tasks/" + taskId + "/reopen", null));
+    assertEquals(taskId, ok(call("GET", org + "/tasks?involvement=iStarted", null)).path(0).path("id").asText());
+    ok(call("DELETE", org + "/tasks/" + taskId, null));
+    assertEquals(404, call("GET", org + "/tasks/" + taskId, null).statusCode());
+  }
+
+  /** J12: list, read, rename, cancel and delete a case of a workflow. */
+  @Test
+  void manageCases() throws Exception {
+    String workflowId = publish(EXPENSE);
+    String caseId = startCase(workflowId, 5);
+    assertEquals(caseId, ok(call("GET", org + "/cases?editorWorkflowId=" + workflowId, null)).path("result").path(0).path("id").asText());
+    assertEquals("Hotel", ok(call("PUT", org + "/cases/" + caseId, "{\"name\":\"Hotel\"}")).path("name").asText());
+    assertTrue(ok(call("POST", org + "/cases/" + caseId + "/cancel", "{\"reason\":\"no budget\"}")).path("canceled").asBoolean());
+    assertEquals(0, tasks(caseId, false).size());
+    ok(call("DELETE", org + "/cases/" + caseId, null));
+    assertEquals(404, call("GET", org + "/cases/" + caseId, null).statusCode());
+  }
+
+  /** J14: a comment and a reply go into the case journal next to the case's own events. */
+  @Test
+  void commentsAndJournal() throws Exception {
+    String caseId = ok(call("POST", org + "/cases", "{\"name\":\"Talk\"}")).path("id").asText();
+    String commentId = ok(call("POST", org + "/cases/" + caseId + "/events", "{\"type\":\"commentAdd\",\"message\":\"hi\"}")).path("id").asText();
+    ok(call("POST", org + "/cases/" + caseId + "/events/" + commentId, "{\"type\":\"commentAdd\",\"message\":\"ho\"}"));
+    JsonNode events = ok(call("GET", org + "/cases/" + caseId + "/events", null));
+    assertTrue(events.toString().contains("\"hi\"") && events.toString().contains("caseCreate"), events.toString());
+    assertEquals("hi", ok(call("GET", org + "/cases/" + caseId + "/events/" + commentId, null)).path("message").asText());
+  }
+
+  /** J10: a workflow goes out and back in as JSON and as BPMN. */
+  @Test
+  void importAndExport() throws Exception {
+    String id = publish(EXPENSE);
+    String exported = call("GET", org + "/workflows/" + id + "/export/json", null).body();
+    assertEquals("Expense", ok(call("POST", org + "/workflows/import/json", exported)).path("name").asText());
+    String bpmn = call("GET", org + "/workflows/" + id + "/export/bpmn/", null).body();
+    assertTrue(bpmn.contains("userTask"), bpmn);
+    JsonNode imported = ok(call("POST", org + "/workflows/import/bpmn", bpmn));
+    assertEquals(3, imported.path("editorWorkflow").path("activities").size(), imported.toString());
+  }
+
+  /** Data mapper, email task and document task (TXT) in a row; a last user task shows the variables they set. */
+  @Test
+  void mapMailAndDocument() throws Exception {
+    String workflowId = publish("{\"name\":\"Letter\","
+      + "\"trigger\":{\"type\":\"form\",\"form\":{\"fields\":[{\"id\":\"a\",\"type\":{\"type\":\"number\"},\"binding\":{\"expression\":\"amount\"}}]}},"
+      + "\"variables\":[{\"id\":\"amount\",\"type\":{\"type\":\"number\"}},{\"id\":\"copy\",\"type\":{\"type\":\"number\"}},"
+      + "{\"id\":\"doc\",\"type\":{\"type\":\"fileId\"}},{\"id\":\"word\",\"type\":{\"type\":\"fileId\"}}],"
+      + "\"activities\":[{\"type\":\"dataMapper\",\"id\":\"map\",\"mappings\":[{\"left\":{\"expression\":\"amount\"},\"right\":{\"expression\":\"copy\"}}]},"
+      + "{\"type\":\"emailTask\",\"id\":\"mail\",\"toEmailAddresses\":[{\"value\":\"boss@x.example\"}],\"subject\":\"Amount {{copy}}\",\"bodyText\":\"Pay\"},"
+      + "{\"type\":\"documentTask\",\"id\":\"write\",\"text\":\"Sum {{amount}}\",\"documentName\":\"sum\",\"format\":\"text/plain; charset=utf-8\","
+      + "\"properties\":{\"outputFile\":\"doc\"}},{\"type\":\"documentTask\",\"id\":\"docx\",\"text\":\"Sum {{amount}}\","
+      + "\"documentName\":\"sum\",\"properties\":{\"outputFile\":\"word\"}},"
+      + "{\"type\":\"userTask\",\"id\":\"look\",\"name\":\"Look\",\"assigneeId\":{\"expression\":\"case.creator\"},\"form\":{\"fields\":["
+      + "{\"id\":\"c\",\"readOnly\":true,\"binding\":{\"expression\":\"copy\"}},{\"id\":\"d\",\"readOnly\":true,\"binding\":{\"expression\":\"doc\"}},"
+      + "{\"id\":\"w\",\"readOnly\":true,\"binding\":{\"expression\":\"word\"}}]}}],"
+      + "\"transitions\":[{\"fromId\":\"map\",\"toId\":\"mail\"},{\"fromId\":\"mail\",\"toId\":\"write\"},{\"fromId\":\"write\",\"toId\":\"docx\"},{\"fromId\":\"docx\",\"toId\":\"look\"}]}");
+    String caseId = startCase(workflowId, 7);
+    JsonNode task = ok(call("GET", org + "/tasks/" + openTask(caseId, "Look"), null));
+    assertEquals(7, task.path("form").path("fields").path(0).path("value").asInt(), task.toString());
+    String fileId = task.path("form").path("fields").path(1).path("value").asText();
+    assertEquals("Sum 7", call("GET", org + "/files/" + fileId + "/stream", null).body());
+    String docx = task.path("form").path("fields").path(2).path("value").asText();
+    assertTrue(call("GET", org + "/files/" + docx + "/stream", null).body().startsWith("PK"));
+    assertTrue(MockMailService.mails.stream().anyMatch(mail -> "Amount 7".equals(mail.subject) && mail.to.contains("boss@x.example")));
+  }
+
+  /** Sub-process: the parent waits for the called workflow's user task, then its output (500) sends it to "Boss". */
+  @Test
+  void subProcess() throws Exception {
+    String called = publish("{\"name\":\"Inner\",\"variables\":[{\"id\":\"n\",\"type\":{\"type\":\"number\"}},{\"id\":\"m\",\"type\":{\"type\":\"number\"}}],"
+      + "\"activities\":[{\"type\":\"userTask\",\"id\":\"in\",\"name\":\"Inner\",\"assigneeId\":{\"expression\":\"case.creator\"}},"
+      + "{\"type\":\"dataMapper\",\"id\":\"map\",\"mappings\":[{\"left\":{\"expression\":\"n\"},\"right\":{\"expression\":\"m\"}}]}],"
+      + "\"transitions\":[{\"fromId\":\"in\",\"toId\":\"map\"}]}");
+    String caller = publish(EXPENSE.replace("{\"type\":\"userTask\",\"id\":\"check\"", "{\"type\":\"productSubProcess\",\"id\":\"sub\",\"subWorkflowSourceId\":\""
+      + called + "\",\"inputs\":{\"n\":{\"binding\":{\"value\":500,\"type\":{\"type\":\"number\"}}}},\"outputs\":{\"m\":\"amount\"}},"
+      + "{\"type\":\"userTask\",\"id\":\"check\"").replace("\"fromId\":\"check\"", "\"fromId\":\"sub\",\"toId\":\"check\"},{\"fromId\":\"check\""));
+    String caseId = startCase(caller, 30);
+    assertEquals(0, tasks(caseId, false).size());
+    JsonNode inner = ok(call("GET", org + "/cases?editorWorkflowId=" + called, null)).path("result").path(0);
+    complete(openTask(inner.path("id").asText(), "Inner"), "[]");
+    complete(openTask(caseId, "Check"), "[]");
+    assertEquals("Boss", tasks(caseId, false).path(0).path("name").asText());
+  }
+
+  /** Timer, time trigger, reminders and escalation through the job executor, with the clock moved ahead. */
+  @Test
+  void timersAndReminders() throws Exception {
+    String timed = publish("{\"name\":\"Timed\",\"trigger\":{\"type\":\"time\",\"repeat\":{\"type\":\"daily\",\"atHour\":6,\"atMinute\":0}},"
+      + "\"activities\":[{\"type\":\"intermediateTimerEvent\",\"id\":\"wait\",\"executionTime\":{\"type\":\"after\",\"duration\":1,\"durationUnit\":\"hours\"}},"
+      + "{\"type\":\"userTask\",\"id\":\"late\",\"name\":\"Late\",\"assigneeId\":{\"expression\":\"case.creator\"},"
+      + "\"reminder\":{\"type\":\"after\",\"duration\":1,\"durationUnit\":\"days\"},\"escalate\":{\"type\":\"after\",\"duration\":2,\"durationUnit\":\"days\"},"
+      + "\"escalateToIds\":[{\"value\":\"" + userId + "\",\"type\":{\"type\":\"user\"}}]}],"
+      + "\"transitions\":[{\"fromId\":\"wait\",\"toId\":\"late\"}]}");
+    LocalDateTime start = LocalDateTime.now();
+    runJobs(start.plusDays(1));
+    JsonNode cases = ok(call("GET", org + "/cases?editorWorkflowId=" + timed, null)).path("result");
+    assertEquals(1, cases.size(), cases.toString());
+    String caseId = cases.path(0).path("id").asText();
+    assertEquals(0, tasks(caseId, false).size());
+    runJobs(start.plusDays(1).plusHours(2));
+    assertEquals("Late", tasks(caseId, false).path(0).path("name").asText());
+    ok(call("PUT", org + "/cases/" + caseId, "{\"dueDate\":\"" + start.plusDays(3) + "\"}"));
+    int mails = MockMailService.mails.size();
+    runJobs(start.plusDays(5));
+    runJobs(start.plusDays(5).plusHours(1));
+    // the task reminder, the escalation, and the case reminder (one day before the due date) for the open task
+    assertEquals(3, MockMailService.mails.size() - mails);
+    assertTrue(ok(call("GET", org + "/cases/" + caseId + "/events", null)).toString().contains("\"escalate\""));
+  }
+
+  static void runJobs(LocalDateTime at) {
+    TestJobExecutor executor = Zenretor.dependencies.get(TestJobExecutor.class);
+    Time.now = at;
+    try {
+      for (int i = 0; i < 50 && executor.executeOneJob(); i++) {
+      }
+    } finally {
+      Time.now = null;
+    }
+  }
+
+  /** DMN rule task: the decision table "age < 18 gives 10, else 5" runs through the simulation service into a variable. */
+  @Test
+  void dmnRuleTask() throws Exception {
+    ObjectNode rule = json.createObjectNode().put("type", "dmnRuleTask").put("id", "rule").put("decisionId", "discount")
+      .put("jsonModel", JacksonUtil.toJSON(discountGraph()).toString());
+    rule.set("inputs", json.readTree("{\"age\":{\"binding\":{\"expression\":\"amount\"}}}"));
+    rule.set("outputs", json.readTree("{\"discount\":\"discount\"}"));
+    String workflowId = publish("{\"name\":\"Rules\","
+      + "\"trigger\":{\"type\":\"form\",\"form\":{\"fields\":[{\"id\":\"a\",\"type\":{\"type\":\"number\"},\"binding\":{\"expression\":\"amount\"}}]}},"
+      + "\"variables\":[{\"id\":\"amount\",\"type\":{\"type\":\"number\"}},{\"id\":\"discount\",\"type\":{\"type\":\"number\"}}],"
+      + "\"activities\":[" + rule + ",{\"type\":\"userTask\",\"id\":\"look\",\"name\":\"Look\",\"assigneeId\":{\"expression\":\"case.creator\"},"
+      + "\"form\":{\"fields\":[{\"id\":\"d\",\"readOnly\":true,\"binding\":{\"expression\":\"discount\"}}]}}],"
+      + "\"transitions\":[{\"fromId\":\"rule\",\"toId\":\"look\"}]}");
+    JsonNode task = ok(call("GET", org + "/tasks/" + openTask(startCase(workflowId, 12), "Look"), null));
+    assertEquals(10, task.path("form").path("fields").path(0).path("value").asInt(), task.toString());
+  }
+
+  static DmnDecisionRequirementsGraph discountGraph() {
+    DmnDiagram diagram = new DmnDiagram();
+    diagram.setId("d1");
+    DmnItemDefinition age = new DmnItemDefinition();
+    age.setId("age");
+    age.setName("Age");
+    age.setDataType(LiteralDataType.NUMBER);
+    diagram.addNewInputData(age);
+    DmnItemDefinition discount = new DmnItemDefinition();
+    discount.setName("Discount");
+    discount.setDataType(LiteralDataType.NUMBER);
+    DmnDecisionTable table = new DmnDecisionTable();
+    table.addInputClause(new DmnInputClause(table, new DmnReferenceExpression(diagram, "age"), "ageClause"));
+    table.addOutputClause(new DmnOutputClause(discount, table, "discountClause"));
+    for (ComparisonOperator operator : new ComparisonOperator[] {ComparisonOperator.LESS, ComparisonOperator.GREATER_OR_EQUAL}) {
+      DmnRule rule = new DmnRule("r" + table.getRules().size(), table);
+      table.addRule(rule);
+      rule.addCondition(new DmnUnaryComparisonExpression(operator, new DmnSimpleLiteralExpression(LiteralDataType.NUMBER, 18)));
+      rule.addConclusion(new DmnSimpleLiteralExpression(LiteralDataType.NUMBER, operator == ComparisonOperator.LESS ? 10 : 5));
+    }
+    diagram.addDecisionTable("discount", "Discount", table);
+    diagram.getDecisionById("discount").beTopLevelDecision();
+    MapOfSets<String, String> inputDataPerDecision = new MapOfSets<>();
+    inputDataPerDecision.putAllToCorrectSet("discount", Arrays.asList("age"));
+    diagram.setIncomingInputDataPerDecision(inputDataPerDecision);
+    return DmnDecisionRequirementsGraph.from(diagram, new DmnContext(null, null));
+  }
+
+  static String publish(String workflow) throws Exception {
+    String id = ok(call("POST", org + "/workflows", workflow)).path("id").asText();
+    ok(call("POST", org + "/workflows/" + id + "/versions", "{\"commitMessage\":\"v1\"}"));
+    return id;
+  }
+
+  static String startCase(String workflowId, int amount) throws Exception {
+    return ok(call("POST", org + "/cases", "{\"name\":\"Trip\",\"triggerInstance\":{\"sourceWorkflowId\":\"" + workflowId
+      + "\",\"data\":{\"a\":{\"value\":" + amount + "}}}}")).path("id").asText();
+  }
+
+  static JsonNode tasks(String caseId, boolean completed) throws Exception {
+    return ok(call("GET", org + "/cases/" + caseId + "/tasks?completed=" + completed, null));
+  }
+
+  static String openTask(String caseId, String name) throws Exception {
+    JsonNode tasks = tasks(caseId, false);
+    assertEquals(name, tasks.path(0).path("name").asText(), tasks.toString());
+    return tasks.path(0).path("id").asText();
+  }
+
+  static void complete(String taskId, String fields) throws Exception {
+    ok(call("POST", org + "/tasks/" + taskId + "/complete", fields));
+  }
+
+  static JsonNode ok(HttpResponse<String> response) throws Exception {
+    assertEquals(2, response.statusCode() / 100, response.body());
+    return response.body().isEmpty() ? json.nullNode() : json.readTree(response.body());
+  }
+
+  /** Signs up, reads the code from the registration mail, activates and returns the login response. */
+  static JsonNode signUp(String mailAddress, String organizationName) throws Exception {
+    ok(call("POST", "/registrations", "{\"emailAddress\":\"" + mailAddress + "\",\"firstName\":\"Ann\",\"lastName\":\"Lee\"}"));
+    String code = null;
+    for (Email mail : MockMailService.mails) {
+      Matcher link = REGISTRATION_LINK.matcher(mail.bodyText);
+      if (mail.to.contains(mailAddress) && link.find()) {
+        code = link.group(1);
+      }
+    }
+    return ok(call("POST", "/registrations/" + code + "/activate",
+      "{\"password\":\"secret\",\"firstName\":\"Ann\",\"lastName\":\"Lee\",\"organizationName\":\"" + organizationName
+      + "\",\"timeZone\":\"Europe/Berlin\",\"language\":\"en\",\"newsletter\":false}"));
+  }
+
+  static HttpResponse<String> call(String method, String path, String body) throws Exception {
+    HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(server.getBaseUrl() + "/api/v1" + path))
+      .header("Content-Type", "application/json")
+      .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+    if (token != null) {
+      request.header("Authorization", token);
+    }
+    return http.send(request.build(), HttpResponse.BodyHandlers.ofString());
+  }
+}
