@@ -91,8 +91,6 @@ public class ZenretorServlet extends HttpServlet {
         log.error("Error during initialization: " + e.getMessage(), e);
         serverStartupError = e;
       }
-    } else if (servletConfig!=null) {
-      super.init(servletConfig);
     }
   }
 
