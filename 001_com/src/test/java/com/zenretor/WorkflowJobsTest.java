@@ -27,8 +27,14 @@ import com.zenvolor.util.collections.MapOfSets;
 import com.zenvolor.util.json.JacksonUtil;
 import com.zenretor.workflow.impl.util.Time;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -291,6 +297,52 @@ class WorkflowJobsTest {
     inputDataPerDecision.putAllToCorrectSet("discount", Arrays.asList("age"));
     diagram.setIncomingInputDataPerDecision(inputDataPerDecision);
     return DmnDecisionRequirementsGraph.from(diagram, new DmnContext(null, null));
+  }
+
+  /** J22: a trigger descriptor is created, listed, renamed, shown unused, and deleted. */
+  @Test
+  void triggerDescriptors() throws Exception {
+    String id = ok(call("POST", org + "/triggerDescriptors", "{\"type\":\"zenvolorMessageDescriptor\",\"name\":\"Approved\"}")).path("id").asText();
+    assertEquals(id, ok(call("GET", org + "/triggerDescriptors", null)).path(0).path("id").asText());
+    assertEquals("Done", ok(call("PUT", org + "/triggerDescriptors/" + id, "{\"type\":\"zenvolorMessageDescriptor\",\"name\":\"Done\"}")).path("name").asText());
+    assertEquals(0, ok(call("GET", org + "/triggerDescriptor/" + id + "/usage", null)).path("editorWorkflows").size());
+    ok(call("DELETE", org + "/triggerDescriptors/" + id, null));
+    assertEquals(404, call("GET", org + "/triggerDescriptors/" + id, null).statusCode());
+  }
+
+  /** J23: a connector reads its descriptor and choice options from an HTTP service on this machine, with its header. */
+  @Test
+  void connectors() throws Exception {
+    HttpServer service = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    List<String> keys = new ArrayList<>();
+    service.createContext("/", exchange -> {
+      keys.add(exchange.getRequestHeaders().getFirst("X-Key"));
+      byte[] body = (exchange.getRequestURI().getPath().endsWith("/options") ? "[{\"id\":\"c1\",\"name\":\"Ann\"}]"
+        : "{\"key\":\"crm\",\"name\":\"CRM\",\"typeDescriptors\":[{\"key\":\"customer\",\"name\":\"Customer\",\"optionsAvailable\":true,"
+        + "\"fields\":[{\"key\":\"name\",\"name\":\"Name\",\"type\":{\"type\":\"text\"}}]}]}").getBytes(StandardCharsets.UTF_8);
+      exchange.getResponseHeaders().add("Content-Type", "application/json");
+      exchange.sendResponseHeaders(200, body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    service.start();
+    try {
+      assertEquals(400, call("POST", org + "/connectors", "{\"url\":\"no url\"}").statusCode());
+      JsonNode connector = ok(call("POST", org + "/connectors", "{\"url\":\"http://127.0.0.1:" + service.getAddress().getPort()
+        + "/crm\",\"authentication\":{\"type\":\"header\",\"name\":\"X-Key\",\"value\":\"k1\"}}"));
+      assertEquals("CRM", connector.path("name").asText(), connector.toString());
+      String id = connector.path("id").asText();
+      String typeId = connector.path("connectorDescriptor").path("typeDescriptors").path(0).path("id").asText();
+      assertTrue(ok(call("GET", org + "/typeDescriptors", null)).toString().contains("Customer"));
+      assertEquals("Ann", ok(call("GET", org + "/connectorTypes/" + typeId + "/options", null)).path(0).path("name").asText());
+      ok(call("POST", org + "/connectors/" + id + "/actions/reload", null));
+      assertEquals(Arrays.asList("k1", "k1", "k1"), keys);
+      assertEquals("Shop", ok(call("PUT", org + "/connectors/" + id, "{\"name\":\"Shop\"}")).path("name").asText());
+      ok(call("DELETE", org + "/connectors/" + id, null));
+      assertEquals(0, ok(call("GET", org + "/connectors", null)).size());
+    } finally {
+      service.stop(0);
+    }
   }
 
   static String publish(String workflow) throws Exception {

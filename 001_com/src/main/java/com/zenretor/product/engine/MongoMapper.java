@@ -1,5 +1,6 @@
 package com.zenretor.product.engine;
 
+import com.zenretor.product.common.Identifiable;
 import com.zenretor.workflow.impl.json.JsonReader;
 import com.zenretor.workflow.impl.json.JsonTypeMapper;
 import com.zenretor.workflow.impl.json.JsonWriter;
@@ -9,6 +10,7 @@ import com.mongodb.BasicDBList;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 
+import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -19,7 +21,7 @@ import org.joda.time.LocalDateTime;
 /**
  * Maps objects to and from Mongo documents (BasicDBObject and BasicDBList). ObjectIds and Dates are
  * stored as they are, LocalDateTimes as Dates. The id of the stored object itself is the document's
- * "_id"; nested objects keep their "id". Knows every {@code @TypeName} class of the product and
+ * "_id"; nested objects keep their "id", except Identifiable ones. Knows every {@code @TypeName} class of the product and
  * the engine, and the mapper factories of the product (those that take a MongoMapper or nothing).
  */
 public class MongoMapper {
@@ -49,7 +51,7 @@ public class MongoMapper {
   }
 
   public <T> T read(Object dbValue, Class<T> type) {
-    if (dbValue instanceof DBObject && ((DBObject) dbValue).containsField(_ID)) {
+    if (dbValue instanceof DBObject && ((DBObject) dbValue).containsField(_ID) && !Identifiable.class.isAssignableFrom(type)) {
       BasicDBObject dbObject = new BasicDBObject(((DBObject) dbValue).toMap());
       dbObject.put(ID, dbObject.remove(_ID));
       dbValue = dbObject;
@@ -68,6 +70,12 @@ public class MongoMapper {
         return new LocalDateTimeAsDateMapper();
       }
       return super.getValueMapper(clazz);
+    }
+
+    /** Identifiable objects keep their id in "_id" also where they are nested (queries name it so). */
+    @Override
+    public String getJsonFieldName(Class<?> clazz, Field field) {
+      return ID.equals(field.getName()) && Identifiable.class.isAssignableFrom(clazz) ? _ID : field.getName();
     }
 
     @Override

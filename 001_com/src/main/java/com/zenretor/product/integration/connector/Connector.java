@@ -66,11 +66,13 @@ public class Connector implements Patchable, Identifiable {
   /**
    * Both caches hold at most 1000 entries and drop any entry unused for five minutes.
    */
+  @JsonIgnore
   private Cache<String, List<ChoiceOption>> choiceOptionCache = CacheBuilder.newBuilder()
     .maximumSize(1000)
     .expireAfterAccess(5, TimeUnit.MINUTES)
     .build();
 
+  @JsonIgnore
   private Cache<ReferenceCacheKey, Map<String, Object>> referencedObjectsCache = CacheBuilder.newBuilder()
     .maximumSize(1000)
     .expireAfterAccess(5, TimeUnit.MINUTES)

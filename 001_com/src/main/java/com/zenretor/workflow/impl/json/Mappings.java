@@ -136,6 +136,11 @@ public class Mappings {
   }
 
   /** Static, transient, synthetic and {@code @JsonIgnore} fields are not mapped. */
+  /** The key of the field in the JSON object of a clazz bean. */
+  public String getJsonFieldName(Class<?> clazz, Field field) {
+    return field.getName();
+  }
+
   public boolean isIgnored(Field field) {
     int modifiers = field.getModifiers();
     return Modifier.isStatic(modifiers)

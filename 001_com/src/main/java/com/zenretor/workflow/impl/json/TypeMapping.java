@@ -45,7 +45,7 @@ public class TypeMapping {
     Map<String, Object> jsonObject = (Map<String, Object>) json;
     Object bean = newInstance();
     for (Field field : fields) {
-      Object jsonFieldValue = jsonObject.get(field.getName());
+      Object jsonFieldValue = jsonObject.get(mappings.getJsonFieldName(clazz, field));
       if (jsonFieldValue != null) {
         try {
           field.set(bean, jsonReader.readObject(jsonFieldValue, field.getGenericType()));
@@ -66,7 +66,7 @@ public class TypeMapping {
       try {
         Object value = field.get(bean);
         if (value != null) {
-          jsonObject.put(field.getName(), jsonWriter.toJson(value));
+          jsonObject.put(mappings.getJsonFieldName(clazz, field), jsonWriter.toJson(value));
         }
       } catch (IllegalAccessException e) {
         throw new RuntimeException("Couldn't write field " + field.getName() + " of " + clazz.getName() + ": " + e.getMessage(), e);
