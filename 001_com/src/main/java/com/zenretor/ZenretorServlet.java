@@ -68,10 +68,12 @@ public class ZenretorServlet extends HttpServlet {
 
   @Override
   public void init(ServletConfig servletConfig) throws ServletException {
+    if (servletConfig!=null) {
+      super.init(servletConfig);
+    }
     if (dependencies==null) {
       try {
         if (servletConfig!=null) {
-          super.init(servletConfig);
           TemplateLoader.init(getServletContext());
         }
         Configuration configuration = new Configuration();
@@ -89,6 +91,8 @@ public class ZenretorServlet extends HttpServlet {
         log.error("Error during initialization: " + e.getMessage(), e);
         serverStartupError = e;
       }
+    } else if (servletConfig!=null) {
+      super.init(servletConfig);
     }
   }
 
@@ -306,7 +310,7 @@ public class ZenretorServlet extends HttpServlet {
       response.setStatus(500);
       String errorPageRepresentation = "Fatal error, no information provided. Please consider the log files!";
       if (TemplateLoader.isLoaderInitialized) {
-        errorPageRepresentation=PageTemplateHandler.serveRenderedErrorPage(dependencies.get(Configuration.class));
+        errorPageRepresentation=PageTemplateHandler.serveRenderedErrorPage(dependencies != null ? dependencies.get(Configuration.class) : null);
       }
       response.getWriter().print(errorPageRepresentation);
       response.getWriter().flush();
