@@ -12,7 +12,6 @@ import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 /** Pages, files, reports, CSV exports and the docs API through the program started by {@link TestServer}. */
@@ -76,17 +75,25 @@ class ContentJobsTest {
     assertTrue(csv.body().contains("Trip,OPEN,1,0,7,"), csv.body());
   }
 
-  /** J16 and J17: a report on cases, renamed, its table and a grouped count, and the table as CSV. */
+  /** J16 and J17: a report on a workflow's cases, renamed; its table, a count and a sum grouped by name; the table as CSV. */
   @Test
-  @Disabled("GET of a stored report (and of its results and CSV) answers 404 while PUT on it finds it; not found out in time")
+
   void reports() throws Exception {
-    WorkflowJobsTest.startCase(workflowId, 8);
-    String id = ok(call("POST", org + "/reports", "{\"name\":\"Cases\",\"from\":\"cases\",\"groupBy\":[{\"expression\":\"case.name\"}],"
+    String trips = WorkflowJobsTest.publish(WorkflowJobsTest.EXPENSE);
+    WorkflowJobsTest.startCase(trips, 8);
+    WorkflowJobsTest.startCase(trips, 9);
+    String id = ok(call("POST", org + "/reports", "{\"name\":\"Cases\",\"from\":\"cases\",\"where\":{\"type\":\"equals\","
+      + "\"left\":{\"expression\":\"case.sourceWorkflowId\"},\"right\":{\"value\":\"" + trips + "\",\"type\":{\"type\":\"text\"}}},\"groupBy\":[{\"expression\":\"case.name\"}],"
       + "\"selections\":[{\"id\":\"t\",\"widget\":\"table\",\"columns\":[{\"name\":\"Case\",\"binding\":{\"expression\":\"case.name\"}},"
-      + "{\"name\":\"Amount\",\"binding\":{\"expression\":\"amount\"}}]}]}")).path("id").asText();
+      + "{\"name\":\"Amount\",\"binding\":{\"expression\":\"amount\"}}]},"
+      + "{\"id\":\"c\",\"widget\":\"bar\",\"columns\":[{\"name\":\"Case\",\"binding\":{\"expression\":\"case.name\"}},"
+      + "{\"name\":\"Count\",\"binding\":{\"expression\":\"amount\"},\"aggregation\":\"count\"}]},"
+      + "{\"id\":\"s\",\"widget\":\"bar\",\"columns\":[{\"name\":\"Case\",\"binding\":{\"expression\":\"case.name\"}},{\"name\":\"Sum\",\"binding\":{\"expression\":\"amount\"},\"aggregation\":\"sum\"}]}]}")).path("id").asText();
     assertEquals("Trips", ok(call("PUT", org + "/reports/" + id, "{\"name\":\"Trips\"}")).path("name").asText());
-    assertEquals("Trip", ok(call("GET", org + "/reports/" + id + "/results/t", null)).path("rows").path(0).path("name").asText());
-    assertTrue(call("GET", org + "/reports/" + id + "/export/t/csv", null).body().startsWith("Case,Amount"));
+    assertEquals("[[\"Trip\",8],[\"Trip\",9]]", ok(call("GET", org + "/reports/" + id + "/results/t", null)).path("rows").toString());
+    assertEquals("[[\"Trip\",2]]", ok(call("GET", org + "/reports/" + id + "/results/c", null)).path("rows").toString());
+    assertEquals("[[\"Trip\",17]]", ok(call("GET", org + "/reports/" + id + "/results/s", null)).path("rows").toString());
+    assertEquals("Case,Amount\r\nTrip,8\r\nTrip,9\r\n", call("GET", org + "/reports/" + id + "/export/t/csv", null).body());
     assertEquals(404, call("GET", org + "/reports/" + id + "/results/nope", null).statusCode());
   }
 

@@ -2,10 +2,13 @@ package com.zenretor.product.db.mappers;
 
 import com.zenretor.product.acl.AccessControlList;
 import com.zenretor.product.acl.AccessIdentity;
+import com.zenretor.workflow.impl.json.JsonReader;
 import com.zenretor.workflow.impl.json.JsonWriter;
 import com.zenretor.workflow.impl.json.TypeMapping;
 import com.zenretor.workflow.impl.json.types.BeanMapper;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -31,6 +34,12 @@ public class AccessControlListMapper extends BeanMapper<AccessControlList> {
       }
       acl.setIdentities("implicitView", null);
     }
-    super.write(acl, jsonWriter);
+    // stored flat, each action naming its identities, as the queries on access.<action>.id expect
+    jsonWriter.writeJson(jsonWriter.toJson(acl.getPermissions() != null ? acl.getPermissions() : new HashMap<>()));
+  }
+
+  @Override
+  public AccessControlList read(Object json, JsonReader jsonReader) {
+    return super.read(Collections.singletonMap("permissions", json), jsonReader);
   }
 }
