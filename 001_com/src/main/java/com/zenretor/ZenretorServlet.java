@@ -91,6 +91,8 @@ public class ZenretorServlet extends HttpServlet {
         log.error("Error during initialization: " + e.getMessage(), e);
         serverStartupError = e;
       }
+    } else if (servletConfig!=null) {
+      super.init(servletConfig);
     }
   }
 
@@ -308,7 +310,7 @@ public class ZenretorServlet extends HttpServlet {
       response.setStatus(500);
       String errorPageRepresentation = "Fatal error, no information provided. Please consider the log files!";
       if (TemplateLoader.isLoaderInitialized) {
-        errorPageRepresentation=PageTemplateHandler.serveRenderedErrorPage(dependencies.get(Configuration.class));
+        errorPageRepresentation=PageTemplateHandler.serveRenderedErrorPage(dependencies != null ? dependencies.get(Configuration.class) : null);
       }
       response.getWriter().print(errorPageRepresentation);
       response.getWriter().flush();

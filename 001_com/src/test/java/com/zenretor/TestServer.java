@@ -6,6 +6,7 @@ import com.zenretor.model.license.LicenseManager;
 import com.zenretor.model.license.configuration.LicenseConfiguration;
 import com.zenretor.product.engine.EngineDependencies;
 import com.zenretor.stubs.MongoStandIn;
+import com.zenretor.sso.SamlAuthentication;
 import com.zenretor.templates.TemplateLoader;
 import com.mongodb.DB;
 
@@ -13,7 +14,10 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.EnumSet;
+import java.util.Properties;
 
+import javax.servlet.DispatcherType;
 import javax.xml.bind.JAXBContext;
 
 import org.eclipse.jetty.server.Server;
@@ -36,6 +40,8 @@ public class TestServer {
   private static final String UNSIGNED_LICENSE = "unsigned-license.xml";
   private static final String WEBAPP = "src/main/webapp";
 
+  /** Further settings for the program (e.g. the addresses of stand-ins); set them before start. */
+  public final Properties properties = new Properties();
   private final MongoStandIn mongo = new MongoStandIn();
   private Server server;
   private EngineDependencies dependencies;
@@ -55,6 +61,7 @@ public class TestServer {
       .mode("test")
       .databaseServers("127.0.0.1:" + mongoPort);
     builder.properties.put(Configuration.PROPERTY_BASE_URL, baseUrl);
+    builder.properties.putAll(properties);
     dependencies = new TestConfiguration(builder).createEngineDependencies();
     dependencies.start();
 
@@ -65,6 +72,8 @@ public class TestServer {
     File module = new File(TestServer.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile().getParentFile();
     context.setResourceBase(new File(module, WEBAPP).getPath());
     context.addServlet(new ServletHolder("default", DefaultServlet.class), "/");
+    // as WEB-INF/web.xml maps it
+    context.addFilter(SamlAuthentication.class, "/sso/saml", EnumSet.of(DispatcherType.REQUEST));
     context.addServlet(new ServletHolder(new ZenretorServlet(dependencies)), "/*");
     server.setHandler(context);
     server.start();

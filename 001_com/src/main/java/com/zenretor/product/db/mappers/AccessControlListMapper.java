@@ -8,7 +8,6 @@ import com.zenretor.workflow.impl.json.TypeMapping;
 import com.zenretor.workflow.impl.json.types.BeanMapper;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -34,8 +33,8 @@ public class AccessControlListMapper extends BeanMapper<AccessControlList> {
       }
       acl.setIdentities("implicitView", null);
     }
-    // stored flat, each action naming its identities, as the queries on access.<action>.id expect
-    jsonWriter.writeJson(jsonWriter.toJson(acl.getPermissions() != null ? acl.getPermissions() : new HashMap<>()));
+    // the access object holds the permissions themselves (access.<action>), as Query.access reads them
+    jsonWriter.writeJson(acl.getPermissions() != null ? jsonWriter.toJson(acl.getPermissions()) : jsonWriter.newJsonObject());
   }
 
   @Override
