@@ -247,6 +247,26 @@ class ServiceJobsTest {
     assertEquals("Hello Bill", cloud("GET", "gus@gmail.example", "/download/" + fileId).body(), files.toString());
   }
 
+  /** Change state: the companion editor is told of the action, locks and ends it (J19), and the case goes on. */
+  @Test
+  void changeStateCallback() throws Exception {
+    User hal = signUp("ed-hal@x.example");
+    String org = "/" + hal.org;
+    ok(call("POST", org + "/services/zenvolor/accounts", hal.token, "{\"type\":\"zenvolor\",\"baseUrl\":\"" + cloudUrl + "\"}"));
+    String caseId = runFileActivity(hal, "{\"type\":\"changeState\",\"id\":\"cs\"}");
+    assertEquals(0, ok(call("GET", org + "/cases/" + caseId + "/tasks?completed=false", hal.token, null)).size());
+    JsonNode notices = json.readTree(cloud("GET", "hal@x.example", "/p/zenretor-action").body());
+    JsonNode notice = notices.path(notices.size() - 1);
+    assertEquals(caseId, notice.path("caseId").asText(), notices.toString());
+    assertEquals("changeState", notice.path("actionKey").asText());
+
+    String actions = org + "/services/zenvolor/actionInstances/";
+    String actionId = ok(call("POST", actions + "lock", hal.token, "{\"actionKey\":\"changeState\"}")).path("id").asText();
+    assertEquals(404, call("POST", actions + "lock", hal.token, "{\"actionKey\":\"changeState\"}").statusCode());
+    ok(call("POST", actions + actionId + "/end", hal.token, "{}"));
+    assertEquals("Look", ok(call("GET", org + "/cases/" + caseId + "/tasks?completed=false", hal.token, null)).path(0).path("name").asText());
+  }
+
   /** Starts a case "Bill" of a workflow writing a text document "doc", then running the given activity, then a user task; returns the case id. */
   static String runFileActivity(User user, String activity) throws Exception {
     String workflowId = publish(user, "{\"name\":\"Files\",\"variables\":[{\"id\":\"doc\",\"type\":{\"type\":\"fileId\"}}],"

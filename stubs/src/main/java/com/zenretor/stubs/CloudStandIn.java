@@ -61,6 +61,8 @@ import com.sun.net.httpserver.HttpServer;
  * spreadsheet type; worksheets, cells, list rows).</li>
  * <li>Box 2.0: current user, folders (info, items, create, delete), upload with its pre-check,
  * shared links.</li>
+ * <li>Companion editor: {@code POST /p/zenretor-action} takes the program's action notices (a form);
+ * {@code GET} of the same path lists those received.</li>
  * </ul>
  * Each account (the signed-in address) has its own data; uploads can be read back at
  * {@code /download/{id}}.
@@ -120,6 +122,7 @@ public class CloudStandIn {
   private final Map<String, Account> refreshTokens = new HashMap<>();
   private final Map<String, ObjectNode> uploads = new HashMap<>();
   private final Map<String, byte[]> contents = new HashMap<>();
+  private final ArrayNode actions = JSON.createArrayNode(); // the program's action notices to the companion editor
   private HttpServer server;
 
   /** Starts the server and returns the port it listens on. */
@@ -169,6 +172,12 @@ public class CloudStandIn {
       authorize(ex, path, query);
     } else if (path.matches("/services/oauth2/token|/token|/oauth2/token|/p/oauth-token")) {
       token(ex, path, form(new String(body, StandardCharsets.UTF_8)));
+    } else if (path.equals("/p/zenretor-action")) {
+      if (method.equals("POST")) {
+        ObjectNode action = actions.addObject();
+        form(new String(body, StandardCharsets.UTF_8)).forEach(action::put);
+      }
+      send(ex, 200, method.equals("POST") ? JSON.createObjectNode() : actions);
     } else if (path.startsWith("/download/")) {
       byte[] content = contents.get(path.substring("/download/".length()));
       sendBytes(ex, content == null ? 404 : 200, "application/octet-stream", content == null ? new byte[0] : content);
