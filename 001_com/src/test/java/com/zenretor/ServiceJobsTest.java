@@ -247,6 +247,26 @@ class ServiceJobsTest {
     assertEquals("Hello Bill", cloud("GET", "gus@gmail.example", "/download/" + fileId).body(), files.toString());
   }
 
+  /** Google Calendar: the calendar is picked from the account's options; the case's summary and times make the event. */
+  @Test
+  void googleCalendarEvent() throws Exception {
+    User ida = signUp("g-ida@x.example");
+    String account = connect(ida, "googleDrive", "ida@gmail.example", null).path("id").asText();
+    JsonNode calendars = ok(call("GET", "/" + ida.org + "/services/googleDrive/accounts/" + account + "/options/calendars", ida.token, null));
+    String calendarId = calendars.path(0).path("id").asText();
+    String date = "{\"type\":\"date\",\"kind\":\"datetime\"}";
+    String workflowId = publish(ida, "{\"name\":\"Meetings\",\"trigger\":{\"type\":\"form\",\"form\":{\"fields\":["
+      + "{\"id\":\"s\",\"type\":" + date + ",\"binding\":{\"expression\":\"start\"}},{\"id\":\"e\",\"type\":" + date
+      + ",\"binding\":{\"expression\":\"end\"}},{\"id\":\"t\",\"type\":{\"type\":\"text\"},\"binding\":{\"expression\":\"summary\"}}]}},"
+      + "\"variables\":[{\"id\":\"start\",\"type\":" + date + "},{\"id\":\"end\",\"type\":" + date + "},{\"id\":\"summary\",\"type\":{\"type\":\"text\"}}],"
+      + "\"activities\":[{\"type\":\"googleAddCalendarEvent\",\"id\":\"cal\",\"accountId\":\"" + account + "\",\"configuration\":{\"calendarId\":\""
+      + calendarId + "\"},\"eventSummary\":{\"expression\":\"summary\"},\"startDate\":{\"expression\":\"start\"},\"endDate\":{\"expression\":\"end\"}}]}");
+    ok(call("POST", "/" + ida.org + "/cases", ida.token, "{\"name\":\"Kick-off\",\"triggerInstance\":{\"sourceWorkflowId\":\"" + workflowId
+      + "\",\"data\":{\"s\":{\"value\":\"2027-01-05T10:00:00\"},\"e\":{\"value\":\"2027-01-05T11:00:00\"},\"t\":{\"value\":\"Kick-off\"}}}}"));
+    JsonNode events = json.readTree(cloud("GET", "ida@gmail.example", "/calendar/v3/calendars/" + calendarId + "/events").body());
+    assertEquals("Kick-off", events.path("items").path(0).path("summary").asText(), events.toString());
+  }
+
   /** Change state: the companion editor is told of the action, locks and ends it (J19), and the case goes on. */
   @Test
   void changeStateCallback() throws Exception {
