@@ -267,6 +267,21 @@ class ServiceJobsTest {
     assertEquals("Kick-off", events.path("items").path(0).path("summary").asText(), events.toString());
   }
 
+  /** Google Cloud Print: the printer is picked from the account's options; the document is printed twice. */
+  @Test
+  void googleCloudPrint() throws Exception {
+    User jo = signUp("g-jo@x.example");
+    String account = connect(jo, "googleDrive", "jo@gmail.example", null).path("id").asText();
+    cloud("POST", "jo@gmail.example", "/cloudprint/register?name=Office");
+    JsonNode printers = ok(call("GET", "/" + jo.org + "/services/googleDrive/accounts/" + account + "/options/printers", jo.token, null));
+    assertEquals("Office", printers.path(0).path("name").asText(), printers.toString());
+    runFileActivity(jo, "{\"type\":\"googleCloudPrint\",\"id\":\"print\",\"accountId\":\"" + account + "\",\"configuration\":{\"printer\":\""
+      + printers.path(0).path("id").asText() + "\",\"copies\":2},\"fileIds\":[{\"expression\":\"doc\"}]}");
+    JsonNode jobs = json.readTree(cloud("GET", "jo@gmail.example", "/cloudprint/jobs").body()).path("jobs");
+    assertEquals(1, jobs.size(), jobs.toString());
+    assertTrue(jobs.path(0).path("ticket").asText().contains("\"copies\": 2"), jobs.toString());
+  }
+
   /** Change state: the companion editor is told of the action, locks and ends it (J19), and the case goes on. */
   @Test
   void changeStateCallback() throws Exception {

@@ -57,7 +57,7 @@ import com.sun.net.httpserver.HttpServer;
  * record create, read, update, delete; the identity URL {@code /id/{org}/{user}}.</li>
  * <li>Google: Drive v2 files (resumable upload, insert, get, list with q, delete), userinfo and
  * tokeninfo, Calendar v3 (calendar list with the primary calendar, events list, insert, delete),
- * Cloud Print (register, search, printer, submit), Sheets feeds under {@code /feeds} (the Drive files of the
+ * Cloud Print (register, search, printer, submit, jobs), Sheets feeds under {@code /feeds} (the Drive files of the
  * spreadsheet type; worksheets, cells, list rows).</li>
  * <li>Box 2.0: current user, folders (info, items, create, delete), upload with its pre-check,
  * shared links.</li>
@@ -84,6 +84,7 @@ public class CloudStandIn {
     final Map<String, ObjectNode> driveFiles = new LinkedHashMap<>();
     final List<ObjectNode> events = new ArrayList<>();
     final Map<String, ObjectNode> printers = new LinkedHashMap<>();
+    final List<ObjectNode> printJobs = new ArrayList<>();
     final Map<String, ObjectNode> boxItems = new LinkedHashMap<>();
     final Map<String, List<Worksheet>> worksheets = new HashMap<>(); // spreadsheet id -> its worksheets
 
@@ -801,14 +802,16 @@ public class CloudStandIn {
         answer.putArray("printers").add(printer);
       }
       case "/cloudprint/search" -> answer.putArray("printers").addAll(account.printers.values());
+      case "/cloudprint/jobs" -> answer.putArray("jobs").addAll(account.printJobs);
       case "/cloudprint/printer", "/cloudprint/submit" -> {
         if (printer == null) {
           answer.put("success", false).put("errorCode", "8").put("message", "The printer " + params.get("printerid") + " is unknown.");
         } else if (path.endsWith("printer")) {
           answer.putArray("printers").add(printer);
         } else {
-          answer.putObject("job").put("id", "j" + ids.incrementAndGet()).put("title", params.get("title"))
-              .put("printerid", printer.get("id").asText()).put("status", "QUEUED").put("contentType", params.get("contentType"));
+          account.printJobs.add(answer.putObject("job").put("id", "j" + ids.incrementAndGet()).put("title", params.get("title"))
+              .put("printerid", printer.get("id").asText()).put("status", "QUEUED").put("contentType", params.get("contentType"))
+              .put("ticket", params.get("ticket")));
         }
       }
       default -> answer.put("success", false).put("errorCode", "404").put("message", "No such call: " + path);

@@ -1308,7 +1308,7 @@ public class GoogleDriveService extends Service {
           .addPart("contentType", new StringBody("text/plain", TEXT_PLAIN));
     } else if (documentToBePrinted != null) {
       builder.addPart("content", new InputStreamBody(documentToBePrinted.getInputStream(),
-          ContentType.create(documentToBePrinted.getContentType()), documentToBePrinted.getFilename()))
+          ContentType.parse(documentToBePrinted.getContentType()), documentToBePrinted.getFilename()))
           .addPart("contentType", new StringBody(documentToBePrinted.getContentType(), TEXT_PLAIN));
     }
     request.body(builder.build());
