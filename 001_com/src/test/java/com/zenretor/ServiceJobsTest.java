@@ -220,10 +220,10 @@ class ServiceJobsTest {
     String account = connect(flo, "box", "flo@box.example", null).path("id").asText();
     String caseId = runFileActivity(flo, "{\"type\":\"boxFileUpload\",\"id\":\"up\",\"accountId\":\"" + account + "\","
       + "\"folderNameTemplate\":\"Case {{case.name}}\",\"fileIds\":[{\"expression\":\"doc\"}]}");
-    JsonNode root = json.readTree(cloud("GET", "flo@box.example", "/2.0/folders/0/items").body());
+    JsonNode root = json.readTree(cloud("GET", "flo@box.example", "/2.0/folders/0/items", null).body());
     assertEquals("Case Bill", root.path("entries").path(0).path("name").asText(), root.toString() + caseId);
-    JsonNode folder = json.readTree(cloud("GET", "flo@box.example", "/2.0/folders/" + root.path("entries").path(0).path("id").asText() + "/items").body());
-    assertEquals("Hello Bill", cloud("GET", "flo@box.example", "/download/" + folder.path("entries").path(0).path("id").asText()).body());
+    JsonNode folder = json.readTree(cloud("GET", "flo@box.example", "/2.0/folders/" + root.path("entries").path(0).path("id").asText() + "/items", null).body());
+    assertEquals("Hello Bill", cloud("GET", "flo@box.example", "/download/" + folder.path("entries").path(0).path("id").asText(), null).body());
   }
 
   /** Google Drive upload: the document goes into a folder named after the case, in the user's Drive. */
@@ -233,7 +233,7 @@ class ServiceJobsTest {
     String account = connect(gus, "googleDrive", "gus@gmail.example", null).path("id").asText();
     runFileActivity(gus, "{\"type\":\"googleDriveFileUpload\",\"id\":\"up\",\"accountId\":\"" + account + "\","
       + "\"folderNameTemplate\":\"Case {{case.name}}\",\"fileIds\":[{\"expression\":\"doc\"}]}");
-    JsonNode files = json.readTree(cloud("GET", "gus@gmail.example", "/drive/v2/files").body()).path("items");
+    JsonNode files = json.readTree(cloud("GET", "gus@gmail.example", "/drive/v2/files", null).body()).path("items");
     String folderId = null;
     String fileId = null;
     for (JsonNode file : files) {
@@ -244,7 +244,7 @@ class ServiceJobsTest {
         assertEquals(folderId, file.path("parents").path(0).path("id").asText(), files.toString());
       }
     }
-    assertEquals("Hello Bill", cloud("GET", "gus@gmail.example", "/download/" + fileId).body(), files.toString());
+    assertEquals("Hello Bill", cloud("GET", "gus@gmail.example", "/download/" + fileId, null).body(), files.toString());
   }
 
   /** Google Calendar: the calendar is picked from the account's options; the case's summary and times make the event. */
@@ -263,7 +263,7 @@ class ServiceJobsTest {
       + calendarId + "\"},\"eventSummary\":{\"expression\":\"summary\"},\"startDate\":{\"expression\":\"start\"},\"endDate\":{\"expression\":\"end\"}}]}");
     ok(call("POST", "/" + ida.org + "/cases", ida.token, "{\"name\":\"Kick-off\",\"triggerInstance\":{\"sourceWorkflowId\":\"" + workflowId
       + "\",\"data\":{\"s\":{\"value\":\"2027-01-05T10:00:00\"},\"e\":{\"value\":\"2027-01-05T11:00:00\"},\"t\":{\"value\":\"Kick-off\"}}}}"));
-    JsonNode events = json.readTree(cloud("GET", "ida@gmail.example", "/calendar/v3/calendars/" + calendarId + "/events").body());
+    JsonNode events = json.readTree(cloud("GET", "ida@gmail.example", "/calendar/v3/calendars/" + calendarId + "/events", null).body());
     assertEquals("Kick-off", events.path("items").path(0).path("summary").asText(), events.toString());
   }
 
@@ -272,14 +272,30 @@ class ServiceJobsTest {
   void googleCloudPrint() throws Exception {
     User jo = signUp("g-jo@x.example");
     String account = connect(jo, "googleDrive", "jo@gmail.example", null).path("id").asText();
-    cloud("POST", "jo@gmail.example", "/cloudprint/register?name=Office");
+    cloud("POST", "jo@gmail.example", "/cloudprint/register?name=Office", null);
     JsonNode printers = ok(call("GET", "/" + jo.org + "/services/googleDrive/accounts/" + account + "/options/printers", jo.token, null));
     assertEquals("Office", printers.path(0).path("name").asText(), printers.toString());
     runFileActivity(jo, "{\"type\":\"googleCloudPrint\",\"id\":\"print\",\"accountId\":\"" + account + "\",\"configuration\":{\"printer\":\""
       + printers.path(0).path("id").asText() + "\",\"copies\":2},\"fileIds\":[{\"expression\":\"doc\"}]}");
-    JsonNode jobs = json.readTree(cloud("GET", "jo@gmail.example", "/cloudprint/jobs").body()).path("jobs");
+    JsonNode jobs = json.readTree(cloud("GET", "jo@gmail.example", "/cloudprint/jobs", null).body()).path("jobs");
     assertEquals(1, jobs.size(), jobs.toString());
     assertTrue(jobs.path(0).path("ticket").asText().contains("\"copies\": 2"), jobs.toString());
+  }
+
+  /** Google Sheets: a row with the case's values goes under the given headers of a spreadsheet in the user's Drive. */
+  @Test
+  void googleSheetsRow() throws Exception {
+    User kim = signUp("g-kim@x.example");
+    String account = connect(kim, "googleDrive", "kim@gmail.example", null).path("id").asText();
+    String sheet = json.readTree(cloud("POST", "kim@gmail.example", "/drive/v2/files",
+      "{\"title\":\"Log\",\"mimeType\":\"application/vnd.google-apps.spreadsheet\"}").body()).path("id").asText();
+    cloud("POST", "kim@gmail.example", "/feeds/cells/" + sheet + "/od6/private/full", "<entry xmlns=\"http://www.w3.org/2005/Atom\" "
+      + "xmlns:gs=\"http://schemas.google.com/spreadsheets/2006\"><gs:cell row=\"1\" col=\"1\" inputValue=\"Name\"/></entry>");
+    runFileActivity(kim, "{\"type\":\"googleDriveAddRow\",\"id\":\"row\",\"accountId\":\"" + account + "\",\"spreadsheetId\":\"" + sheet
+      + "\",\"worksheetId\":\"od6\",\"inputs\":{\"who\":{\"binding\":{\"value\":\"Bill\",\"type\":{\"type\":\"text\"},"
+      + "\"metadata\":{\"header\":\"Name\",\"columnindex\":1}}}}}");
+    String cells = cloud("GET", "kim@gmail.example", "/feeds/cells/" + sheet + "/od6/private/full", null).body();
+    assertTrue(cells.contains("row=\"2\" col=\"1\" inputValue=\"Bill\""), cells);
   }
 
   /** Change state: the companion editor is told of the action, locks and ends it (J19), and the case goes on. */
@@ -290,7 +306,7 @@ class ServiceJobsTest {
     ok(call("POST", org + "/services/zenvolor/accounts", hal.token, "{\"type\":\"zenvolor\",\"baseUrl\":\"" + cloudUrl + "\"}"));
     String caseId = runFileActivity(hal, "{\"type\":\"changeState\",\"id\":\"cs\"}");
     assertEquals(0, ok(call("GET", org + "/cases/" + caseId + "/tasks?completed=false", hal.token, null)).size());
-    JsonNode notices = json.readTree(cloud("GET", "hal@x.example", "/p/zenretor-action").body());
+    JsonNode notices = json.readTree(cloud("GET", "hal@x.example", "/p/zenretor-action", null).body());
     JsonNode notice = notices.path(notices.size() - 1);
     assertEquals(caseId, notice.path("caseId").asText(), notices.toString());
     assertEquals("changeState", notice.path("actionKey").asText());
@@ -315,9 +331,11 @@ class ServiceJobsTest {
   }
 
   /** Calls the stand-in as the given address (as a hand at the cloud service would). */
-  static HttpResponse<String> cloud(String method, String address, String path) throws Exception {
+  static HttpResponse<String> cloud(String method, String address, String path, String body) throws Exception {
     return http.send(HttpRequest.newBuilder(URI.create(cloudUrl + path)).header("Authorization", "Bearer " + cloudToken("/services/oauth2", address))
-      .method(method, HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
+      .header("Content-Type", "application/json")
+      .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body)).build(),
+      HttpResponse.BodyHandlers.ofString());
   }
 
   /** Calls the stand-in's Salesforce API as the given address (as a seeding or checking hand at Salesforce would). */
