@@ -9,13 +9,34 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import com.zenretor.model.timer.TestJobExecutor;
+import com.zenvolor.dmn.DmnContext;
+import com.zenvolor.dmn.DmnDecisionRequirementsGraph;
+import com.zenvolor.dmn.DmnDiagram;
+import com.zenvolor.dmn.DmnInputClause;
+import com.zenvolor.dmn.DmnOutputClause;
+import com.zenvolor.dmn.DmnRule;
+import com.zenvolor.dmn.decision.logic.DmnDecisionTable;
+import com.zenvolor.dmn.expr.DmnSimpleLiteralExpression;
+import com.zenvolor.dmn.expr.DmnUnaryComparisonExpression;
+import com.zenvolor.dmn.expr.reference.DmnReferenceExpression;
+import com.zenvolor.dmn.expr.types.ComparisonOperator;
+import com.zenvolor.dmn.expr.types.LiteralDataType;
+import com.zenvolor.dmn.itemdefinitions.DmnItemDefinition;
+import com.zenvolor.util.collections.MapOfSets;
+import com.zenvolor.util.json.JacksonUtil;
+import com.zenretor.workflow.impl.util.Time;
+
 import java.net.URI;
+import java.util.Arrays;
+
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.joda.time.LocalDateTime;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -45,12 +66,14 @@ class WorkflowJobsTest {
   static ObjectMapper json = new ObjectMapper();
   static String token;
   static String org;
+  static String userId;
 
   @BeforeAll
   static void start() throws Exception {
     server = new TestServer().start(0);
     JsonNode login = signUp("wf@x.example", "Flows");
     token = login.path("token").asText();
+    userId = login.path("user").path("id").asText();
     org = "/" + login.path("organizations").path(0).path("key").asText();
   }
 
@@ -186,6 +209,88 @@ class WorkflowJobsTest {
     complete(openTask(inner.path("id").asText(), "Inner"), "[]");
     complete(openTask(caseId, "Check"), "[]");
     assertEquals("Boss", tasks(caseId, false).path(0).path("name").asText());
+  }
+
+  /** Timer, time trigger, reminders and escalation through the job executor, with the clock moved ahead. */
+  @Test
+  void timersAndReminders() throws Exception {
+    String timed = publish("{\"name\":\"Timed\",\"trigger\":{\"type\":\"time\",\"repeat\":{\"type\":\"daily\",\"atHour\":6,\"atMinute\":0}},"
+      + "\"activities\":[{\"type\":\"intermediateTimerEvent\",\"id\":\"wait\",\"executionTime\":{\"type\":\"after\",\"duration\":1,\"durationUnit\":\"hours\"}},"
+      + "{\"type\":\"userTask\",\"id\":\"late\",\"name\":\"Late\",\"assigneeId\":{\"expression\":\"case.creator\"},"
+      + "\"reminder\":{\"type\":\"after\",\"duration\":1,\"durationUnit\":\"days\"},\"escalate\":{\"type\":\"after\",\"duration\":2,\"durationUnit\":\"days\"},"
+      + "\"escalateToIds\":[{\"value\":\"" + userId + "\",\"type\":{\"type\":\"user\"}}]}],"
+      + "\"transitions\":[{\"fromId\":\"wait\",\"toId\":\"late\"}]}");
+    LocalDateTime start = LocalDateTime.now();
+    runJobs(start.plusDays(1));
+    JsonNode cases = ok(call("GET", org + "/cases?editorWorkflowId=" + timed, null)).path("result");
+    assertEquals(1, cases.size(), cases.toString());
+    String caseId = cases.path(0).path("id").asText();
+    assertEquals(0, tasks(caseId, false).size());
+    runJobs(start.plusDays(1).plusHours(2));
+    assertEquals("Late", tasks(caseId, false).path(0).path("name").asText());
+    ok(call("PUT", org + "/cases/" + caseId, "{\"dueDate\":\"" + start.plusDays(3) + "\"}"));
+    int mails = MockMailService.mails.size();
+    runJobs(start.plusDays(5));
+    runJobs(start.plusDays(5).plusHours(1));
+    // the task reminder, the escalation, and the case reminder (one day before the due date) for the open task
+    assertEquals(3, MockMailService.mails.size() - mails);
+    assertTrue(ok(call("GET", org + "/cases/" + caseId + "/events", null)).toString().contains("\"escalate\""));
+  }
+
+  static void runJobs(LocalDateTime at) {
+    TestJobExecutor executor = Zenretor.dependencies.get(TestJobExecutor.class);
+    Time.now = at;
+    try {
+      for (int i = 0; i < 50 && executor.executeOneJob(); i++) {
+      }
+    } finally {
+      Time.now = null;
+    }
+  }
+
+  /** DMN rule task: the decision table "age < 18 gives 10, else 5" runs through the simulation service into a variable. */
+  @Test
+  void dmnRuleTask() throws Exception {
+    ObjectNode rule = json.createObjectNode().put("type", "dmnRuleTask").put("id", "rule").put("decisionId", "discount")
+      .put("jsonModel", JacksonUtil.toJSON(discountGraph()).toString());
+    rule.set("inputs", json.readTree("{\"age\":{\"binding\":{\"expression\":\"amount\"}}}"));
+    rule.set("outputs", json.readTree("{\"discount\":\"discount\"}"));
+    String workflowId = publish("{\"name\":\"Rules\","
+      + "\"trigger\":{\"type\":\"form\",\"form\":{\"fields\":[{\"id\":\"a\",\"type\":{\"type\":\"number\"},\"binding\":{\"expression\":\"amount\"}}]}},"
+      + "\"variables\":[{\"id\":\"amount\",\"type\":{\"type\":\"number\"}},{\"id\":\"discount\",\"type\":{\"type\":\"number\"}}],"
+      + "\"activities\":[" + rule + ",{\"type\":\"userTask\",\"id\":\"look\",\"name\":\"Look\",\"assigneeId\":{\"expression\":\"case.creator\"},"
+      + "\"form\":{\"fields\":[{\"id\":\"d\",\"readOnly\":true,\"binding\":{\"expression\":\"discount\"}}]}}],"
+      + "\"transitions\":[{\"fromId\":\"rule\",\"toId\":\"look\"}]}");
+    JsonNode task = ok(call("GET", org + "/tasks/" + openTask(startCase(workflowId, 12), "Look"), null));
+    assertEquals(10, task.path("form").path("fields").path(0).path("value").asInt(), task.toString());
+  }
+
+  static DmnDecisionRequirementsGraph discountGraph() {
+    DmnDiagram diagram = new DmnDiagram();
+    diagram.setId("d1");
+    DmnItemDefinition age = new DmnItemDefinition();
+    age.setId("age");
+    age.setName("Age");
+    age.setDataType(LiteralDataType.NUMBER);
+    diagram.addNewInputData(age);
+    DmnItemDefinition discount = new DmnItemDefinition();
+    discount.setName("Discount");
+    discount.setDataType(LiteralDataType.NUMBER);
+    DmnDecisionTable table = new DmnDecisionTable();
+    table.addInputClause(new DmnInputClause(table, new DmnReferenceExpression(diagram, "age"), "ageClause"));
+    table.addOutputClause(new DmnOutputClause(discount, table, "discountClause"));
+    for (ComparisonOperator operator : new ComparisonOperator[] {ComparisonOperator.LESS, ComparisonOperator.GREATER_OR_EQUAL}) {
+      DmnRule rule = new DmnRule("r" + table.getRules().size(), table);
+      table.addRule(rule);
+      rule.addCondition(new DmnUnaryComparisonExpression(operator, new DmnSimpleLiteralExpression(LiteralDataType.NUMBER, 18)));
+      rule.addConclusion(new DmnSimpleLiteralExpression(LiteralDataType.NUMBER, operator == ComparisonOperator.LESS ? 10 : 5));
+    }
+    diagram.addDecisionTable("discount", "Discount", table);
+    diagram.getDecisionById("discount").beTopLevelDecision();
+    MapOfSets<String, String> inputDataPerDecision = new MapOfSets<>();
+    inputDataPerDecision.putAllToCorrectSet("discount", Arrays.asList("age"));
+    diagram.setIncomingInputDataPerDecision(inputDataPerDecision);
+    return DmnDecisionRequirementsGraph.from(diagram, new DmnContext(null, null));
   }
 
   static String publish(String workflow) throws Exception {
