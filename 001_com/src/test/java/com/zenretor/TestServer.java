@@ -72,6 +72,8 @@ public class TestServer {
     // the module folder is two levels above target/test-classes
     File module = new File(TestServer.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile().getParentFile();
     context.setResourceBase(new File(module, WEBAPP).getPath());
+    // as a servlet container does: uploads are written there before they are stored
+    context.setAttribute("javax.servlet.context.tempdir", java.nio.file.Files.createTempDirectory("zenretor").toFile());
     context.addServlet(new ServletHolder("default", DefaultServlet.class), "/");
     // as WEB-INF/web.xml maps it
     context.addFilter(SamlAuthentication.class, "/sso/saml", EnumSet.of(DispatcherType.REQUEST));
