@@ -2,7 +2,6 @@ package com.zenretor;
 
 import com.zenretor.controllers.DocsController;
 import com.zenretor.db.FileSystem;
-import com.zenretor.db.migrations.MigrationZenretor3;
 import com.zenretor.model.license.LicenseManager;
 import com.zenretor.model.license.configuration.LicenseConfiguration;
 import com.zenretor.product.engine.EngineDependencies;
@@ -93,8 +92,6 @@ public class TestServer {
     server.stop();
     dependencies.stop();
     mongo.stop();
-    // the migrations keep the collections of the database they ran on; the next start has another
-    MigrationZenretor3.clearOldCollections();
   }
 
   /** The first argument is the port (default 8080). */
