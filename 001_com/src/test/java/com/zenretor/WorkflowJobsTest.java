@@ -345,6 +345,32 @@ class WorkflowJobsTest {
     }
   }
 
+  /** J19: a change-state activity leaves an action instance; the worker locks and ends it, and the workflow goes on. */
+  @Test
+  void externalActionInstances() throws Exception {
+    HttpServer editor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    List<String> posts = new ArrayList<>();
+    editor.createContext("/", exchange -> {
+      posts.add(exchange.getRequestURI().getPath());
+      exchange.sendResponseHeaders(200, -1);
+      exchange.close();
+    });
+    editor.start();
+    ok(call("POST", org + "/services/zenvolor/accounts", "{\"type\":\"zenvolor\",\"baseUrl\":\"http://127.0.0.1:" + editor.getAddress().getPort() + "\"}"));
+    String workflowId = publish("{\"name\":\"State\",\"activities\":[{\"type\":\"changeState\",\"id\":\"cs\",\"configuration\":{\"state\":\"approved\"}},"
+      + "{\"type\":\"userTask\",\"id\":\"after\",\"name\":\"After\",\"assigneeId\":{\"expression\":\"case.creator\"}}],"
+      + "\"transitions\":[{\"fromId\":\"cs\",\"toId\":\"after\"}]}");
+    String caseId = ok(call("POST", org + "/cases", "{\"name\":\"S\",\"triggerInstance\":{\"sourceWorkflowId\":\"" + workflowId + "\"}}")).path("id").asText();
+    JsonNode instance = ok(call("POST", org + "/services/zenvolor/actionInstances/lock", "{\"actionKey\":\"changeState\"}"));
+    assertEquals(caseId, instance.path("caseId").asText(), instance.toString());
+    assertEquals(404, call("POST", org + "/services/zenvolor/actionInstances/lock", "{\"actionKey\":\"changeState\"}").statusCode());
+    ok(call("POST", org + "/services/zenvolor/actionInstances/" + instance.path("id").asText() + "/end", "{}"));
+    assertEquals("After", tasks(caseId, false).path(0).path("name").asText());
+    runJobs(LocalDateTime.now());
+    editor.stop(0);
+    assertEquals(Arrays.asList("/p/zenretor-action"), posts);
+  }
+
   static String publish(String workflow) throws Exception {
     String id = ok(call("POST", org + "/workflows", workflow)).path("id").asText();
     ok(call("POST", org + "/workflows/" + id + "/versions", "{\"commitMessage\":\"v1\"}"));
