@@ -92,6 +92,8 @@ class WorkflowJobsTest {
   @Test
   void publishStartAndComplete() throws Exception {
     String workflowId = publish(EXPENSE);
+    assertEquals("Amount", ok(call("GET", org + "/workflows/" + workflowId + "/startForm", null)).path("fields").path(0).path("name").asText());
+    assertEquals(404, call("POST", org + "/cases", "{\"triggerInstance\":{\"sourceWorkflowId\":\"" + org.substring(1) + "\"}}").statusCode());
     String small = startCase(workflowId, 50);
     String big = startCase(workflowId, 500);
     String check = openTask(small, "Check");
@@ -161,7 +163,7 @@ class WorkflowJobsTest {
     assertEquals("hi", ok(call("GET", org + "/cases/" + caseId + "/events/" + commentId, null)).path("message").asText());
   }
 
-  /** J10: a workflow goes out and back in as JSON and as BPMN. */
+  /** J10: a workflow goes out and back in as JSON, as BPMN and as BPMN with DMN. */
   @Test
   void importAndExport() throws Exception {
     String id = publish(EXPENSE);
@@ -171,6 +173,8 @@ class WorkflowJobsTest {
     assertTrue(bpmn.contains("userTask"), bpmn);
     JsonNode imported = ok(call("POST", org + "/workflows/import/bpmn", bpmn));
     assertEquals(3, imported.path("editorWorkflow").path("activities").size(), imported.toString());
+    String bpmnDmn = call("GET", org + "/workflows/" + id + "/export/bpmndmn/", null).body();
+    assertEquals(3, ok(call("POST", org + "/workflows/import/bpmndmn", bpmnDmn)).path("activities").size());
   }
 
   /** Data mapper, email task and document task (TXT) in a row; a last user task shows the variables they set. */

@@ -17,14 +17,13 @@ import com.zenretor.templates.TemplateLoader;
 import com.zenretor.util.I18nUtil;
 import com.zenretor.util.TimeUtil;
 import com.zenretor.workflow.api.json.TypeName;
+import com.zenretor.workflow.impl.util.Time;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.bson.types.ObjectId;
-import com.zenretor.workflow.impl.util.Time;
-
 import org.joda.time.LocalDateTime;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
