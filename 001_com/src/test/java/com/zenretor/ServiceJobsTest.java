@@ -1,10 +1,10 @@
 package com.zenretor;
 
+import static com.zenretor.AccountJobsTest.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zenretor.mail.MockMailService;
-import com.zenretor.model.Email;
 import com.zenretor.stubs.CloudStandIn;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -15,13 +15,15 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.regex.Matcher;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J18 service accounts over OAuth, J20 Salesforce types, against the cloud stand-in. */
+/**
+ * J18 service accounts over OAuth, J19 external actions, J20 Salesforce types, J21 Salesforce outbound messages, the
+ * companion editor's sign-in and the Salesforce, Google and Box activities, against the cloud stand-in.
+ */
 class ServiceJobsTest {
 
   static TestServer server;
@@ -57,6 +59,7 @@ class ServiceJobsTest {
     server.properties.put(editor + "clientId", "editorid");
     server.properties.put(editor + "clientSecret", "ZWRpdG9yLXNlY3JldA");
     server.start(0);
+    AccountJobsTest.server = server;
   }
 
   @AfterAll
@@ -390,33 +393,9 @@ class ServiceJobsTest {
     return list.path(list.size() - 1);
   }
 
-  /** Signs up and activates a user with an organization of its own. */
+  /** Signs up and activates a user with an organization of its own (as in J1). */
   static User signUp(String mailAddress) throws Exception {
-    HttpResponse<String> registration = call("POST", "/registrations", null,
-      "{\"emailAddress\":\"" + mailAddress + "\",\"firstName\":\"Ann\",\"lastName\":\"Lee\"}");
-    assertEquals(200, registration.statusCode(), registration.body());
-    String code = null;
-    for (Email mail : MockMailService.mails) {
-      Matcher link = AccountJobsTest.REGISTRATION_LINK.matcher(mail.bodyText);
-      if (mail.to.contains(mailAddress) && link.find()) {
-        code = link.group(1);
-      }
-    }
-    HttpResponse<String> activation = call("POST", "/registrations/" + code + "/activate", null,
-      "{\"password\":\"secret\",\"firstName\":\"Ann\",\"lastName\":\"Lee\",\"organizationName\":\"Org\""
-      + ",\"timeZone\":\"Europe/Berlin\",\"language\":\"en\",\"newsletter\":false}");
-    assertEquals(200, activation.statusCode(), activation.body());
-    JsonNode login = json.readTree(activation.body());
+    JsonNode login = AccountJobsTest.signUp(mailAddress, "Org");
     return new User(login.path("token").asText(), login.path("organizations").path(0).path("key").asText());
-  }
-
-  static HttpResponse<String> call(String method, String path, String token, String body) throws Exception {
-    HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(server.getBaseUrl() + "/api/v1" + path))
-      .header("Content-Type", "application/json")
-      .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
-    if (token != null) {
-      request.header("Authorization", token);
-    }
-    return http.send(request.build(), HttpResponse.BodyHandlers.ofString());
   }
 }
