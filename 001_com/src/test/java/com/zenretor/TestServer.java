@@ -2,7 +2,6 @@ package com.zenretor;
 
 import com.zenretor.controllers.DocsController;
 import com.zenretor.db.FileSystem;
-import com.zenretor.db.migrations.MigrationZenretor3;
 import com.zenretor.model.license.LicenseManager;
 import com.zenretor.model.license.configuration.LicenseConfiguration;
 import com.zenretor.product.engine.EngineDependencies;
@@ -63,8 +62,6 @@ public class TestServer {
       .databaseServers("127.0.0.1:" + mongoPort);
     builder.properties.put(Configuration.PROPERTY_BASE_URL, baseUrl);
     builder.properties.putAll(properties);
-    // the migrations cache collections statically by name: a former server's database must not be reused
-    MigrationZenretor3.clearOldCollections();
     dependencies = new TestConfiguration(builder).createEngineDependencies();
     dependencies.start();
 
