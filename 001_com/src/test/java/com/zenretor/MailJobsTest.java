@@ -33,8 +33,6 @@ import org.junit.jupiter.api.Test;
 /** Mail out through the real MailService to an SMTP server on this machine (GreenMail). */
 class MailJobsTest {
 
-  static final String[] SMTP = { "zenretor.smtp.mock", "zenretor.smtp.host", "zenretor.smtp.port" };
-
   static GreenMail smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
   static TestServer server;
   static TestJobExecutor jobs;
@@ -42,17 +40,11 @@ class MailJobsTest {
   @BeforeAll
   static void start() throws Exception {
     smtp.start();
-    String[] values = { "false", "127.0.0.1", String.valueOf(smtp.getSmtp().getPort()) };
-    for (int i = 0; i < SMTP.length; i++) {
-      System.setProperty(SMTP[i], values[i]);
-    }
-    try {
-      server = WorkflowJobsTest.server = new TestServer().start(0);
-    } finally {
-      for (String property : SMTP) {
-        System.clearProperty(property);
-      }
-    }
+    server = WorkflowJobsTest.server = new TestServer();
+    server.properties.put("zenretor.smtp.mock", "false");
+    server.properties.put("zenretor.smtp.host", "127.0.0.1");
+    server.properties.put("zenretor.smtp.port", String.valueOf(smtp.getSmtp().getPort()));
+    server.start(0);
     jobs = Zenretor.dependencies.get(TestJobExecutor.class);
   }
 
