@@ -44,6 +44,7 @@ class MailJobsTest {
     server.properties.put("zenretor.smtp.mock", "false");
     server.properties.put("zenretor.smtp.host", "127.0.0.1");
     server.properties.put("zenretor.smtp.port", String.valueOf(smtp.getSmtp().getPort()));
+    server.properties.put("zenretor.crash.report", "true");
     server.start(0);
     jobs = Zenretor.dependencies.get(TestJobExecutor.class);
   }
@@ -109,6 +110,19 @@ class MailJobsTest {
     assertEquals(1, cases.path("result").size(), cases.toString());
     assertEquals("Read", cases.path("result").path(0).path("tasksOpen").path(0).path("name").asText());
     assertEquals(24, cases.path("result").path(0).path("values").path(0).path("value").asText().length());
+  }
+
+  /** N19: an internal error (here a report naming no workflow) answers 500 and mails a crash report linking the logs. */
+  @Test
+  void crashReport() throws Exception {
+    logIn(signUp("fay@mail.example", "Fays"));
+    String id = WorkflowJobsTest.ok(WorkflowJobsTest.call("POST", WorkflowJobsTest.org + "/reports",
+      "{\"name\":\"All\",\"from\":\"cases\",\"selections\":[{\"id\":\"t\",\"widget\":\"table\",\"columns\":[]}]}")).path("id").asText();
+    assertEquals(500, WorkflowJobsTest.call("GET", WorkflowJobsTest.org + "/reports/" + id + "/results/t", null).statusCode());
+    List<MimeMessage> mails = mailsTo("crash-reports@support.example");
+    assertEquals(1, mails.size());
+    assertEquals("Crash", mails.get(0).getSubject());
+    assertTrue(GreenMailUtil.getBody(mails.get(0)).contains("/admin/logs?organizationId="));
   }
 
   static void logIn(JsonNode login) {
