@@ -77,7 +77,6 @@ class ContentJobsTest {
 
   /** J16 and J17: a report on a workflow's cases, renamed; its table, a count and a sum grouped by name; the table as CSV. */
   @Test
-
   void reports() throws Exception {
     String trips = WorkflowJobsTest.publish(WorkflowJobsTest.EXPENSE);
     WorkflowJobsTest.startCase(trips, 8);
@@ -88,7 +87,8 @@ class ContentJobsTest {
       + "{\"name\":\"Amount\",\"binding\":{\"expression\":\"amount\"}}]},"
       + "{\"id\":\"c\",\"widget\":\"bar\",\"columns\":[{\"name\":\"Case\",\"binding\":{\"expression\":\"case.name\"}},"
       + "{\"name\":\"Count\",\"binding\":{\"expression\":\"amount\"},\"aggregation\":\"count\"}]},"
-      + "{\"id\":\"s\",\"widget\":\"bar\",\"columns\":[{\"name\":\"Case\",\"binding\":{\"expression\":\"case.name\"}},{\"name\":\"Sum\",\"binding\":{\"expression\":\"amount\"},\"aggregation\":\"sum\"}]}]}")).path("id").asText();
+      + "{\"id\":\"s\",\"widget\":\"bar\",\"columns\":[{\"name\":\"Case\",\"binding\":{\"expression\":\"case.name\"}},"
+      + "{\"name\":\"Sum\",\"binding\":{\"expression\":\"amount\"},\"aggregation\":\"sum\"}]}]}")).path("id").asText();
     assertEquals("Trips", ok(call("PUT", org + "/reports/" + id, "{\"name\":\"Trips\"}")).path("name").asText());
     assertEquals("[[\"Trip\",8],[\"Trip\",9]]", ok(call("GET", org + "/reports/" + id + "/results/t", null)).path("rows").toString());
     assertEquals("[[\"Trip\",2]]", ok(call("GET", org + "/reports/" + id + "/results/c", null)).path("rows").toString());
