@@ -92,6 +92,8 @@ class WorkflowJobsTest {
   @Test
   void publishStartAndComplete() throws Exception {
     String workflowId = publish(EXPENSE);
+    assertEquals("Amount", ok(call("GET", org + "/workflows/" + workflowId + "/startForm", null)).path("fields").path(0).path("name").asText());
+    assertEquals(404, call("POST", org + "/cases", "{\"triggerInstance\":{\"sourceWorkflowId\":\"" + org.substring(1) + "\"}}").statusCode());
     String small = startCase(workflowId, 50);
     String big = startCase(workflowId, 500);
     String check = openTask(small, "Check");
@@ -161,7 +163,7 @@ class WorkflowJobsTest {
     assertEquals("hi", ok(call("GET", org + "/cases/" + caseId + "/events/" + commentId, null)).path("message").asText());
   }
 
-  /** J10: a workflow goes out and back in as JSON and as BPMN. */
+  /** J10: a workflow goes out and back in as JSON, as BPMN and as BPMN with DMN. */
   @Test
   void importAndExport() throws Exception {
     String id = publish(EXPENSE);
@@ -171,6 +173,8 @@ class WorkflowJobsTest {
     assertTrue(bpmn.contains("userTask"), bpmn);
     JsonNode imported = ok(call("POST", org + "/workflows/import/bpmn", bpmn));
     assertEquals(3, imported.path("editorWorkflow").path("activities").size(), imported.toString());
+    String bpmnDmn = call("GET", org + "/workflows/" + id + "/export/bpmndmn/", null).body();
+    assertEquals(3, ok(call("POST", org + "/workflows/import/bpmndmn", bpmnDmn)).path("activities").size());
   }
 
   /** Data mapper, email task and document task (TXT) in a row; a last user task shows the variables they set. */
@@ -343,6 +347,32 @@ class WorkflowJobsTest {
     } finally {
       service.stop(0);
     }
+  }
+
+  /** J19: a change-state activity leaves an action instance; the worker locks and ends it, and the workflow goes on. */
+  @Test
+  void externalActionInstances() throws Exception {
+    HttpServer editor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    List<String> posts = new ArrayList<>();
+    editor.createContext("/", exchange -> {
+      posts.add(exchange.getRequestURI().getPath());
+      exchange.sendResponseHeaders(200, -1);
+      exchange.close();
+    });
+    editor.start();
+    ok(call("POST", org + "/services/zenvolor/accounts", "{\"type\":\"zenvolor\",\"baseUrl\":\"http://127.0.0.1:" + editor.getAddress().getPort() + "\"}"));
+    String workflowId = publish("{\"name\":\"State\",\"activities\":[{\"type\":\"changeState\",\"id\":\"cs\",\"configuration\":{\"state\":\"approved\"}},"
+      + "{\"type\":\"userTask\",\"id\":\"after\",\"name\":\"After\",\"assigneeId\":{\"expression\":\"case.creator\"}}],"
+      + "\"transitions\":[{\"fromId\":\"cs\",\"toId\":\"after\"}]}");
+    String caseId = ok(call("POST", org + "/cases", "{\"name\":\"S\",\"triggerInstance\":{\"sourceWorkflowId\":\"" + workflowId + "\"}}")).path("id").asText();
+    JsonNode instance = ok(call("POST", org + "/services/zenvolor/actionInstances/lock", "{\"actionKey\":\"changeState\"}"));
+    assertEquals(caseId, instance.path("caseId").asText(), instance.toString());
+    assertEquals(404, call("POST", org + "/services/zenvolor/actionInstances/lock", "{\"actionKey\":\"changeState\"}").statusCode());
+    ok(call("POST", org + "/services/zenvolor/actionInstances/" + instance.path("id").asText() + "/end", "{}"));
+    assertEquals("After", tasks(caseId, false).path(0).path("name").asText());
+    runJobs(LocalDateTime.now());
+    editor.stop(0);
+    assertEquals(Arrays.asList("/p/zenretor-action"), posts);
   }
 
   static String publish(String workflow) throws Exception {
