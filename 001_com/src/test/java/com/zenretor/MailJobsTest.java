@@ -33,8 +33,6 @@ import org.junit.jupiter.api.Test;
 /** Mail out through the real MailService to an SMTP server on this machine (GreenMail). */
 class MailJobsTest {
 
-  static final String[] SMTP = { "zenretor.smtp.mock", "zenretor.smtp.host", "zenretor.smtp.port" };
-
   static GreenMail smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
   static TestServer server;
   static TestJobExecutor jobs;
@@ -42,17 +40,12 @@ class MailJobsTest {
   @BeforeAll
   static void start() throws Exception {
     smtp.start();
-    String[] values = { "false", "127.0.0.1", String.valueOf(smtp.getSmtp().getPort()) };
-    for (int i = 0; i < SMTP.length; i++) {
-      System.setProperty(SMTP[i], values[i]);
-    }
-    try {
-      server = WorkflowJobsTest.server = new TestServer().start(0);
-    } finally {
-      for (String property : SMTP) {
-        System.clearProperty(property);
-      }
-    }
+    server = WorkflowJobsTest.server = new TestServer();
+    server.properties.put("zenretor.smtp.mock", "false");
+    server.properties.put("zenretor.smtp.host", "127.0.0.1");
+    server.properties.put("zenretor.smtp.port", String.valueOf(smtp.getSmtp().getPort()));
+    server.properties.put("zenretor.crash.report", "true");
+    server.start(0);
     jobs = Zenretor.dependencies.get(TestJobExecutor.class);
   }
 
@@ -117,6 +110,19 @@ class MailJobsTest {
     assertEquals(1, cases.path("result").size(), cases.toString());
     assertEquals("Read", cases.path("result").path(0).path("tasksOpen").path(0).path("name").asText());
     assertEquals(24, cases.path("result").path(0).path("values").path(0).path("value").asText().length());
+  }
+
+  /** N19: an internal error (here a report naming no workflow) answers 500 and mails a crash report linking the logs. */
+  @Test
+  void crashReport() throws Exception {
+    logIn(signUp("fay@mail.example", "Fays"));
+    String id = WorkflowJobsTest.ok(WorkflowJobsTest.call("POST", WorkflowJobsTest.org + "/reports",
+      "{\"name\":\"All\",\"from\":\"cases\",\"selections\":[{\"id\":\"t\",\"widget\":\"table\",\"columns\":[]}]}")).path("id").asText();
+    assertEquals(500, WorkflowJobsTest.call("GET", WorkflowJobsTest.org + "/reports/" + id + "/results/t", null).statusCode());
+    List<MimeMessage> mails = mailsTo("crash-reports@support.example");
+    assertEquals(1, mails.size());
+    assertEquals("Crash", mails.get(0).getSubject());
+    assertTrue(GreenMailUtil.getBody(mails.get(0)).contains("/admin/logs?organizationId="));
   }
 
   static void logIn(JsonNode login) {
