@@ -1,6 +1,8 @@
 package com.zenretor.product.engine;
 
+import com.zenretor.product.acl.AccessIdentity;
 import com.zenretor.product.common.Identifiable;
+import com.zenretor.product.task.Participant;
 import com.zenretor.workflow.impl.json.JsonReader;
 import com.zenretor.workflow.impl.json.JsonTypeMapper;
 import com.zenretor.workflow.impl.json.JsonWriter;
@@ -43,7 +45,9 @@ public class MongoMapper {
   /** Returns a BasicDBObject for beans and maps, a BasicDBList for collections, else the value. */
   public Object write(Object object) {
     Object dbValue = new JsonWriter(mappings).toJson(object);
-    if (dbValue instanceof BasicDBObject && ((BasicDBObject) dbValue).containsField(ID)) {
+    // identities and participants are kept inside other documents, whose queries name their id "id"
+    if (dbValue instanceof BasicDBObject && ((BasicDBObject) dbValue).containsField(ID)
+        && !(object instanceof AccessIdentity || object instanceof Participant)) {
       BasicDBObject dbObject = (BasicDBObject) dbValue;
       dbObject.put(_ID, dbObject.remove(ID));
     }
