@@ -23,7 +23,8 @@ import org.joda.time.LocalDateTime;
 /**
  * Maps objects to and from Mongo documents (BasicDBObject and BasicDBList). ObjectIds and Dates are
  * stored as they are, LocalDateTimes as Dates. The id of the stored object itself is the document's
- * "_id"; nested objects keep their "id", except Identifiable ones. Knows every {@code @TypeName} class of the product and
+ * "_id" (not for identities and participants, which are written to be put inside other documents);
+ * nested objects keep their "id", except Identifiable ones. Knows every {@code @TypeName} class of the product and
  * the engine, and the mapper factories of the product (those that take a MongoMapper or nothing).
  */
 public class MongoMapper {
