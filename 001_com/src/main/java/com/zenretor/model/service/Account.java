@@ -5,6 +5,7 @@ import com.zenretor.model.User;
 import com.zenretor.model.service.zenvolor.ZenvolorAccount;
 import com.zenretor.product.acl.AccessControlList;
 import com.zenretor.product.acl.UserIdentity;
+import com.zenretor.product.common.Identifiable;
 import com.zenretor.product.db.Patch;
 import com.zenretor.product.integration.box.BoxAccount;
 import com.zenretor.product.integration.google.GoogleDriveAccount;
@@ -15,7 +16,7 @@ import com.zenretor.rest.RequestContext;
 
 import org.bson.types.ObjectId;
 
-public abstract class Account implements Patchable<Account> {
+public abstract class Account implements Patchable<Account>, Identifiable {
 
   /**
    * Lists the concrete account types used for polymorphic mapping; a new account type must be

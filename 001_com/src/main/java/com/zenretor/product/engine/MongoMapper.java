@@ -1,16 +1,15 @@
 package com.zenretor.product.engine;
 
-import com.zenretor.product.acl.AccessIdentity;
 import com.zenretor.product.common.Identifiable;
-import com.zenretor.product.task.Participant;
+import com.zenretor.workflow.api.workflow.AbstractWorkflow;
 import com.zenretor.workflow.impl.json.JsonReader;
 import com.zenretor.workflow.impl.json.JsonTypeMapper;
 import com.zenretor.workflow.impl.json.JsonWriter;
 import com.zenretor.workflow.impl.json.Mappings;
 import com.zenretor.workflow.impl.json.types.AbstractTypeMapper;
+import com.zenretor.workflow.impl.workflowinstance.WorkflowInstanceImpl;
 import com.mongodb.BasicDBList;
 import com.mongodb.BasicDBObject;
-import com.mongodb.DBObject;
 
 import java.lang.reflect.Field;
 import java.util.Date;
@@ -22,9 +21,9 @@ import org.joda.time.LocalDateTime;
 
 /**
  * Maps objects to and from Mongo documents (BasicDBObject and BasicDBList). ObjectIds and Dates are
- * stored as they are, LocalDateTimes as Dates. The id of the stored object itself is the document's
- * "_id" (not for identities and participants, which are written to be put inside other documents);
- * nested objects keep their "id", except Identifiable ones. Knows every {@code @TypeName} class of the product and
+ * stored as they are, LocalDateTimes as Dates. Documents (Identifiable objects, workflows and workflow
+ * instances) keep their id in "_id", also where they are nested; other objects, such as identities and
+ * participants inside a document, keep their "id", as the queries name it. Knows every {@code @TypeName} class of the product and
  * the engine, and the mapper factories of the product (those that take a MongoMapper or nothing).
  */
 public class MongoMapper {
@@ -45,22 +44,10 @@ public class MongoMapper {
 
   /** Returns a BasicDBObject for beans and maps, a BasicDBList for collections, else the value. */
   public Object write(Object object) {
-    Object dbValue = new JsonWriter(mappings).toJson(object);
-    // identities and participants are kept inside other documents, whose queries name their id "id"
-    if (dbValue instanceof BasicDBObject && ((BasicDBObject) dbValue).containsField(ID)
-        && !(object instanceof AccessIdentity || object instanceof Participant)) {
-      BasicDBObject dbObject = (BasicDBObject) dbValue;
-      dbObject.put(_ID, dbObject.remove(ID));
-    }
-    return dbValue;
+    return new JsonWriter(mappings).toJson(object);
   }
 
   public <T> T read(Object dbValue, Class<T> type) {
-    if (dbValue instanceof DBObject && ((DBObject) dbValue).containsField(_ID) && !Identifiable.class.isAssignableFrom(type)) {
-      BasicDBObject dbObject = new BasicDBObject(((DBObject) dbValue).toMap());
-      dbObject.put(ID, dbObject.remove(_ID));
-      dbValue = dbObject;
-    }
     return new JsonReader(mappings).readObject(dbValue, type);
   }
 
@@ -77,10 +64,14 @@ public class MongoMapper {
       return super.getValueMapper(clazz);
     }
 
-    /** Identifiable objects keep their id in "_id" also where they are nested (queries name it so). */
     @Override
     public String getJsonFieldName(Class<?> clazz, Field field) {
-      return ID.equals(field.getName()) && Identifiable.class.isAssignableFrom(clazz) ? _ID : field.getName();
+      return ID.equals(field.getName()) && isDocument(clazz) ? _ID : field.getName();
+    }
+
+    private static boolean isDocument(Class<?> clazz) {
+      return Identifiable.class.isAssignableFrom(clazz) || AbstractWorkflow.class.isAssignableFrom(clazz)
+        || WorkflowInstanceImpl.class.isAssignableFrom(clazz);
     }
 
     @Override
