@@ -72,6 +72,14 @@ class BdmSimulationServiceTest {
   }
 
   @Test
+  void answersAnInputLeftOutWithTheMissingValueError() {
+    List<DmnInput> memberOnly = Collections.singletonList(new DmnInput("d1", "member", "member", DmnBoolean.TRUE));
+    BdmSimulationResponse response = service.evaluate(new BdmEvaluationRequest(memberOnly, "d1", "discount"));
+
+    assertEquals("Required value for parameter is missing. Parameter name: Age", response.getErrorMsg());
+  }
+
+  @Test
   void evaluatesManyInputSets() {
     BdmBatchEvaluationRequest request = new BdmBatchEvaluationRequest(Arrays.asList(
         new BdmBatchEvaluationRequest.RequestItem(inputs(12, true)), new BdmBatchEvaluationRequest.RequestItem(inputs(40, false))), "d1", "discount");
