@@ -94,9 +94,11 @@ public class TestServer {
     mongo.stop();
   }
 
-  /** The first argument is the port (default 8080). */
+  /** The first argument is the port (default 8080). Tried by hand, the real job executor runs the jobs. */
   public static void main(String[] args) throws Exception {
-    TestServer testServer = new TestServer().start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+    TestServer testServer = new TestServer();
+    testServer.properties.put(Configuration.PROPERTY_TEST_JOB_EXECUTOR, "false");
+    testServer.start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
     Runtime.getRuntime().addShutdownHook(new Thread(() -> {
       try {
         testServer.stop();
