@@ -113,6 +113,19 @@ class AdminJobsTest {
     assertEquals(200, joined.statusCode(), joined.body());
   }
 
+  /** J30: a system user activates the OEM edition of an organization and creates a user there, who gets an OEM licence. */
+  @Test
+  void systemUserCreatesUser() throws Exception {
+    JsonNode login = signUp("sam@x.example", "Sams");
+    String org = "/" + login.path("organizations").path(0).path("key").asText();
+    String systemUserId = json.readTree(call("POST", "/zenvolor/systemUser", admin, "{\"emailAddress\":\"oem@x.example\",\"token\":\"oemtoken123\"}").body()).path("id").asText();
+    call("POST", "/admin/systemUsers/" + systemUserId + "/organizations/" + login.path("organizations").path(0).path("id").asText(), admin, null);
+    assertEquals(200, call("POST", org + "/licenseProfiles/oem-zenvolor", "oemtoken123", null).statusCode());
+    HttpResponse<String> created = call("POST", org + "/users", "oemtoken123", "{\"emailAddress\":\"uma@x.example\",\"firstName\":\"Uma\"}");
+    assertEquals(200, created.statusCode(), created.body());
+    assertTrue(call("GET", org + "/licenses", login.path("token").asText(), null).body().contains("\"oem-zenvolor\""));
+  }
+
   /** J31: licences are made for an organization; a purchase stays an open order with expiring licences until it is completed. */
   @Test
   void licencesAndPurchaseOrders() throws Exception {

@@ -159,6 +159,20 @@ class MemberJobsTest {
     assertEquals(402, call("GET", org + "/features", idaToken, null).statusCode());
   }
 
+  /** J7: a developer purchase activates the developer edition at once; its licence goes to the only member. */
+  @Test
+  void developerPurchase() throws Exception {
+    JsonNode login = signUp("dev@x.example", "Devs");
+    String token = login.path("token").asText();
+    String org = "/" + login.path("organizations").path(0).path("key").asText();
+    HttpResponse<String> purchase = call("POST", org + "/purchase", token, "{\"licenseType\":\"developer\",\"billingType\":\"quote\"}");
+    assertEquals(204, purchase.statusCode(), purchase.body());
+    assertEquals("dev", json.readTree(call("GET", org, token, null).body()).path("licenseProfileIds").path(1).asText());
+    JsonNode license = json.readTree(call("GET", org + "/licenses", token, null).body()).path(1);
+    assertEquals("developer", license.path("type").asText(), license.toString());
+    assertEquals(login.path("user").path("id").asText(), license.path("userId").asText());
+  }
+
   /** The composite licence info ("+type;pkg+pkg;dd-MM-yyyy") of the first generator in the list. */
   static String generatorInfo(JsonNode infos) {
     for (JsonNode info : infos) {
