@@ -231,8 +231,7 @@ public class SysAdminController extends AbstractController {
     }
     // filter for duration
     if (duration != null) {
-      // Keeps entries whose "dtot" is strictly greater than the given value. Sorting by duration
-      // below uses "dreq" instead.
+      // Keeps entries whose "dtot" is strictly greater than the given value.
       query.gt("dtot", duration);
     }
     
@@ -262,7 +261,7 @@ public class SysAdminController extends AbstractController {
     // sort logs by order of creation or duration
     if ("dur".equals(sort)) {
       // sort by load time of whole request
-      query.orderDesc("dreq");
+      query.orderDesc("dtot");
     } else {
       // default sort by time of log creation
       query.orderDesc("time");

@@ -1,6 +1,7 @@
 package com.zenretor.model;
 
 import com.zenretor.product.common.Identifiable;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.List;
 
@@ -15,10 +16,13 @@ public class Log implements Identifiable {
   protected ObjectId id;
   public ObjectId caseId;
   /** total request handling including streaming in [ms] */
+  @JsonProperty("dtot")
   public Long duration;
   /** request handling excluding streaming in [ms] */
+  @JsonProperty("dreq")
   public Long durationRequest;
   /** streaming duration in [ms] */
+  @JsonProperty("dstr")
   public Long durationStreaming;
   public Boolean error;
   public Integer level;
@@ -28,6 +32,7 @@ public class Log implements Identifiable {
   public List<LogEvent> logs;
   /** http method */
   public String method;
+  @JsonProperty("u")
   public ObjectId userId;
   /**
    * user and organization are objects that go with userId and organizationId; setting one does not
@@ -38,8 +43,11 @@ public class Log implements Identifiable {
   public Organization organization;
   /** request uri path */
   public String path;
+  @JsonProperty("pr")
   public ObjectId processId;
+  @JsonProperty("pid")
   public ObjectId processInstanceId;
+  @JsonProperty("sc")
   public Integer statusCode;
   public Long thread;
   public LocalDateTime time;

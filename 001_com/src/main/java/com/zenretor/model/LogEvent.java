@@ -1,5 +1,7 @@
 package com.zenretor.model;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import org.joda.time.LocalDateTime;
 
 /**
@@ -9,7 +11,9 @@ import org.joda.time.LocalDateTime;
 public class LogEvent {
   
   public Integer level;
+  @JsonProperty("ln")
   public String loggerName;
+  @JsonProperty("msg")
   public String message;
   public LocalDateTime time;
   

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 import org.bson.types.ObjectId;
+import org.joda.time.LocalDateTime;
 
 /**
  * Fluent builder of a MongoDB query document plus the cursor settings skip, limit and sort.
@@ -231,9 +232,10 @@ public class Query {
 
   /**
    * Conditions on the same field are merged into one operator document, so that for example gt
-   * and lt together give a range.
+   * and lt together give a range. A LocalDateTime is compared as the Date it is stored as.
    */
   protected Query operator(String field, String operator, Object value) {
+    value = value instanceof LocalDateTime ? ((LocalDateTime) value).toDate() : value;
     Object existing = query.get(field);
     if (existing instanceof BasicDBObject && isOperatorDocument((BasicDBObject) existing)) {
       ((BasicDBObject) existing).put(operator, value);

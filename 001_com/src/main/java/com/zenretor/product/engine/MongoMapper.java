@@ -8,6 +8,7 @@ import com.zenretor.workflow.impl.json.JsonWriter;
 import com.zenretor.workflow.impl.json.Mappings;
 import com.zenretor.workflow.impl.json.types.AbstractTypeMapper;
 import com.zenretor.workflow.impl.workflowinstance.WorkflowInstanceImpl;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.mongodb.BasicDBList;
 import com.mongodb.BasicDBObject;
 
@@ -23,7 +24,8 @@ import org.joda.time.LocalDateTime;
  * Maps objects to and from Mongo documents (BasicDBObject and BasicDBList). ObjectIds and Dates are
  * stored as they are, LocalDateTimes as Dates. Documents (Identifiable objects, workflows and workflow
  * instances) keep their id in "_id", also where they are nested; other objects, such as identities and
- * participants inside a document, keep their "id", as the queries name it. Knows every {@code @TypeName} class of the product and
+ * participants inside a document, keep their "id", as the queries name it. A field with {@code @JsonProperty}
+ * is stored under that name. Knows every {@code @TypeName} class of the product and
  * the engine, and the mapper factories of the product (those that take a MongoMapper or nothing).
  */
 public class MongoMapper {
@@ -66,6 +68,10 @@ public class MongoMapper {
 
     @Override
     public String getJsonFieldName(Class<?> clazz, Field field) {
+      JsonProperty property = field.getAnnotation(JsonProperty.class);
+      if (property!=null) {
+        return property.value();
+      }
       return ID.equals(field.getName()) && isDocument(clazz) ? _ID : field.getName();
     }
 
