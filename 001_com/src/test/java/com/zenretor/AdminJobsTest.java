@@ -19,6 +19,7 @@ import com.mongodb.BasicDBObject;
 
 import java.net.http.HttpResponse;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.util.Date;
 
 import org.junit.jupiter.api.AfterAll;
@@ -173,6 +174,20 @@ class AdminJobsTest {
     assertTrue(call("GET", "/about", admin, null).body().contains("9.2"));
     assertEquals(204, call("DELETE", "/admin/releasenotes/" + id, admin, null).statusCode());
     assertEquals(404, call("GET", "/admin/releasenotes/" + id, admin, null).statusCode());
+  }
+
+  /** J32: the request log finds a request by its status code and by a time range, the longest first. */
+  @Test
+  void requestLogFilters() throws Exception {
+    String id = "5f00000000000000000000ab";
+    assertEquals(404, call("GET", "/admin/organizations/" + id, admin, null).statusCode());
+    JsonNode notFound = json.readTree(call("GET", "/admin/logs?pagesize=100&statusCode=404", admin, null).body());
+    assertTrue(notFound.toString().contains(id) && notFound.findValuesAsText("statusCode").stream().allMatch("404"::equals), notFound.toString());
+    LocalDateTime now = LocalDateTime.now();
+    JsonNode range = json.readTree(call("GET", "/admin/logs?pagesize=100&sort=dur&after=" + now.minusMinutes(1) + "&before=" + now.plusMinutes(1), admin, null).body());
+    assertTrue(range.toString().contains(id), range.toString());
+    assertTrue(range.path(0).path("duration").asLong() >= range.path(range.size() - 1).path("duration").asLong(), range.toString());
+    assertEquals(0, json.readTree(call("GET", "/admin/logs?before=2000-01-01T00:00:00", admin, null).body()).size());
   }
 
   /** The licence-expiry reminder mails the admins of an organization whose licence ends within ten days. */
