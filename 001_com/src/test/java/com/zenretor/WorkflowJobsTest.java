@@ -105,6 +105,24 @@ class WorkflowJobsTest {
     assertEquals("Boss", tasks(big, false).path(0).path("name").asText());
   }
 
+  /** Parallel gateways: a split into two user tasks and a join; the third task appears once, after both are completed. */
+  @Test
+  void parallelSplitAndJoin() throws Exception {
+    String task = "{\"type\":\"userTask\",\"id\":\"%s\",\"name\":\"%s\",\"assigneeId\":{\"expression\":\"case.creator\"}}";
+    String caseId = startCase(publish("{\"name\":\"Both\",\"activities\":[{\"type\":\"parallelGateway\",\"id\":\"fork\"},"
+      + String.format(task, "a", "A") + "," + String.format(task, "b", "B") + ",{\"type\":\"parallelGateway\",\"id\":\"join\"},"
+      + String.format(task, "c", "C") + "],\"transitions\":[{\"fromId\":\"fork\",\"toId\":\"a\"},{\"fromId\":\"fork\",\"toId\":\"b\"},"
+      + "{\"fromId\":\"a\",\"toId\":\"join\"},{\"fromId\":\"b\",\"toId\":\"join\"},{\"fromId\":\"join\",\"toId\":\"c\"}]}"), 1);
+    JsonNode open = tasks(caseId, false);
+    assertEquals(2, open.size(), open.toString());
+    complete(open.path(0).path("id").asText(), "[]");
+    assertEquals(1, tasks(caseId, false).size());
+    complete(open.path(1).path("id").asText(), "[]");
+    open = tasks(caseId, false);
+    assertEquals(1, open.size(), open.toString());
+    assertEquals("C", open.path(0).path("name").asText());
+  }
+
   /** J9: edit under the lock, publish two versions, then make the older one the head again. */
   @Test
   void editLockAndVersions() throws Exception {

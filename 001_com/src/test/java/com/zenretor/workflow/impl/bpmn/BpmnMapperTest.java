@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zenretor.workflow.api.activities.ExclusiveGateway;
 import com.zenretor.workflow.api.activities.NoneTask;
+import com.zenretor.workflow.api.activities.ParallelGateway;
 import com.zenretor.workflow.api.condition.Equals;
 import com.zenretor.workflow.api.model.WorkflowId;
 import com.zenretor.workflow.api.types.TextType;
@@ -18,9 +19,9 @@ import com.zenretor.workflow.impl.json.JsonStreamMapper;
 import org.junit.jupiter.api.Test;
 
 /**
- * A workflow with a task, an exclusive gateway with a condition on one of its transitions and a
- * variable is written as schema-valid BPMN, read back to the same model and written again to the
- * same XML.
+ * A workflow with a task, an exclusive gateway with a condition on one of its transitions, a
+ * parallel gateway and a variable is written as schema-valid BPMN, read back to the same model
+ * and written again to the same XML.
  */
 class BpmnMapperTest {
 
@@ -33,7 +34,8 @@ class BpmnMapperTest {
       .variable(new Variable().id("decision").name("Decision").type(new TextType()))
       .activity(new NoneTask().id("review").name("Review").transitionToNext())
       .activity(new ExclusiveGateway().id("check").transitionWithConditionTo(approved, "done").transitionTo("review"))
-      .activity(new NoneTask().id("done").name("Done"));
+      .activity(new NoneTask().id("done").name("Done"))
+      .activity(new ParallelGateway().id("both"));
 
     BpmnMapper bpmnMapper = new BpmnMapper(new JsonStreamMapper());
     String bpmn = bpmnMapper.writeToString(workflow);
@@ -45,6 +47,7 @@ class BpmnMapperTest {
     assertEquals("Approval", read.getName());
     assertEquals(NoneTask.class, read.findActivity("review").getClass());
     assertEquals(ExclusiveGateway.class, read.findActivity("check").getClass());
+    assertEquals(ParallelGateway.class, read.findActivity("both").getClass());
     Transition conditional = read.getTransitions().get(1);
     assertEquals("check", conditional.getFromId());
     assertEquals("done", conditional.getToId());
