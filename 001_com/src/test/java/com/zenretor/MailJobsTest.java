@@ -79,6 +79,25 @@ class MailJobsTest {
     assertTrue(GreenMailUtil.getBody(mails.get(1)).contains("/task/" + taskId + "\r\n"), GreenMailUtil.getBody(mails.get(1)));
   }
 
+  /** N6: a comment mentioning a member sends that member a mail, after the debounce time, that quotes the comment. */
+  @Test
+  void mentionQuotesComment() throws Exception {
+    logIn(signUp("gus@mail.example", "Guss"));
+    String licenseInfo = MemberJobsTest.generatorInfo(WorkflowJobsTest.ok(WorkflowJobsTest.call("GET", WorkflowJobsTest.org + "/info/licenses", null)));
+    WorkflowJobsTest.ok(WorkflowJobsTest.call("POST", WorkflowJobsTest.org + "/users", "{\"emailAddress\":\"hal@mail.example\",\"licenseInfo\":\"" + licenseInfo + "\"}"));
+    Matcher link = AccountJobsTest.REGISTRATION_LINK.matcher(GreenMailUtil.getBody(mailsTo("hal@mail.example").get(0)));
+    assertTrue(link.find());
+    String halId = WorkflowJobsTest.ok(WorkflowJobsTest.call("POST", "/registrations/" + link.group(1) + "/activate",
+      "{\"password\":\"secret\",\"firstName\":\"Hal\",\"lastName\":\"Ng\",\"timeZone\":\"Europe/Berlin\",\"language\":\"en\"}")).path("user").path("id").asText();
+    String caseId = WorkflowJobsTest.startCase(WorkflowJobsTest.publish(WorkflowJobsTest.EXPENSE), 3);
+    WorkflowJobsTest.ok(WorkflowJobsTest.call("POST", WorkflowJobsTest.org + "/cases/" + caseId + "/events",
+      "{\"type\":\"commentAdd\",\"message\":\"@[Hal](user:" + halId + ") please\\nPack the boxes\"}"));
+    jobs.executeAllJobsOfType(EmailDebounceJob.class);
+    List<MimeMessage> mails = mailsTo("hal@mail.example");
+    String body = GreenMailUtil.getBody(mails.get(mails.size() - 1));
+    assertTrue(body.contains("> Hal please\r\n> Pack the boxes\r\n"), body);
+  }
+
   /** N6: the daily digest the day after tells the members what happened. */
   @Test
   void dailyDigest() throws Exception {

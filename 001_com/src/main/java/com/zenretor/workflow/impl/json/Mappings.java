@@ -16,6 +16,7 @@ import com.zenretor.workflow.impl.json.types.BeanMapper;
 import com.zenretor.workflow.impl.json.types.PolymorphicBeanMapper;
 import com.zenretor.workflow.impl.util.Reflection;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -43,7 +44,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Knows how each type is read from and written to JSON. In this order: values (strings, numbers,
- * booleans, dates), the registered factories, enums, collections, maps, untyped values (kept as
+ * booleans, dates), the registered factories, enums, collections, arrays, maps, untyped values (kept as
  * JSON when read), polymorphic beans (a registered {@code @TypeName} class is assignable to the
  * type) and other beans.
  */
@@ -194,6 +195,9 @@ public class Mappings {
     }
     if (Collection.class.isAssignableFrom(clazz)) {
       return new CollectionMapper(clazz, Reflection.getTypeArg(type, 0));
+    }
+    if (clazz.isArray()) {
+      return new ArrayMapper(clazz.getComponentType());
     }
     if (Map.class.isAssignableFrom(clazz)) {
       return new MapMapper(clazz, Reflection.getTypeArg(type, 1));
@@ -376,6 +380,35 @@ public class Mappings {
       List<Object> jsonArray = jsonWriter.newJsonArray();
       for (Object element : collection) {
         jsonArray.add(jsonWriter.toJson(element));
+      }
+      jsonWriter.writeJson(jsonArray);
+    }
+  }
+
+  /** Arrays, written as JSON arrays; untyped values read them back as lists. */
+  static class ArrayMapper extends AbstractTypeMapper<Object> {
+
+    protected Class<?> componentType;
+
+    ArrayMapper(Class<?> componentType) {
+      this.componentType = componentType;
+    }
+
+    @Override
+    public Object read(Object json, JsonReader jsonReader) {
+      List<?> jsonArray = (List<?>) json;
+      Object array = Array.newInstance(componentType, jsonArray.size());
+      for (int i = 0; i < jsonArray.size(); i++) {
+        Array.set(array, i, jsonReader.readObject(jsonArray.get(i), componentType));
+      }
+      return array;
+    }
+
+    @Override
+    public void write(Object array, JsonWriter jsonWriter) {
+      List<Object> jsonArray = jsonWriter.newJsonArray();
+      for (int i = 0; i < Array.getLength(array); i++) {
+        jsonArray.add(jsonWriter.toJson(Array.get(array, i)));
       }
       jsonWriter.writeJson(jsonArray);
     }
