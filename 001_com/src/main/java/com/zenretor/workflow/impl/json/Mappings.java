@@ -11,6 +11,7 @@ import com.zenretor.workflow.api.types.ListType;
 import com.zenretor.workflow.api.types.MoneyType;
 import com.zenretor.workflow.api.types.NumberType;
 import com.zenretor.workflow.api.types.TextType;
+import com.zenretor.workflow.api.workflow.Binding;
 import com.zenretor.workflow.impl.json.types.AbstractTypeMapper;
 import com.zenretor.workflow.impl.json.types.BeanMapper;
 import com.zenretor.workflow.impl.json.types.PolymorphicBeanMapper;
@@ -45,7 +46,7 @@ import org.slf4j.LoggerFactory;
  * Knows how each type is read from and written to JSON. In this order: values (strings, numbers,
  * booleans, dates), the registered factories, enums, collections, maps, untyped values (kept as
  * JSON when read), polymorphic beans (a registered {@code @TypeName} class is assignable to the
- * type) and other beans.
+ * type), bindings and other beans.
  */
 public class Mappings {
 
@@ -205,6 +206,9 @@ public class Mappings {
       if (clazz.isAssignableFrom(subClass)) {
         return new PolymorphicBeanMapper(getPolymorphicMapping(clazz));
       }
+    }
+    if (clazz == Binding.class) {
+      return new BindingMapper(getTypeMapping(clazz), Reflection.getTypeArg(type, 0));
     }
     return new BeanMapper<>(getTypeMapping(clazz));
   }
@@ -430,6 +434,30 @@ public class Mappings {
     @Override
     public void write(Object value, JsonWriter jsonWriter) {
       jsonWriter.writeJson(jsonWriter.newJsonObject());
+    }
+  }
+
+  /**
+   * Reads the fixed value of a binding as its declared type argument (a user id of a
+   * Binding&lt;ObjectId&gt; as an ObjectId), or where that is Object as the value type of its data type.
+   */
+  static class BindingMapper extends BeanMapper<Binding<?>> {
+
+    protected Type valueType;
+
+    BindingMapper(TypeMapping typeMapping, Type valueType) {
+      super(typeMapping);
+      this.valueType = valueType != null && Reflection.getRawClass(valueType) != Object.class ? valueType : null;
+    }
+
+    @Override
+    public Binding<?> read(Object json, JsonReader jsonReader) {
+      Binding<?> binding = super.read(json, jsonReader);
+      Type type = valueType != null ? valueType : binding.getType() != null ? binding.getType().getValueType() : null;
+      if (binding.getValue() != null && type != null) {
+        binding.setValue(jsonReader.readObject(binding.getValue(), type));
+      }
+      return binding;
     }
   }
 
