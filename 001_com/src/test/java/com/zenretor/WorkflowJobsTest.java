@@ -429,4 +429,20 @@ class WorkflowJobsTest {
     }
     return http.send(request.build(), HttpResponse.BodyHandlers.ofString());
   }
+
+  /** Fixed ids: an email task mails a group's member and a user; a user task with a fixed assignee exports as BPMN. */
+  @Test
+  void fixedUsersAndGroups() throws Exception {
+    String groupId = ok(call("POST", org + "/groups", "{\"name\":\"Team\"}")).path("id").asText();
+    ok(call("POST", org + "/groups/" + groupId + "/members", "{\"id\":\"" + userId + "\"}"));
+    String workflowId = publish("{\"name\":\"Fixed\",\"activities\":[{\"type\":\"emailTask\",\"id\":\"mail\",\"subject\":\"Team news\","
+      + "\"toGroupIds\":[{\"value\":\"" + groupId + "\"}],\"ccUserIds\":[{\"value\":\"" + userId + "\"}]},"
+      + "{\"type\":\"userTask\",\"id\":\"do\",\"name\":\"Do\",\"assigneeId\":{\"value\":\"" + userId + "\"}}],"
+      + "\"transitions\":[{\"fromId\":\"mail\",\"toId\":\"do\"}]}");
+    ok(call("POST", org + "/cases", "{\"name\":\"F\",\"triggerInstance\":{\"sourceWorkflowId\":\"" + workflowId + "\"}}"));
+    assertTrue(MockMailService.mails.stream().anyMatch(mail -> "Team news".equals(mail.subject)
+      && mail.to.contains("Ann Lee <wf@x.example>") && mail.cc.contains("Ann Lee <wf@x.example>")));
+    HttpResponse<String> bpmn = call("GET", org + "/workflows/" + workflowId + "/export/bpmn/", null);
+    assertTrue(bpmn.statusCode() == 200 && bpmn.body().contains(userId), bpmn.body());
+  }
 }
