@@ -435,7 +435,7 @@ class WorkflowJobsTest {
   void fixedUsersAndGroups() throws Exception {
     String groupId = ok(call("POST", org + "/groups", "{\"name\":\"Team\"}")).path("id").asText();
     ok(call("POST", org + "/groups/" + groupId + "/members", "{\"id\":\"" + userId + "\"}"));
-    String workflowId = publish("{\"name\":\"Fixed\",\"activities\":[{\"type\":\"emailTask\",\"id\":\"mail\",\"subject\":\"Team news\","
+    String workflowId = publish("{\"name\":\"Fixed\",\"activities\":[{\"type\":\"emailTask\",\"id\":\"mail\",\"subject\":\"Team news\",\"bodyText\":\"Hi\","
       + "\"toGroupIds\":[{\"value\":\"" + groupId + "\"}],\"ccUserIds\":[{\"value\":\"" + userId + "\"}]},"
       + "{\"type\":\"userTask\",\"id\":\"do\",\"name\":\"Do\",\"assigneeId\":{\"value\":\"" + userId + "\"}}],"
       + "\"transitions\":[{\"fromId\":\"mail\",\"toId\":\"do\"}]}");
