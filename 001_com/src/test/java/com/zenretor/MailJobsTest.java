@@ -98,12 +98,12 @@ class MailJobsTest {
     assertTrue(body.contains("> Hal please\r\n> Pack the boxes\r\n"), body);
   }
 
-  /** N6: the daily digest the day after tells the members what happened. */
+  /** N6: the daily digest (the 24 hours up to the next 04:00, whatever the hour now) tells the members what happened. */
   @Test
   void dailyDigest() throws Exception {
     logIn(signUp("cy@mail.example", "Cys"));
     WorkflowJobsTest.startCase(WorkflowJobsTest.publish(WorkflowJobsTest.EXPENSE), 4);
-    Time.now = Time.now().plusDays(1).withTime(5, 0, 0, 0);
+    Time.now = Time.now().plusHours(20);
     try {
       assertTrue(jobs.executeOneJobOfType(BatchNotificationsJob.class));
     } finally {

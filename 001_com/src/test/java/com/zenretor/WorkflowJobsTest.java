@@ -42,6 +42,8 @@ import java.net.http.HttpResponse;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDateTime;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -263,6 +265,19 @@ class WorkflowJobsTest {
     // the task reminder, the escalation, and the case reminder (one day before the due date) for the open task
     assertEquals(3, MockMailService.mails.size() - mails);
     assertTrue(ok(call("GET", org + "/cases/" + caseId + "/events", null)).toString().contains("\"escalate\""));
+  }
+
+  /** A daily time trigger at 00:30 in the organization's zone (Europe/Berlin), the day before in UTC, starts one case a day. */
+  @Test
+  void timeTriggerAfterMidnightInOrganizationZone() throws Exception {
+    String early = publish("{\"name\":\"Early\",\"trigger\":{\"type\":\"time\",\"repeat\":{\"type\":\"daily\",\"atHour\":0,\"atMinute\":30}},"
+      + "\"activities\":[{\"type\":\"userTask\",\"id\":\"t\",\"name\":\"T\",\"assigneeId\":{\"expression\":\"case.creator\"}}]}");
+    DateTime slot = DateTime.now(DateTimeZone.forID("Europe/Berlin")).withTime(0, 30, 0, 0);
+    LocalDateTime at = (slot.isAfterNow() ? slot : slot.plusDays(1)).withZone(DateTimeZone.UTC).toLocalDateTime();
+    runJobs(at);
+    runJobs(at.plusMinutes(5));
+    JsonNode cases = ok(call("GET", org + "/cases?editorWorkflowId=" + early, null)).path("result");
+    assertEquals(1, cases.size(), cases.toString());
   }
 
   static void runJobs(LocalDateTime at) {

@@ -18,7 +18,7 @@ public class DailyRepeat extends Repeat {
       dateTime = startDate.toDateTime(timeZone);
     } else
     if (timeTrigger.isExecuted()) {
-      dateTime = timeTrigger.getLastTimeExecuted().toDateTime(timeZone).plusDays(getRecurrenceWithDefault());
+      dateTime = timeTrigger.getLastTimeExecuted().toDateTime(DateTimeZone.UTC).withZone(timeZone).plusDays(getRecurrenceWithDefault());
     } else {
       dateTime = getFirstDay(timeZone);
     }

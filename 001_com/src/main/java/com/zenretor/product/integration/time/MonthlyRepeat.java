@@ -38,7 +38,7 @@ public class MonthlyRepeat extends Repeat {
       dateTime = startDate.toDateTime(timeZone);
     } else
     if (timeTrigger.isExecuted()) {
-      dateTime = timeTrigger.getLastTimeExecuted().toDateTime(timeZone).plusMonths(getRecurrenceWithDefault());
+      dateTime = timeTrigger.getLastTimeExecuted().toDateTime(DateTimeZone.UTC).withZone(timeZone).plusMonths(getRecurrenceWithDefault());
     } else {
       dateTime = getFirstDay(timeZone);
     }

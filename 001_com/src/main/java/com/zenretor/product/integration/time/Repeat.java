@@ -75,7 +75,7 @@ public abstract class Repeat implements BpmnReadable, BpmnWritable {
   }
   
   public DateTime getFirstDay(DateTimeZone timeZone) {
-    DateTime now = Time.now().toDateTime(timeZone);
+    DateTime now = Time.now().toDateTime(DateTimeZone.UTC).withZone(timeZone);
     // If today's slot is already past, the next day is used; the caller then sets the time of day.
     if (now.withTime(getAtHourWithDefault(), getAtMinuteWithDefault(), 0, 0).isBefore(now)) {
       return now.plusDays(1);

@@ -63,7 +63,7 @@ public class WeeklyRepeat extends Repeat {
     if (isStartDateInFuture()) {
       dateTime = startDate.toDateTime(timeZone); 
     } else if (timeTrigger.isExecuted()) {
-      dateTime = timeTrigger.getLastTimeExecuted().toDateTime(timeZone).plusDays(1);
+      dateTime = timeTrigger.getLastTimeExecuted().toDateTime(DateTimeZone.UTC).withZone(timeZone).plusDays(1);
     } else {
       dateTime = getFirstDay(timeZone);
     }

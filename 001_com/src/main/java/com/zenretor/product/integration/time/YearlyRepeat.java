@@ -47,9 +47,9 @@ public class YearlyRepeat extends Repeat {
     if (isStartDateInFuture()) {
       dateTime = startDate.toDateTime(timeZone); 
     } else if (timeTrigger.isExecuted()) {
-      dateTime = timeTrigger.getLastTimeExecuted().toDateTime(timeZone).plusYears(getRecurrenceWithDefault());
+      dateTime = timeTrigger.getLastTimeExecuted().toDateTime(DateTimeZone.UTC).withZone(timeZone).plusYears(getRecurrenceWithDefault());
     } else {
-      dateTime = Time.now().toDateTime(timeZone);
+      dateTime = Time.now().toDateTime(DateTimeZone.UTC).withZone(timeZone);
     }
     if (!timeTrigger.isExecuted()) {
       DateTime triggerDateThisYear = dateTime
