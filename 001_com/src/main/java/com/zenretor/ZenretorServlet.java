@@ -134,15 +134,15 @@ public class ZenretorServlet extends HttpServlet {
   protected void route(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
     // This handling order needs to stay in order not to nullify the file-based and index.xhtml-caching for productive mode  
     String path = request.getPathInfo();
-    boolean apiRequest = path.startsWith("/api/");
+    boolean apiRequest = path != null && path.startsWith("/api/");
     if (apiRequest) {
       handleApiRequest(request, response);
     } else if (fileRequest(path)) { 
       handleFileRequest(request, response);
-    } else if ( path.equals("/editor-dev.xhtml")
-             || path.equals("/editor.xhtml")) {
+    } else if ( "/editor-dev.xhtml".equals(path)
+             || "/editor.xhtml".equals(path)) {
       handleEditorRequest(request, response);
-    } else if ( path.equals("/editor-readonly.xhtml")) {
+    } else if ( "/editor-readonly.xhtml".equals(path)) {
       handleEditorReadOnlyRequest(request, response);
     } else {
       handleIndexRequest(request, response);
