@@ -689,6 +689,10 @@ public class CaseController extends AbstractController {
     if (gridFsFile == null) {
       throw new BadRequestException("File " + fileId + " doesn't exist in organization " + organization.id);
     }
+    Object originalCaseId = gridFsFile.get("c");
+    if (originalCaseId instanceof ObjectId && !caseId.equals(originalCaseId)) {
+      NotFoundException.checkNotNull(resolve(CaseStore.class).findForView((ObjectId) originalCaseId, organization, actor), "File " + fileId + " doesn't exist or you don't have permission");
+    }
     File file = new File(gridFsFile);
     gridFsFile.put("c", caseId);
     gridFsFile.save();
@@ -715,6 +719,9 @@ public class CaseController extends AbstractController {
         NotFoundException.checkNotNull(task, "Task "+taskId+" doesn't exist or you don't have permission");
         BadRequestException.checkTrue(caze.getId().equals(task.getCaseId()), "The case "+caseId+" doesn't contain the task "+taskId);
       }
+    }
+    if (event.parentId != null) {
+      loadEvent(actor, organization, caze.getId(), event.parentId, null, false, false);
     }
 
     event
