@@ -221,8 +221,8 @@ public class DocsController extends AbstractController {
       if (Modifier.isStatic(modelField.getModifiers())) {
         continue;
       }
-      // Fields are only documented when isIgnored returns true.
-      if (!mappings.isIgnored(modelField)) {
+      // Fields are only documented when isIgnored returns false.
+      if (mappings.isIgnored(modelField)) {
         continue;
       }
 
