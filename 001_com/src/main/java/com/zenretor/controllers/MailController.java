@@ -154,7 +154,7 @@ public class MailController extends AbstractController {
     // Get the content type of the mail part and
     // check what it is and process accordingly
     String contentType = part.getContentType().toLowerCase();
-    if (contentType.startsWith("text/plain")) {
+    if (contentType.startsWith("text/plain") && !Part.ATTACHMENT.equalsIgnoreCase(part.getDisposition())) {
       mail.bodyText(content.toString());
     } else if (contentType.startsWith("text/html")) {
       mail.bodyHtml(content.toString());
