@@ -67,6 +67,7 @@ import com.zenretor.workflow.impl.exceptions.ForbiddenException;
 import com.zenretor.workflow.impl.exceptions.NotFoundException;
 import com.google.common.collect.ImmutableList;
 
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -378,7 +379,7 @@ public class OrganizationController extends AbstractController {
           }
 
         } else {
-          code = RandomStringUtils.randomAlphanumeric(36);
+          code = RandomStringUtils.random(36, 0, 0, true, true, null, new SecureRandom());
           
           if(!licenseManager.reserveLicense(organization, inviteeMailAddress, licenseInfo, actor)) {
             throw new ForbiddenException("Cannot create user. There is no unused user license.");
@@ -621,6 +622,7 @@ public class OrganizationController extends AbstractController {
     Patch patch = resolve(GroupStore.class).createPatch(group, groupUpdates);
     if (!patch.isEmpty()) {
       resolve(GroupStore.class).update(patch);
+      group = resolve(GroupStore.class).findById(organization.id, groupId);
     }
     
     return group;
