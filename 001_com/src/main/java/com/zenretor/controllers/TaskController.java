@@ -102,13 +102,13 @@ public class TaskController extends AbstractController {
 
     WorkflowInstanceId workflowInstanceId = task.getWorkflowInstanceId();
     RequestLogger.setProcessInstanceId(workflowInstanceId);
-    // Locks the workflow instance, retrying if the lock can't be obtained right away
-    WorkflowInstanceImpl workflowInstance = resolve(WorkflowEngineImpl.class).lockWorkflowInstanceWithRetry(workflowInstanceId);
-    BadRequestException.checkNotNull(workflowInstance, "Couldn't lock process instance "+workflowInstanceId);
-
     // A body id that differs from the path id is rejected. A missing body id is allowed, and the
     // path id is then written into the field.
     BadRequestException.checkTrue(submittedField.getId()==null || submittedField.getId().equals(fieldId), "Submitted field id '"+submittedField.getId()+"' inconsistent with url path parameter '" + fieldId+"'");
+
+    // Locks the workflow instance, retrying if the lock can't be obtained right away
+    WorkflowInstanceImpl workflowInstance = resolve(WorkflowEngineImpl.class).lockWorkflowInstanceWithRetry(workflowInstanceId);
+    BadRequestException.checkNotNull(workflowInstance, "Couldn't lock process instance "+workflowInstanceId);
 
     submittedField.setId(fieldId);
     FormInstanceField updatedField = applyFormFieldValue(submittedField, task, workflowInstance);
@@ -267,26 +267,40 @@ public class TaskController extends AbstractController {
 
         BadRequestException.checkNotNull(workflowInstance, "Workflow instance not found or no permission for workflow instance "+workflowInstanceId+" and task "+taskId);
 
-        // grab the activity instance
-        String activityId = task.getActivityInstanceId();
-        activityInstance = workflowInstance.findActivityInstance(activityId);
-        BadRequestException.checkNotNull(activityInstance, "Activity instance '"+activityId+"' not found or no permission for workflow instance "+workflowInstanceId+" and task "+taskId);
+        try {
+          // grab the activity instance
+          String activityId = task.getActivityInstanceId();
+          activityInstance = workflowInstance.findActivityInstance(activityId);
+          BadRequestException.checkNotNull(activityInstance, "Activity instance '"+activityId+"' not found or no permission for workflow instance "+workflowInstanceId+" and task "+taskId);
 
-        // Submitted fields are applied one at a time through applyFormFieldValue, in the order
-        // they were submitted.
-        if(submittedFields != null && !submittedFields.isEmpty()) {
-          for(FormInstanceField submittedField : submittedFields) {
-            applyFormFieldValue(submittedField, task, workflowInstance);
+          // Submitted fields are applied one at a time through applyFormFieldValue, in the order
+          // they were submitted. Each call flushes and unlocks the instance, so it is locked again.
+          if(submittedFields != null && !submittedFields.isEmpty()) {
+            for(FormInstanceField submittedField : submittedFields) {
+              WorkflowInstanceImpl fieldWorkflowInstance = workflowInstance;
+              workflowInstance = null;
+              applyFormFieldValue(submittedField, task, fieldWorkflowInstance);
+              workflowInstance = workflowEngine.lockWorkflowInstanceWithRetry(workflowInstanceId);
+              BadRequestException.checkNotNull(workflowInstance, "Couldn't lock process instance "+workflowInstanceId);
+            }
+            activityInstance = workflowInstance.findActivityInstance(activityId);
+            BadRequestException.checkNotNull(activityInstance, "Activity instance '"+activityId+"' not found or no permission for workflow instance "+workflowInstanceId+" and task "+taskId);
           }
-        }
 
-        // Create the form data from the locked workflow instance
-        if (task.hasForm()) {
-          UserTaskImpl userTask = (UserTaskImpl) activityInstance.getActivity().getActivityType();
-          FormBindings formBindings = userTask.formBindings;
-          if (formBindings!=null) {
-            formInstance = formBindings.createFormInstance(activityInstance);
+          // Create the form data from the locked workflow instance
+          if (task.hasForm()) {
+            UserTaskImpl userTask = (UserTaskImpl) activityInstance.getActivity().getActivityType();
+            FormBindings formBindings = userTask.formBindings;
+            if (formBindings!=null) {
+              formInstance = formBindings.createFormInstance(activityInstance);
+            }
           }
+        } catch (RuntimeException e) {
+          // Make sure the workflow instance doesn't stay locked when something fails
+          if (workflowInstance != null) {
+            workflowEngine.getWorkflowInstanceStore().unlockWorkflowInstance(workflowInstance);
+          }
+          throw e;
         }
         
         // mark the task persistently in db as completed
