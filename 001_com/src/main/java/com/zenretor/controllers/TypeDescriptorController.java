@@ -168,7 +168,7 @@ public class TypeDescriptorController extends AbstractController {
           .field(new TypeDescriptorField().key("to").name(i18n("To")).type(new ListType(EmailAddressType.INSTANCE)))
           .field(new TypeDescriptorField().key("cc").name(i18n("Cc")).type(new ListType(EmailAddressType.INSTANCE)))
           .field(new TypeDescriptorField().key("replyTo").name(i18n("Reply to")).type(new ListType(EmailAddressType.INSTANCE)))
-          .field(new TypeDescriptorField().key("subject").name(i18n("Subject")).type(new ListType(EmailAddressType.INSTANCE)))
+          .field(new TypeDescriptorField().key("subject").name(i18n("Subject")).type(TextType.INSTANCE))
           .field(new TypeDescriptorField().key("bodyText").name(i18n("Body text")).type(new ListType(new TextType().multiLine())))
           .field(new TypeDescriptorField().key("bodyHtml").name(i18n("Body HTML")).type(new ListType(new TextType().multiLine())))
           .field(new TypeDescriptorField().key("attachmentIds").name(i18n("Attachments")).type(new ListType(FileIdType.INSTANCE))),
