@@ -564,6 +564,17 @@ public class UserController extends AbstractController {
   public User getUser(@Authorized User actor, @PathParam("userId") ObjectId userId) {
     User user = resolve(UserStore.class).findById(userId);
     NotFoundException.checkNotNull(user);
+    if (!actor.id.equals(userId)) {
+      Organization shared = null;
+      for (Organization candidate : resolve(OrganizationStore.class).findOrganizationsResolveAdmin(actor)) {
+        if (candidate.hasMember(userId)) {
+          shared = candidate;
+          break;
+        }
+      }
+      NotFoundException.checkNotNull(shared);
+      user.render(shared, actor, null);
+    }
     return user;
   }
 
@@ -921,6 +932,11 @@ public class UserController extends AbstractController {
 
     if (userMailAddress == null) {
       throw new UnauthorizedException();
+    }
+
+    User existing = resolve(UserStore.class).findByMailAddressIgnoreCase(userMailAddress);
+    if (existing != null && existing.isDisabled()) {
+      throw new UnauthorizedException("Your account has been disabled.");
     }
 
     String token = randomSecret(TOKEN_LENGTH);
