@@ -993,7 +993,7 @@ public class WorkflowController extends AbstractController {
                                                            @PathParam("editorWorkflowId") ObjectId editorWorkflowId,
                                                            @PathParam("activityId") String activityId) {
     NotFoundException.checkNotNull(editorWorkflowId, "EditorWorkflowId is not given");
-    EditorWorkflow workflow = editorWorkflowStore.find(editorWorkflowId, organization.id);
+    EditorWorkflow workflow = editorWorkflowStore.findForView(editorWorkflowId, organization, actor);
     NotFoundException.checkNotNull(workflow, "Workflow '" + editorWorkflowId + "' doesn't exist, you don't have permission");
     workflow.getActivities().stream()
       .filter(activity -> activity.getId().equals(activityId))
@@ -1039,7 +1039,7 @@ public class WorkflowController extends AbstractController {
                                                            @PathParam("editorWorkflowId") ObjectId editorWorkflowId,
                                                            @PathParam("activityId") String activityId) {
     NotFoundException.checkNotNull(editorWorkflowId, "EditorWorkflowId is not given");
-    EditorWorkflow workflow = editorWorkflowStore.find(editorWorkflowId, organization.id);
+    EditorWorkflow workflow = editorWorkflowStore.findForView(editorWorkflowId, organization, actor);
     NotFoundException.checkNotNull(workflow, "Workflow '" + editorWorkflowId + "' doesn't exist, you don't have permission");
     workflow.getActivities().stream()
       .filter(activity -> activity.getId().equals(activityId))
@@ -1170,7 +1170,7 @@ public class WorkflowController extends AbstractController {
       BadRequestException.checkTrue(editorWorkflowIdString.equals(editorWorkflowIdInBody.getInternal()), "Editor workflow ids in url and json body don't match");
     }
 
-    ObjectId editorWorkflowObjectId = new ObjectId(editorWorkflow.getId().getInternal());
+    ObjectId editorWorkflowObjectId = new ObjectId(editorWorkflowId.getInternal());
 
     EditorWorkflow originalWorkflow = getLockedEditorWorkflow(organization, actor, editorWorkflowObjectId);
 
