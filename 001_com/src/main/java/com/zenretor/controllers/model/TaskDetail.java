@@ -154,6 +154,7 @@ public class TaskDetail implements TaskReference, CandidateContainer {
     if (task.getAccess()!=null) {
       this.access = new CompiledAccessControlList(task.getAccess(), identities);
     }
+    this.creatorId = task.getCreatorId();
     this.createTime = task.getCreateTime();
     this.assigneeId = task.getAssigneeId();
     this.assigneeGroupId = task.getAssigneeGroupId();
@@ -239,8 +240,7 @@ public class TaskDetail implements TaskReference, CandidateContainer {
   }
 
   private void resolveParticipants(User actor, Map<ObjectId, User> userMap) {
-    // creatorId is never set by initTask, so creator is null unless setCreatorId was called before
-    // this runs.
+    // creatorId is copied by initTask; creator stays null when the creator is missing from the map.
     this.creator = userMap.get(creatorId);
     this.assignee = userMap.get(assigneeId);
     
