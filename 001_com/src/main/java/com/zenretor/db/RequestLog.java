@@ -13,6 +13,7 @@ import com.zenretor.rest.RequestContext;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,9 +44,9 @@ public class RequestLog {
   public ObjectId caseId;
 
   /**
-   * Shared across all requests and threads without synchronization.
+   * Shared across all requests and threads; access is synchronized.
    */
-  static Map<String,String> shortLoggerNames = new HashMap<>();
+  static Map<String,String> shortLoggerNames = Collections.synchronizedMap(new HashMap<>());
   
   public RequestLog(String path) {
     this.path = path;
@@ -120,9 +121,9 @@ public class RequestLog {
           requestLog.error(true);
           StringWriter stringWriter = new StringWriter();
           exception.printStackTrace(new PrintWriter(stringWriter));
-          logEvent.message(event.getMessage()+": "+exception.toString()+"\n"+stringWriter.toString());
+          logEvent.message(event.getFormattedMessage()+": "+exception.toString()+"\n"+stringWriter.toString());
         } else {
-          logEvent.message(event.getMessage());
+          logEvent.message(event.getFormattedMessage());
         }
         logs.add(logEvent);
       }
