@@ -168,7 +168,7 @@ public abstract class MigrationZenretor3 extends DefaultMigration {
 			// rerun reads the copy renamed earlier.
 			oldDbCollection = oldDbCollection.rename(oldCollectionName);
 		} catch (Exception e) {
-			oldDbCollection = oldDbCollection.getCollection(oldCollectionName);
+			oldDbCollection = db.getCollection(oldCollectionName);
 		}
 		// The cache is static and keyed only by collection name, so a second DB with the same
 		// collection name gets the first DB's handle until clearOldCollections is called.
