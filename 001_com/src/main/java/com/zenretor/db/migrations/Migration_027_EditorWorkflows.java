@@ -290,6 +290,9 @@ public class Migration_027_EditorWorkflows extends MigrationZenretor3 {
         continue;
       }
       
+      // save the variable ids in workflow to be used for this activity
+      saveVariableIds(workflow);
+      
       if (log.isDebugEnabled()) {
         log.debug("  activity = "+activity);
       }
