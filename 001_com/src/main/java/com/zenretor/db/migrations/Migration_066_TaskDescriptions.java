@@ -7,6 +7,7 @@ import com.mongodb.BasicDBObject;
 import com.mongodb.DB;
 import com.mongodb.DBCollection;
 import com.mongodb.DBCursor;
+import java.util.Arrays;
 
 /**
  * Task descriptions moved from form objects to task / activity/trigger objects.
@@ -29,7 +30,9 @@ public class Migration_066_TaskDescriptions extends DefaultMigration {
 
   private void convertWorkflows(DBCollection workflows) {
     // The snapshot avoids processing a workflow twice after saves move documents during the scan.
-    DBCursor results = workflows.find(BasicQueryUtil.exists("activities.form.description", true)).snapshot();
+    DBCursor results = workflows.find(new BasicDBObject("$or", Arrays.asList(
+        BasicQueryUtil.exists("activities.form.description", true),
+        BasicQueryUtil.exists("trigger.form.description", true)))).snapshot();
     while (results.hasNext()) {
       BasicDBObject workflow = (BasicDBObject) results.next();
       convertWorkflow(workflows, workflow);
