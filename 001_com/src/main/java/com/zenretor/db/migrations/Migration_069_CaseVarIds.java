@@ -273,10 +273,11 @@ public class Migration_069_CaseVarIds extends DefaultMigration {
    */
   private void replaceCaseVariableIdInBinding(BasicDBObject binding, String oldCaseVariableId) {
     String expression = binding!=null ? (String) binding.get("expression") : null;
-    // Like the template rewrite, this is a prefix test, so "c12.x" also matches the old id "c1".
+    // Unlike the template rewrite, only the whole id or the id followed by "." matches, so "c12.x"
+    // does not match the old id "c1".
     if (   expression!=null
         && oldCaseVariableId!=null
-        && expression.startsWith(oldCaseVariableId)
+        && (expression.equals(oldCaseVariableId) || expression.startsWith(oldCaseVariableId+"."))
         ) {
       String newExpression = NEW_CASE_VARIABLE_ID+expression.substring(oldCaseVariableId.length());
       binding.put("expression", newExpression);
