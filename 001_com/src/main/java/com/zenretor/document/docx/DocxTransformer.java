@@ -444,8 +444,8 @@ public class DocxTransformer extends PersistentDocumentTransformer {
                     elementDepthMap.put(child, depth);
                 } else {
                     elementDepthMap.put(child, depth);
-                    Elements subLists = child.getElementsByTag(ListTag.UNORDERED_LIST.toString());
-                    subLists.addAll(child.getElementsByTag(ListTag.ORDERED_LIST.toString()));
+                    Elements subLists = child.select("> " + ListTag.UNORDERED_LIST.toString());
+                    subLists.addAll(child.select("> " + ListTag.ORDERED_LIST.toString()));
                     if (!subLists.isEmpty()) {
                         nextDepth.addAll(subLists.get(0).children());
                     }
@@ -466,13 +466,16 @@ public class DocxTransformer extends PersistentDocumentTransformer {
 
     private void addLineBreaksToPreFormattedCode(XWPFParagraph paragraph, String text) {
         Run run = new Run(paragraph.createRun());
-        // Lines are split on the platform line separator. Each empty line adds a line break, and
+        // Lines are split on the platform line separator. A line break is added between lines, and
         // each non-empty line is written as text into the same run.
         String[] split = text.split(System.lineSeparator());
+        boolean firstLine = true;
         for (String line : split) {
-            if (line.isEmpty()) {
+            if (!firstLine) {
                 run.breakLine();
-            } else {
+            }
+            firstLine = false;
+            if (!line.isEmpty()) {
                 run.text(line);
             }
         }
