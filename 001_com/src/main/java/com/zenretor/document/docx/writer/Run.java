@@ -116,15 +116,15 @@ public class Run {
 	private void applyFormattingFromRun(CTR ctr) {
 		if (run != null) {
 			if (run.isBold()) {
-				CTRPr formatting = ctr.addNewRPr();
+				CTRPr formatting = getOrAddRPr(ctr);
 				formatting.addNewB();
 			}
 			if (run.isItalic()) {
-				CTRPr formatting = ctr.addNewRPr();
+				CTRPr formatting = getOrAddRPr(ctr);
 				formatting.addNewI();
 			}
 			if (run.isStrikeThrough()) {
-				CTRPr formatting = ctr.addNewRPr();
+				CTRPr formatting = getOrAddRPr(ctr);
 				formatting.addNewStrike();
 			}
 		}
@@ -132,14 +132,18 @@ public class Run {
 	}
 
 	private void setLinkColorAndUnderline(CTR ctr) {
-		CTRPr rpr = ctr.addNewRPr();              // set link colour
+		CTRPr rpr = getOrAddRPr(ctr);              // set link colour
 		CTColor colour = CTColor.Factory.newInstance();
 		colour.setVal(linkBlue);
 		rpr.setColor(colour);
 
-		CTRPr underlineRpr = ctr.addNewRPr();     // set link underline
+		CTRPr underlineRpr = getOrAddRPr(ctr);     // set link underline
 		underlineRpr.addNewU().setVal(STUnderline.SINGLE);
 
+	}
+
+	private CTRPr getOrAddRPr(CTR ctr) {
+		return ctr.isSetRPr() ? ctr.getRPr() : ctr.addNewRPr();
 	}
 
 }
