@@ -2,6 +2,7 @@ package com.zenretor.document.docx.writer;
 
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
+import org.jsoup.nodes.Element;
 import org.jsoup.nodes.Node;
 
 /**
@@ -19,7 +20,7 @@ public class StyleWriter implements DocumentWritable {
 	public void write(Node childElement, XWPFDocument document) {
 		XWPFParagraph paragraph = document.createParagraph();
 		paragraph.setStyle(style);
-		// toString() gives the node's HTML serialization, so tags appear as literal text.
-		paragraph.createRun().setText(childElement.toString());
+		// For elements, text() gives the readable text without tags or entities.
+		paragraph.createRun().setText(childElement instanceof Element ? ((Element) childElement).text() : childElement.toString());
 	}
 }
