@@ -89,8 +89,10 @@ public class TableWriter {
 					paragraph = row.getCell(cellIndex).addParagraph();
 				}
 				setCellAlignment(paragraph, node);
-				// Expects at least one child node, and writes only the first.
-				new TextWriter().write(node.childNode(0), paragraph, null);
+				// Writes only the first child node, if there is one.
+				if (node.childNodeSize() > 0) {
+					new TextWriter().write(node.childNode(0), paragraph, null);
+				}
 			}
 		}
 	}
@@ -136,7 +138,9 @@ public class TableWriter {
 			paragraph = cell.addParagraph();
 		}
 		setCellAlignment(paragraph, tableElement);
-		new TextWriter().write(tableElement.childNode(0), paragraph, null);
+		if (tableElement.childNodeSize() > 0) {
+			new TextWriter().write(tableElement.childNode(0), paragraph, null);
+		}
 	}
 
 	public void reset() {
