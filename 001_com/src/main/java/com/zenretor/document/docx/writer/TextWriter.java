@@ -54,11 +54,12 @@ public class TextWriter {
 		String href = childElement.attributes().get("href");
 		if (href != null) {
 			// An empty first child makes the URL itself the link text.
-			if (childElement.childNode(0).toString().isEmpty())
+			if (childElement.childNodeSize() == 0 || childElement.childNode(0).toString().isEmpty())
 				run.hyperlink(href, href, paragraph);
 			else
 				run.hyperlink(href, childElement.childNode(0).toString(), paragraph);
-			childElement.childNode(0).remove();
+			if (childElement.childNodeSize() > 0)
+				childElement.childNode(0).remove();
 		}
 	}
 
