@@ -56,8 +56,13 @@ public class LdapAuthenticationProvider implements AuthenticationProvider {
 
       log.info(String.format("authenticate user ‘%s’ at %s",  userDn, ldapUrl));
       // Only the bind matters: creating the context throws NamingException on bad credentials, and
-      // the context is not used after that.
-      new InitialDirContext(authProperties);
+      // the context is closed right after that.
+      InitialDirContext context = new InitialDirContext(authProperties);
+      try {
+        context.close();
+      } catch (NamingException e) {
+        log.info("closing directory context failed: " + e.getMessage());
+      }
       // Can return null when the bind succeeds but no local user has this address, ignoring case.
       return userStore.findByMailAddressIgnoreCase(mailAddress);
 
