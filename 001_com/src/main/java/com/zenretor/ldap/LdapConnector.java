@@ -295,19 +295,23 @@ public class LdapConnector {
   public LdapUser getUser(String dashedGuid) {
     ensureInitialized();
     String query = ObjectGUIDTools.createGUIDBindingString(dashedGuid);
-    InitialLdapContext ldapContext = getInitialLdapContext();
+    SearchControls controls = new SearchControls();
+    controls.setSearchScope(SearchControls.OBJECT_SCOPE);
+    controls.setReturningAttributes(getAttributesIdsForUser());
+    NamingEnumeration<SearchResult> search = null;
     LdapUser user = null;
     try {
-      Attributes attributes = ldapContext.getAttributes(query, getAttributesIdsForUser());
-      // The DN is read from the shared initial context, not from the looked-up entry.
-      String dn = ldapContext.getNameInNamespace();
-      user = createLdapUser(dn, attributes);
+      search = getInitialLdapContext().search(query, "(objectclass=*)", controls);
+      if (search.hasMore()) {
+        // The DN is the one the server returns for the found entry.
+        SearchResult result = search.next();
+        user = createLdapUser(result.getNameInNamespace(), result.getAttributes());
+      }
     } catch (NamingException e) {
       log.error("Couldn't retrieve user by GUID.", e);
     } finally {
-      // Closes the shared initial context, so later calls through getInitialLdapContext reuse a
-      // closed context.
-      closeSilent(ldapContext);
+      // Closes only the search; the shared initial context stays open for later calls.
+      closeSilent(search);
     }
     return user;
   }
