@@ -37,6 +37,7 @@ public class Preferences {
     registerPreference(new Preferences.CaseSortingPreference());
     registerPreference(new Preferences.TimeZonePreference());
     registerPreference(new Preferences.TaskFiltersPreference());
+    registerPreference(new Preferences.EmailSignaturePreference());
   }
   
   /**
