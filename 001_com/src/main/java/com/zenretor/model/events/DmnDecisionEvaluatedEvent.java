@@ -13,11 +13,11 @@ public class DmnDecisionEvaluatedEvent extends ProcessEvent {
   public DmnDecisionEvaluatedEvent() {}
 
   /**
-   * The dmnResult argument is not stored, and the setter ignores its argument, so getDmnResult
-   * returns null unless deserialization fills the field.
+   * The dmnResult argument is stored; the setter ignores its argument.
    */
   public DmnDecisionEvaluatedEvent(Object dmnResult, ActivityInstanceImpl activityInstance) {
     super(activityInstance);
+    this.dmnResult = dmnResult;
     this.name = activityInstance.getActivity().activity.getName();
   }
 
