@@ -73,13 +73,13 @@ public class TaskAssignEvent extends Event {
   @Override
   public String getBatchNotificationText(Organization organization, User actor, Case caze, Task task, User recipient, Map<ObjectId, User> usersById, Map<ObjectId, Group> groups) {
     // A user id wins over a group id; a set id whose user is no longer found reads as
-    // "unassigned".
+    // assigned to an unknown user.
     if (assigneeId != null) {
       User assignee = usersById.get(assigneeId);
       if (assignee != null) {
         return i18n("{0} assigned task ''{1}'' to {2}", actor.getFullName(), task.getName(), assignee.getFullName());
       }
-      return i18n("{0} unassigned task ''{1}''", actor.getFullName(), task.getName());
+      return i18n("{0} assigned task ''{1}'' to {2}", actor.getFullName(), task.getName(), i18n("unknown user"));
     }
     if (assigneeGroupId != null) {
       Group assigneeGroup = groups.get(assigneeGroupId);
@@ -93,8 +93,8 @@ public class TaskAssignEvent extends Event {
       }
       return i18n("{0} assigned task ''{1}'' to {2}", actor.getFullName(), task.getName(), groupName);
     }
-    // Null when neither id is set, meaning nothing to say for this event.
-    return null;
+    // Neither id is set, meaning the task was unassigned.
+    return i18n("{0} unassigned task ''{1}''", actor.getFullName(), task.getName());
   }
   
   public ObjectId getAssigneeId() {
