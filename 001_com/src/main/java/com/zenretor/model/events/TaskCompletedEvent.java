@@ -28,8 +28,7 @@ public class TaskCompletedEvent extends Event {
   }
   
   /**
-   * The actor may be null here, but getBatchNotificationText reads actor's full name without a
-   * check.
+   * The actor may be null here; getBatchNotificationText then uses a generic actor name.
    */
   public static TaskCompletedEvent create(ObjectId organizationId, User actor, Task task) {
     return (TaskCompletedEvent) new TaskCompletedEvent()
@@ -48,10 +47,11 @@ public class TaskCompletedEvent extends Event {
   @Override
   public String getBatchNotificationText(Organization organization, User actor, Case caze, Task task, User recipient, Map<ObjectId, User> usersById, Map<ObjectId, Group> groups) {
     String button = getButtonValue();
+    String actorName = actor != null ? actor.getFullName() : i18n("Someone");
     if (button != null) {
-      return i18n("{0} completed task ''{1}'' with decision {2}", actor.getFullName(), task.getName(), button);
+      return i18n("{0} completed task ''{1}'' with decision {2}", actorName, task.getName(), button);
     }
-    return i18n("{0} completed task ''{1}''", actor.getFullName(), task.getName());
+    return i18n("{0} completed task ''{1}''", actorName, task.getName());
   }
 
   private String getButtonValue() {
