@@ -75,8 +75,8 @@ public class TaskEscalateEvent extends Event {
   @Override
   public void collectIdentityIds(List<ObjectId> userIds, List<ObjectId> groupIds) {
     super.collectIdentityIds(userIds, groupIds);
-    // Only candidate ids are collected; assigneeId is not, so resolve can find its user only if
-    // something else put it in the map.
+    // The assignee id and candidate ids are collected so resolve can find their users in the map.
+    Lists.collect(userIds, assigneeId);
     Lists.collect(userIds, candidateIds);
     Lists.collect(groupIds, candidateGroupIds);
   }
