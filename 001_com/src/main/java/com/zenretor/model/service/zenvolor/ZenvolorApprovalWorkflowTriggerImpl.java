@@ -5,6 +5,7 @@ import com.zenretor.workflow.api.model.TriggerInstance;
 import com.zenretor.workflow.impl.activity.AbstractTriggerImpl;
 import com.zenretor.workflow.impl.workflowinstance.WorkflowInstanceImpl;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -52,7 +53,7 @@ public class ZenvolorApprovalWorkflowTriggerImpl extends AbstractTriggerImpl<Zen
 
         // Keep only the known trigger outputs, converted to their expected value types.
         if (triggerInstance.getData() != null) {
-            Iterator<String> keys = triggerInstance.getData().keySet().iterator();
+            Iterator<String> keys = new ArrayList<String>(triggerInstance.getData().keySet()).iterator();
             while (keys.hasNext()) {
                 String key = keys.next();
                 if (STRING_VALUES.contains(key)) {
