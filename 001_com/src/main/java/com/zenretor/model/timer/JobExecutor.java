@@ -54,7 +54,8 @@ public class JobExecutor extends TimerTask implements Brewable {
   // state //////////////////////////////////////////////////////////////////////
 
   public Timer timer = null;
-  public boolean isRunning = false;
+  public volatile boolean isRunning = false;
+  private final Object tickLock = new Object();
   
   // configuration //////////////////////////////////////////////////////////////
   
@@ -128,7 +129,9 @@ public class JobExecutor extends TimerTask implements Brewable {
     if (isRunning) {
       timer.cancel();
       isRunning = false;
-      shutdownExecutor();
+      synchronized (tickLock) {
+        shutdownExecutor();
+      }
     }
   }
 
@@ -144,8 +147,14 @@ public class JobExecutor extends TimerTask implements Brewable {
   public void run() {
     log.debug("Checking for jobs");
     boolean success = true;
-    while (isRunning && success) {
-      success = executeOneJob();
+    synchronized (tickLock) {
+      try {
+        while (isRunning && success) {
+          success = executeOneJob();
+        }
+      } catch (RuntimeException e) {
+        log.error("Checking jobs failed", e);
+      }
     }
     log.debug("Checking jobs done");
   }
