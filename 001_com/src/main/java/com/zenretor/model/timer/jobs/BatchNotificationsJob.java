@@ -386,7 +386,7 @@ public class BatchNotificationsJob extends Job {
         workflowEvents = workflowEventsById.get(editorWorkflowId);
         if (workflowEvents == null) {
           workflowEvents = new WorkflowEvents();
-          workflowEvents.workflow = workflows.get(editorWorkflowId);
+          workflowEvents.workflow = workflows.get(new WorkflowId(editorWorkflowId.toString()));
           workflowEventsById.put(editorWorkflowId, workflowEvents);
         }
       }
