@@ -176,8 +176,10 @@ public class EmailDebounceJob extends Job {
 
       if (task.getAssigneeGroupId() != null) {
         Group group = getGroupStore().findById(task.getAssigneeGroupId());
-        // The assignee group is assumed to exist; a missing group would throw here.
-        candidateAndAssigneeIds.addAll(group.getUserIds());
+        // A deleted assignee group contributes no users.
+        if (group != null) {
+          candidateAndAssigneeIds.addAll(group.getUserIds());
+        }
       }
 
       if (task.getAssigneeId() != null) {
