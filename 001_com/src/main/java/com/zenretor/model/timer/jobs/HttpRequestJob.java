@@ -21,6 +21,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpTrace;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.LaxRedirectStrategy;
@@ -43,11 +44,11 @@ public class HttpRequestJob extends Job {
             setRequestHeaders(request);
             setRequestBody(request);
 
-            CloseableHttpResponse response = executeRequest(request);
-
-            int status = response.getStatusLine().getStatusCode();
-            // The response is never closed here; handleResponse receives it for reading.
-            handleResponse(status, response);
+            try (CloseableHttpResponse response = executeRequest(request)) {
+                int status = response.getStatusLine().getStatusCode();
+                // The response is closed once handleResponse has received it for reading.
+                handleResponse(status, response);
+            }
 
         } catch (IOException e) {
             // An I/O failure is only logged, so the job still counts as executed and is not
@@ -121,9 +122,14 @@ public class HttpRequestJob extends Job {
 
     public CloseableHttpResponse executeRequest(HttpRequestBase request) throws IOException {
         // A new client is built for every request.
-        CloseableHttpClient httpClient = createClient();
-        ZenvolorChangeStateActivityImpl.log.debug("Executing request: "+request.getURI());
-        return httpClient.execute(request);
+        try (CloseableHttpClient httpClient = createClient()) {
+            ZenvolorChangeStateActivityImpl.log.debug("Executing request: "+request.getURI());
+            CloseableHttpResponse response = httpClient.execute(request);
+            if (response.getEntity() != null) {
+                response.setEntity(new BufferedHttpEntity(response.getEntity()));
+            }
+            return response;
+        }
     }
 
     public void handleResponse(int status, CloseableHttpResponse response) {
