@@ -170,8 +170,10 @@ public class UserTaskEscalateJob extends Job {
     // An empty list still runs this and clears the previous assignee's assign event.
     if (escalateToIds != null) {
       addParticipants(caseStore, usedCase, escalateToIds, event);
-      // Dereferences the case, so a task without a case fails here when user ids are present.
-      removeObsoleteAssignEvent(caseStore, organization, usedCase, previousAssigneeId, taskId);
+      // Only a task with a case has participant events to clean up.
+      if (usedCase != null) {
+        removeObsoleteAssignEvent(caseStore, organization, usedCase, previousAssigneeId, taskId);
+      }
     }
 
     if (newAssignee != null) {
