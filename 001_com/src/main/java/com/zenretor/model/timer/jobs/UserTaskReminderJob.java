@@ -129,10 +129,12 @@ public class UserTaskReminderJob extends Job {
     }
 
     // With no one to remind, the workflow owner receives the reminder.
-    if (recipientIds.isEmpty()) {
+    if (recipientIds.isEmpty() && task.getSourceWorkflowId() != null) {
       EditorWorkflowStore editorWorkflowStore = dependencies.get(EditorWorkflowStore.class);
       EditorWorkflow workflow = editorWorkflowStore.find(new ObjectId(task.getSourceWorkflowId()), organizationId);
-      recipientIds.add(workflow.getOwnerId());
+      if (workflow != null) {
+        recipientIds.add(workflow.getOwnerId());
+      }
     }
     
     UserStore userStore = dependencies.get(UserStore.class);
