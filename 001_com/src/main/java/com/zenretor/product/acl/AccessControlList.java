@@ -373,7 +373,7 @@ public class AccessControlList implements BpmnReadable, BpmnWritable, Checkable 
   public void writeBpmn(BpmnWriter w) {
     w.startElementZenretor("access");
     // Writes one permission element per action and identity, in the map's iteration order.
-    for (String action: permissions.keySet()) {
+    if (permissions!=null) for (String action: permissions.keySet()) {
       for (AccessIdentity identity: permissions.get(action)) {
         w.startElementZenretor("permission");
         w.writeStringAttributeZenretor("action", action);
