@@ -66,7 +66,7 @@ public class DataMapperImpl extends AbstractActivityType<DataMapper> {
       }
 
       // Check if the values are compatible
-      boolean valid = right.type.validateInternalValue(value) == null;
+      boolean valid = right.type == null || right.type.validateInternalValue(value) == null;
 
       // If everything is fine, set the new value
       if (value == null || valid) {
