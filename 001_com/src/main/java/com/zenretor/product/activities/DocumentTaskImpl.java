@@ -51,7 +51,7 @@ public class DocumentTaskImpl extends AbstractActivityType<DocumentTask> {
     Case caze = Case.getCase(activityInstance);
     ObjectId organizationId = caze.getOrganizationId();
     
-    // When the pre-check fails, no event is inserted here and the instance still moves on, so the
+    // When the pre-check fails, the error event is inserted and the instance still moves on, so the
     // workflow continues without a document.
     if(preCheck(event, activityInstance)) {
       GridFSInputFile inputFile = null;
@@ -74,12 +74,14 @@ public class DocumentTaskImpl extends AbstractActivityType<DocumentTask> {
             break;
         }
       } catch (DocumentException e) {
-        // On failure the event is inserted here and again below, because execution falls through
-        // to the success log.
+        // On failure the event is inserted here and the instance moves on without reaching the
+        // success log.
         log.error(I18nUtil.i18n("The document was not created."), e);
         event.error(true);
         event.logs(I18nUtil.i18n("The document was not created."));
         eventStore.insert(event);
+        activityInstance.onwards();
+        return;
       }
       // The output variable is set only when a file was created and properties exist; the key may
       // still map to null.
@@ -87,6 +89,8 @@ public class DocumentTaskImpl extends AbstractActivityType<DocumentTask> {
         activityInstance.setVariableValue((String) activity.getProperties().get(KEY_OUTPUT), inputFile.getId());
       }
       event.logs(I18nUtil.i18n("Document: {0} has been created.", documentName));
+      eventStore.insert(event);
+    } else {
       eventStore.insert(event);
     }
     // Called in every path that returns normally, so a failed document never blocks the workflow.
