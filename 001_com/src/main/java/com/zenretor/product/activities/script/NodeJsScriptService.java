@@ -134,6 +134,8 @@ public class NodeJsScriptService implements ScriptService, Brewable {
       } catch (IOException e) {
         log.error("ScriptTask execution failed: " + e);
         return new ScriptResult("JavaScript execution server temporary unavailable, retrying later.", e.getMessage());
+      } finally {
+        IOUtils.closeQuietly(httpClient);
       }
     }
     else {
@@ -199,7 +201,7 @@ public class NodeJsScriptService implements ScriptService, Brewable {
     Map<String, Object> variables = new HashMap<>();
     if (script.mappings!=null && !script.mappings.isEmpty()) {
       Map<String, VariableInstanceImpl> variableInstances = new HashMap<>();
-      // Variables are collected from the current scope outward, so on a name clash the outermost
+      // Variables are collected from the outermost scope inward, so on a name clash the nearest
       // scope's instance wins, because putAll overwrites.
       collectVariableInstances(variableInstances, scopeInstance);
       for (String scriptVariableName: script.mappings.keySet()) {
@@ -208,9 +210,9 @@ public class NodeJsScriptService implements ScriptService, Brewable {
         // a recognized "variable" is case which is passed to the script as a case id data type
         if ("case".equals(variableId)) {
           variable.put("type", new CaseIdTypeImpl().serialize());
-          // If the scope has no case, this throws a NullPointerException.
+          // If the scope has no case, the value is null.
           Case caze = Case.getCase(scopeInstance);
-          variable.put("value", caze.getId());
+          variable.put("value", caze!=null ? caze.getId() : null);
         }
         else {
           VariableInstanceImpl variableInstance = variableInstances.get(variableId);
@@ -229,11 +231,11 @@ public class NodeJsScriptService implements ScriptService, Brewable {
   }
 
   private void collectVariableInstances(Map<String, VariableInstanceImpl> variables, ScopeInstanceImpl scope) {
-    if (scope.variableInstancesMap!=null) {
-      variables.putAll(scope.variableInstancesMap);
-    }
     if (scope.parent != null) {
       collectVariableInstances(variables, scope.parent);
+    }
+    if (scope.variableInstancesMap!=null) {
+      variables.putAll(scope.variableInstancesMap);
     }
   }
 }
