@@ -85,14 +85,14 @@ public class BpmnHelper {
   }
 
   /**
-   * The id is read as a BPMN-namespace attribute, while writeAccountId writes it as an
+   * The id is read as a Zenretor-namespace attribute, the same way writeAccountId writes it as an
    * Zenretor-namespace attribute.
    */
   public static ObjectId readAccountId(BpmnReader r) {
     XmlElement element = r.readElementZenretor("account");
     if (element!=null) {
       r.startElement(element);
-        ObjectId accountId = BpmnHelper.readObjectIdAttributeBpmn(r, "id");
+        ObjectId accountId = BpmnHelper.readObjectIdAttributeZenretor(r, "id");
       r.endElement();
       return accountId;
     }
