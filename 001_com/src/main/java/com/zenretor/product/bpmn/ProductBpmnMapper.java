@@ -243,12 +243,15 @@ public class ProductBpmnMapper extends BpmnMapper {
   
   @Override
   public void writeToStream(AbstractWorkflow workflow, OutputStream outputStream) {
-    // Reverses makeEdgeDockersRelative on the workflow's own diagram before writing, so the Point
-    // objects are changed in place. Unlike the read side there is no null check here, and a
-    // missing source or target shape fails the argument check.
+    // Reverses makeEdgeDockersRelative on the workflow's own diagram before writing, and restores
+    // the relative form afterwards. Like the read side, edges without a found shape are skipped.
     makeEdgeDockersAbsolute(workflow.getDiagram());
-    writeAccess(workflow);
-    super.writeToStream(workflow, outputStream);
+    try {
+      writeAccess(workflow);
+      super.writeToStream(workflow, outputStream);
+    } finally {
+      makeEdgeDockersRelative(workflow.getDiagram());
+    }
   }
 
   private void makeEdgeDockersAbsolute(Diagram diagram) {
@@ -260,14 +263,18 @@ public class ProductBpmnMapper extends BpmnMapper {
           
           // make first docker absolute using the source shape (fromId)
           Node sourceShape = findShape(diagram, edge.fromId);
-          Point firstDocker = edge.dockers.get(0);
-          makePointAbsolute(firstDocker, sourceShape);
-          
-          // make last docker absolute using the target shape (toId)
-          if (edge.dockers.size()>1) {
-            Node targetShape = findShape(diagram, edge.toId);
-            Point lastDocker = edge.dockers.get(edge.dockers.size()-1);
-            makePointAbsolute(lastDocker, targetShape);
+          if (sourceShape!=null) {
+            Point firstDocker = edge.dockers.get(0);
+            makePointAbsolute(firstDocker, sourceShape);
+            
+            // make last docker absolute using the target shape (toId)
+            if (edge.dockers.size()>1) {
+              Node targetShape = findShape(diagram, edge.toId);
+              if (targetShape!=null) {
+                Point lastDocker = edge.dockers.get(edge.dockers.size()-1);
+                makePointAbsolute(lastDocker, targetShape);
+              }
+            }
           }
         }
       }
