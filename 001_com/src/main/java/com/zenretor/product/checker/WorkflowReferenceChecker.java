@@ -72,6 +72,7 @@ public class WorkflowReferenceChecker implements Brewable, WorkflowReferenceCont
   private boolean doReplaceIds;
   private boolean onlyReplaceProvidedIds;
   private boolean doResetIdMap;
+  private boolean doResetVariables;
   private boolean doCopyFiles;
   private boolean doReplaceOwner;
   private boolean doReset;
@@ -139,6 +140,7 @@ public class WorkflowReferenceChecker implements Brewable, WorkflowReferenceCont
     doReset = true;
     doCheckCaseColumns = true;
     doResetIdMap = true;
+    doResetVariables = true;
     this.descriptorIds.clear();
     workflowId = null;
     ownerId = null;
@@ -161,7 +163,9 @@ public class WorkflowReferenceChecker implements Brewable, WorkflowReferenceCont
     if (doResetIdMap) {
       idMap.clear();
     }
-    variables.clear();
+    if (doResetVariables) {
+      variables.clear();
+    }
     fileMap.clear();
   }
   
@@ -175,7 +179,8 @@ public class WorkflowReferenceChecker implements Brewable, WorkflowReferenceCont
   
   public WorkflowReferenceChecker intializeVariables(Map<String, Variable> variables) {
     if (variables != null) {
-      this.variables = variables;
+      doResetVariables = false;
+      this.variables = new HashMap<>(variables);
     }
     return this;
   }
@@ -202,8 +207,8 @@ public class WorkflowReferenceChecker implements Brewable, WorkflowReferenceCont
   }
  
   /**
-   * Resets the caches before the null check, so a null workflow still clears the variables and
-   * files of an earlier run.
+   * Resets the caches before the null check, so a null workflow still clears the files and, unless
+   * supplied, the variables of an earlier run.
    */
   public EditorWorkflow check(EditorWorkflow workflow, User actor) {
     internalReset();
@@ -426,8 +431,9 @@ public class WorkflowReferenceChecker implements Brewable, WorkflowReferenceCont
         // actor when the source had one.
         fields.put("oz", organization.id);
         ObjectId taskId = (ObjectId) file.get("c");
-        if (taskId!=null && idMap.containsKey(taskId)) {
-          fields.put("c", idMap.get(taskId));
+        String newTaskId = taskId!=null ? idMap.get(taskId.toString()) : null;
+        if (newTaskId!=null && ObjectId.isValid(newTaskId)) {
+          fields.put("c", new ObjectId(newTaskId));
         }
         if (file.containsField("o")) {
           fields.put("o", ownerId);
@@ -823,7 +829,7 @@ public class WorkflowReferenceChecker implements Brewable, WorkflowReferenceCont
       diagram.canvas.id = getWorkflowId().getInternal();
       
       List<Edge> newEdges = new ArrayList<>();
-      for (Edge edge: diagram.edges) {
+      for (Edge edge: (diagram.edges != null ? diagram.edges : new ArrayList<Edge>())) {
         // Edges whose transition did not survive are dropped; this relies on transitions having
         // been checked earlier by checkScope.
         edge.transitionId = lookupReplacementId(edge.transitionId);
@@ -1026,9 +1032,9 @@ public class WorkflowReferenceChecker implements Brewable, WorkflowReferenceCont
           // braces.
           text = text.replace(varId, newId);
         } else {
-          // The variable id goes into the regex unquoted, and the placeholder is removed up to its
+          // The variable id goes into the regex quoted, and the placeholder is removed up to its
           // first closing braces.
-          text = text.replaceAll("\\{\\{"+varId+".*?\\}\\}", "");
+          text = text.replaceAll("\\{\\{"+Pattern.quote(varId)+".*?\\}\\}", "");
         }
       }
     }
