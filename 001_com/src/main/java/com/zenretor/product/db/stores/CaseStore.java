@@ -456,7 +456,7 @@ public class CaseStore extends AbstractGenericStore<Case> {
 
     // The "access." prefix points the ACL removal at the case's access field.
     Update update = AccessControlList.removeUserAccess(createUpdate(), userId, "access.")
-            .pull("participantIds.id", userId);
+            .pull("participants", new BasicDBObject("id", userId));
 
     update("delete-user-from-cases", query, update);
   }
