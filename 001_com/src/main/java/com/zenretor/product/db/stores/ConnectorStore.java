@@ -102,16 +102,18 @@ public class ConnectorStore extends AbstractGenericStore<Connector> {
       return original;
     }
 
+    // The patch has been applied to the original, so its URL is checked before anything is written.
+    original.initialise();
+    if (!original.isValid()) {
+      throw new BadRequestException("Invalid connector URL " + original.getUrl());
+    }
+
     // The patch query is scoped to the original's organization, so a connector id from another
     // organization does not match.
     Connector connector = findAndModify("update-connector", patch.getQuery(), patch.getUpdate());
 
-    // Must be initialised before validity and the URL are checked.
+    // Must be initialised before the URL is used.
     connector.initialise();
-
-    if (!connector.isValid()) {
-      throw new BadRequestException("Invalid connector URL " + connector.getUrl());
-    }
 
     // The descriptor is reloaded only when the URL was both patched and actually changed to a
     // different non-null value.
