@@ -564,7 +564,7 @@ public class EditorWorkflowStore extends AbstractStore implements Startable {
       Update deleteRoleCandidates = new Update();
       if (variables != null) {
         for (int i=0; i<variables.size(); i++) {
-          String variablePath = "variables." + i;
+          String variablePath = dbPath + (dbPath.length()>0 ? "." : "") + "variables." + i;
           deleteRoleCandidates.pull("candidateIds", accessIdentityId, variablePath + ".type.");
           deleteIdentityId(deleteRoleCandidates, variables.get(i), accessIdentityId, variablePath, "defaultValue");
         }
@@ -653,7 +653,7 @@ public class EditorWorkflowStore extends AbstractStore implements Startable {
     Update deleteRoleCandidates = new Update();
     if (variables != null) {
       for (int i=0; i<variables.size(); i++) {
-        String variablePath = "variables." + i;
+        String variablePath = dbPath + (dbPath.length()>0 ? "." : "") + "variables." + i;
         deleteRoleCandidates.pull("candidateGroupIds", accessIdentityId, variablePath + ".type.");
         deleteIdentityId(deleteRoleCandidates, variables.get(i), accessIdentityId, variablePath, "defaultValue");
       }
