@@ -623,13 +623,13 @@ public class TaskStore extends AbstractGenericStore<Task> {
     
     Update update = AccessControlList.removeUserAccess(new Update(), userId, "access.")
       .pull("candidateIds", userId);
-    update("delete-user-from-tasks", tasksForOrg, update);
+    update("delete-user-from-tasks", tasksForOrg, update, true);
     
     // Assigned user is removed
     Query tasksAssignedToUserQuery = createQuery()
       .organization(organization)
       .equal("assigneeId", userId);
-    update("delete-user-from-tasks", tasksAssignedToUserQuery, createUpdate().unset("assigneeId"));    
+    update("delete-user-from-tasks", tasksAssignedToUserQuery, createUpdate().unset("assigneeId"), true);    
   }
   
   public void deleteGroupFromTasks(Organization organization, ObjectId groupId) {
@@ -637,11 +637,11 @@ public class TaskStore extends AbstractGenericStore<Task> {
     
     Update update = AccessControlList.removeGroupAccess(createUpdate(), groupId, "access.")
 				                     .pull("candidateGroupIds", groupId);
-    update("delete-group-from-tasks", tasks, update);
+    update("delete-group-from-tasks", tasks, update, true);
     
     Query tasksAssignedToGroup = createQuery().organization(organization)
                                               .equal("assigneeGroupId", groupId);
-    update("delete-assignee-group", tasksAssignedToGroup, new Update().unset("assigneeGroupId"));
+    update("delete-assignee-group", tasksAssignedToGroup, new Update().unset("assigneeGroupId"), true);
     
   }
   
@@ -680,7 +680,7 @@ public class TaskStore extends AbstractGenericStore<Task> {
     updateAssigneeViewAccess(task, previousAssigneeId, previousAssigneeGroupId);
     // Other open tasks of the same role in the case are reassigned to the same user, then each
     // gets its view access recomputed against the same previous assignee and group.
-    if (roleVariableId != null && !EqualsUtil.isEqualNull(previousAssigneeId, assigneeId)) {
+    if (roleVariableId != null && task.getCaseId() != null && !EqualsUtil.isEqualNull(previousAssigneeId, assigneeId)) {
       assignOtherOpenRoleTasks(assigneeId, roleVariableId, task);
       
       // Update assignee view access for all other tasks that are now assigned or unassigned
