@@ -192,8 +192,8 @@ public class GroupStore extends AbstractGenericStore<Group> {
   public Group removeGroupMember(ObjectId organizationId, ObjectId groupId, ObjectId memberId){
     Exceptions.checkNotNullArgument(groupId, "groupId");
     Exceptions.checkNotNullArgument(memberId, "memberId");
-    // Matches by group id only; the organization argument is not used in the query.
-    Query query= new Query().equal(GroupFields._ID, groupId);
+    // Matches by group id within the organization.
+    Query query= createQuery(organizationId, groupId, null);
     Update update = new Update().pull(GroupFields.USER_IDS,memberId);
     return findAndModify("delete-group-member", query, update);
   }
