@@ -492,10 +492,10 @@ public class UserStore extends AbstractGenericStore<User> {
   }
 
   /**
-   * Runs as a single findAndModify, so it changes at most one of the matching members.
+   * Runs as a single multi update, so it changes every one of the matching members.
    */
   public void updateRemoveOrganizationFromMembers(List<ObjectId> members, ObjectId organizationId) {
-    findAndModifyEntity("modify-user-remove-organization", createQuery(members), createUpdate().pull("organizationIds", organizationId));
+    update("modify-user-remove-organization", createQuery(members), createUpdate().pull("organizationIds", organizationId), true);
   }
 
   public User removeOrganizationFromUser(ObjectId userId, ObjectId organizationId) {
