@@ -172,7 +172,8 @@ public class DmnModelHandler implements Brewable {
       }
 
       typeDescriptorStore.save(typeDescriptor);
-      return new CustomType().id(typeDescriptor.getId());
+      DataType customType = new CustomType().id(typeDescriptor.getId());
+      return itemDefinition.isList() ? new ListType(customType) : customType;
     } else {
       return getWorkflowDataType(organization, itemDefinition);
     }
