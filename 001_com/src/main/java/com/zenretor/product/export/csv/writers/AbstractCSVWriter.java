@@ -154,12 +154,12 @@ public abstract class AbstractCSVWriter<H, B> implements CSVWriter {
 
     /**
      * Only the first element is inspected, and the test passes when that element's class is the
-     * same as or a supertype of an export type, not a subtype.
+     * same as or a subtype of an export type.
      */
     private boolean isClassTypeSupported(List elements) {
         for (Class<?> exportClassType : exportClassTypes) {
             // TODO: Check for all list entries if one entry is not matching?
-            if (elements.get(0).getClass().isAssignableFrom(exportClassType)) {
+            if (exportClassType.isAssignableFrom(elements.get(0).getClass())) {
                 return true;
             }
         }
