@@ -90,9 +90,9 @@ public class FormField {
     return this;
   }
 
-  /** True when the field has no binding that could give it a value. */
+  /** True when the field has no binding that could give it a value and no value of its own. */
   boolean isEmpty() {
-    return binding == null || binding.isEmpty();
+    return (binding == null || binding.isEmpty()) && value == null;
   }
 
   /**
