@@ -174,7 +174,7 @@ public class FormInstance extends AbstractForm implements Checkable {
    * keeping the name, description and value of matching existing fields.
    */
   public void checkReferences(WorkflowReferenceContext ctx, FormInstance defaultForm) {
-    if (defaultForm != null) {
+    if (defaultForm != null && defaultForm.getFields() != null) {
       List<FormInstanceField> update = new ArrayList<>();
       // Fields of the default form are reused and modified in place, not copied. Lookup by key is
       // preferred, then by name.
