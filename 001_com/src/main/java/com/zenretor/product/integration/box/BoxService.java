@@ -453,11 +453,11 @@ public class BoxService extends Service {
     BoxFolder parent = new BoxFolder(api, parentId);
 
     // Check if the folder exists
+    String cleanedName = cleanFileName(folderName);
     Iterable<BoxItem.Info> children = parent.getChildren();
     for (BoxItem.Info child : children) {
-      // Matches the raw name, while a new folder gets the cleaned name, so names needing cleaning
-      // are not found here and a further folder is created each call.
-      if (child.getName().equals(folderName)) {
+      // Matches the cleaned name, the same name a new folder gets below.
+      if (child.getName().equals(cleanedName)) {
         // The cast assumes a child with this name is a folder; a file with the same name throws
         // ClassCastException.
         BoxFolder folder = (BoxFolder) child.getResource();
