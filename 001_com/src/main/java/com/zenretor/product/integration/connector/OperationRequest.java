@@ -157,7 +157,7 @@ public class OperationRequest {
             throw new ConnectorException("Bad response status. Expected " + expectedStatus + ", but was " + statusCode);
           }
           HttpEntity entity = response.getEntity();
-          return IOUtils.toString(entity.getContent(), StandardCharsets.UTF_8);
+          return entity == null ? null : IOUtils.toString(entity.getContent(), StandardCharsets.UTF_8);
         }
       });
       connector.setLastOperationOk();
