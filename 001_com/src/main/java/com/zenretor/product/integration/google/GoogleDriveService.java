@@ -1054,13 +1054,12 @@ public class GoogleDriveService extends Service {
 
   /**
    * Without optionalId the first worksheet of the spreadsheet is used. If the spreadsheet is not
-   * found, an empty WorksheetEntry is returned rather than null, so the caller still asks for its
-   * header.
+   * found, null is returned, so the caller asks for no header.
    */
   private WorksheetEntry findWorksheetEntry(String resourceId, String optionalId, GoogleSheetsApi spreadsheetAPI, GoogleDriveAccount
           account) throws GoogleException {
     SpreadsheetEntry spreadsheet;
-    WorksheetEntry worksheet = new WorksheetEntry();
+    WorksheetEntry worksheet = null;
     try {
       if (optionalId == null) {
         spreadsheet = spreadsheetAPI.getSpreadSheetById(resourceId);
