@@ -103,7 +103,7 @@ public class GoogleCalendarActivityImpl extends AbstractGoogleActivityImpl<Googl
 
             //Try to set the correct link from Google.
             zenretorEvent.googleEventId(createdEvent.getId())
-                    .calendarEventSummary(eventSummary.value)
+                    .calendarEventSummary(googleCalendarEvent.getSummary())
                     .link(new Link()
                             .url(createdEvent.getHtmlLink())
                             .name(createdEvent.getSummary()));
