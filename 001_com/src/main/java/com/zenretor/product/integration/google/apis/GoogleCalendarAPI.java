@@ -62,19 +62,31 @@ public class GoogleCalendarAPI {
     /** Returns the events of a calendar. */
     public List<Event> getEventsFromCalendar(String calendarId, Calendar client) throws GoogleException { 
         Events events = null;
+        List<Event> items = null;
+        String pageToken = null;
         
         try {
-            events = client.events().list(calendarId)
-                    .setSingleEvents(true) // expand recurring events to single instances
-                    .execute();
+            do {
+                events = client.events().list(calendarId)
+                        .setSingleEvents(true) // expand recurring events to single instances
+                        .setPageToken(pageToken)
+                        .execute();
+                if (events.getItems() != null) {
+                    if (items == null) {
+                        items = new ArrayList<Event>();
+                    }
+                    items.addAll(events.getItems());
+                }
+                pageToken = events.getNextPageToken();
+            } while (pageToken != null);
         } catch (IOException e) {
             handleException(e, "Could not retrieve event list.");
             return null;
         }
 
-        // handleException always throws, so the return null above is never reached; events is set
-        // here.
-        return events.getItems();
+        // handleException always throws, so the return null above is never reached; all pages have
+        // been collected here.
+        return items;
     }
 
     /**
