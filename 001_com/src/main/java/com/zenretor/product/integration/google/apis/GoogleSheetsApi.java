@@ -39,6 +39,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -302,9 +303,14 @@ public class  GoogleSheetsApi {
 
         // lock row with uuid
         entry = appendRow(headerValueMap, listFeedUrl, id.toString());
-        List<GoogleSheetsColumn> header = getHeader(worksheet);
-        // If the UUID row is not found, no real values are written and the placeholder row stays.
-        actuallyWriteInRow(headerValueMap, id, cellFeedUrl, lastRow, header);
+        try {
+            List<GoogleSheetsColumn> header = getHeader(worksheet);
+            // If the UUID row is not found, the placeholder row is deleted and the call fails.
+            actuallyWriteInRow(headerValueMap, id, cellFeedUrl, lastRow, header);
+        } catch (Exception e) {
+            deleteCreatedEntryIfExists(entry);
+            throw e;
+        }
         return entry;
     }
 
@@ -336,6 +342,8 @@ public class  GoogleSheetsApi {
 
         if (row != -1) {
             this.insert(cellFeedUrl, row, header, headerValueMap);
+        } else {
+            throw new ServiceException("Could not find the inserted row.");
         }
     }
 
@@ -361,9 +369,9 @@ public class  GoogleSheetsApi {
     private ListEntry appendRow(Map<String, GoogleSheetsColumn> headerValueMap, URL listFeedUrl, String id) throws IOException, ServiceException {
         ListEntry entry = new ListEntry();
         for (String key : headerValueMap.keySet()) {
-            // Trims the key and removes every non-word character; "First Name!" becomes
-            // "FirstName".
-            String escapedKey = key.trim().replaceAll("\\W", "");
+            // Trims the key, removes every non-word character and lowercases it; "First Name!"
+            // becomes "firstname".
+            String escapedKey = key.trim().replaceAll("\\W", "").toLowerCase(Locale.ROOT);
 
             entry.getCustomElements().setValueLocal(escapedKey, id);
         }
