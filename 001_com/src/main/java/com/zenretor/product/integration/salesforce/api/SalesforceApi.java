@@ -272,13 +272,13 @@ public class SalesforceApi {
   }
 
   /**
-   * The "name" default applies only when null is passed explicitly for field. Calling with no
-   * field arguments passes an empty array to select.
+   * The "name" default applies when null is passed for field or when no field arguments are
+   * given.
    */
   public List<SFRecord> getRecordsByName(String typeName, String recordsName, String... field) {
     List<SFRecord> records = new ArrayList<>();
     SalesForceQuery query = new SalesForceQuery();
-    if (field == null) {
+    if (field == null || field.length == 0) {
       query.select("name").from(typeName).where("name").isLike(recordsName);
     }else{
       query.select(field).from(typeName).where("name").isLike(recordsName);
@@ -440,7 +440,7 @@ public class SalesforceApi {
     mapper = new ObjectMapper();
     StringWriter jsonWriter = new StringWriter();
     mapper.writeValue(jsonWriter, valuesMap);
-    return new StringEntity(jsonWriter.toString());
+    return new StringEntity(jsonWriter.toString(), "UTF-8");
   }
 
   /**
