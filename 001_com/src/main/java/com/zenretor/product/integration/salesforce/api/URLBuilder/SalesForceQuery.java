@@ -1,5 +1,7 @@
 package com.zenretor.product.integration.salesforce.api.URLBuilder;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.List;
 
 /**
@@ -111,7 +113,15 @@ public class SalesForceQuery {
 		if (value == null) {
 			return null;
 		}
-		return value.replace("\\", "\\\\").replace("'", "\\'");
+		return encode(value.replace("\\", "\\\\").replace("'", "\\'"));
+	}
+
+	private static String encode(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 	
 
