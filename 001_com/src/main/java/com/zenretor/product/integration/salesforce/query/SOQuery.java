@@ -76,7 +76,7 @@ public class SOQuery {
 
 		@Override
 		public FromFollowing usingScope(String filter) {
-			queryPrototype += String.format(" USING SCOPE '%s'", escapeString(filter));
+			queryPrototype += String.format(" USING SCOPE %s", escapeString(filter));
 			return this;
 		}
 
@@ -89,14 +89,14 @@ public class SOQuery {
 
 		@Override
 		public FromFollowing from(String sObject) {
-			// Object and field names are escaped Java-style and wrapped in single quotes.
-			queryPrototype += String.format(" FROM '%s'", escapeString(sObject));
+			// Object and field names are escaped Java-style.
+			queryPrototype += String.format(" FROM %s", escapeString(sObject));
 			return this;
 		}
 
 		@Override
 		public TypeOfFollowing typeOf(String typeOfField) {
-			queryPrototype += String.format(" TYPEOF '%s'", escapeString(typeOfField));
+			queryPrototype += String.format(" TYPEOF %s", escapeString(typeOfField));
 			return this;
 		}
 
@@ -122,13 +122,13 @@ public class SOQuery {
 
 		@Override
 		public FromFollowing groupBy(String fieldNames) {
-			queryPrototype += String.format(" GROUP BY '%s'", escapeString(fieldNames));
+			queryPrototype += String.format(" GROUP BY %s", escapeString(fieldNames));
 			return this;
 		}
 
 		@Override
 		public OrderByFollowing orderBy(String fieldNames) {
-			queryPrototype += String.format(" ORDER BY '%s'", escapeString(fieldNames));
+			queryPrototype += String.format(" ORDER BY %s", escapeString(fieldNames));
 			return this;
 		}
 
