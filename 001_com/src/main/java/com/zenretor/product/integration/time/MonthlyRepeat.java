@@ -45,13 +45,13 @@ public class MonthlyRepeat extends Repeat {
   
     if (dayOfMonth != null) {
       // date based: Day x of every y-th month
-      boolean isDayOfMonthPassed = dateTime.isAfter(dateTime.withDayOfMonth(dayOfMonth).withTime(getAtHourWithDefault(), getAtMinuteWithDefault(), 0, 0));
+      boolean isDayOfMonthPassed = dateTime.isAfter(withClampedDayOfMonth(dateTime).withTime(getAtHourWithDefault(), getAtMinuteWithDefault(), 0, 0));
       if (isDayOfMonthPassed && !timeTrigger.isExecuted()) {
         dateTime = dateTime.plusMonths(1);
       }
-      // withDayOfMonth throws when the day does not exist in that month, e.g. day 31 in a 30-day
-      // month.
-      return dateTime.withDayOfMonth(dayOfMonth).withTime(getAtHourWithDefault(), getAtMinuteWithDefault(), 0, 0).toDateTime(DateTimeZone.UTC).toLocalDateTime();
+      // When the day does not exist in that month, e.g. day 31 in a 30-day month, the last day of
+      // the month is used.
+      return withClampedDayOfMonth(dateTime).withTime(getAtHourWithDefault(), getAtMinuteWithDefault(), 0, 0).toDateTime(DateTimeZone.UTC).toLocalDateTime();
 
     } else if (weekOfMonth != null && dayOfWeek != null) {
       // week day based: e.g. 3rd Saturday of the month, 2nd Friday of the month
@@ -82,6 +82,10 @@ public class MonthlyRepeat extends Repeat {
     // date not before the 1st, so weekOfMonth=2 adds one week to give the 9th.
     int weeksToAdd = firstDayOfWeek.isBefore(firstOfMonth) ? weekOfMonth : weekOfMonth-1;
     return firstDayOfWeek.plusWeeks(weeksToAdd);
+  }
+
+  private DateTime withClampedDayOfMonth(DateTime dateTime) {
+    return dateTime.withDayOfMonth(Math.min(dayOfMonth, dateTime.dayOfMonth().getMaximumValue()));
   }
 
 
