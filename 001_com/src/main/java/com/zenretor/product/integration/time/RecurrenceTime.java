@@ -83,6 +83,7 @@ public class RecurrenceTime {
    */
   public DateTime addTo(DateTime dueDate) {
     if (monthOfYear!= null) dueDate = dueDate.withMonthOfYear(monthOfYear.intValue());
+    if (dayOfMonth != null) dueDate = dueDate.withDayOfMonth(dayOfMonth.intValue());
     // Adds full weeks to the 1st, so weekOfMonth=1 lands on the 8th, not in the first week.
     if (weekOfMonth != null) dueDate = dueDate.withDayOfMonth(1).plusWeeks(weekOfMonth.intValue());
     // withDayOfWeek stays in the same ISO week, which may move the date backwards or into the
