@@ -58,7 +58,7 @@ public abstract class Repeat implements BpmnReadable, BpmnWritable {
    */
   public boolean occurrencesHappened(TimeTrigger timeTrigger) {
     if (endOccurrences==null 
-      || timeTrigger.occurrences.intValue() < endOccurrences.intValue()) {
+      || (timeTrigger.occurrences!=null ? timeTrigger.occurrences.intValue() : 0) < endOccurrences.intValue()) {
       return true;
     }
     return false;
