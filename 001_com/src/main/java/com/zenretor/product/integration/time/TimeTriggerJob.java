@@ -55,7 +55,6 @@ public class TimeTriggerJob extends Job {
     if (trigger instanceof TimeTrigger) {
       TimeTrigger timeTrigger = (TimeTrigger) trigger;
       if (!editorWorkflow.isDisabledNotNull()) {
-        timeTrigger.setOccurences(timeTrigger.occurrences!=null ? 1 : 1);
         EngineDependencies engineDependencies = dependencies.get(EngineDependencies.class);
         TimeTriggerCaseStarter caseStarter = new TimeTriggerCaseStarter(engineDependencies, organization);
         Case caze = new Case();
