@@ -185,11 +185,14 @@ public class ReportGenerator implements Brewable {
     aggregation.project(projection.get());
 
     // With a transformation such as calendarWeek, the first projection computes the transformed
-    // value. A second grouping and projection then run with afterTransformation set, so the
+    // value. A second grouping, when a group-by is set, and projection then run with
+    // afterTransformation set, so the
     // already-computed fields are copied rather than transformed again.
     if(reportImpl.hasTransformation()) {
-      final Grouping grouping = buildGroupingPipeline();
-      aggregation.group(grouping);
+      if(report.getGroupBy() != null) {
+        final Grouping grouping = buildGroupingPipeline();
+        aggregation.group(grouping);
+      }
       projection = buildProjectionPipeline(hasGrouping, true);
       aggregation.project(projection);
     }
@@ -666,7 +669,7 @@ public class ReportGenerator implements Brewable {
       for(ReportColumnImpl moneyTypeColumn : moneyTypeColumns) {
         final Object columnContent = rowContent.get(moneyTypeColumn.getColumnId());
         if (columnContent != null) {
-          if(moneyTypeColumn.getNestedField() == null) {
+          if(moneyTypeColumn.getNestedField() == null && columnContent instanceof BasicDBObject) {
             // A money column without a nested field holds the whole embedded document, which is
             // mapped to Money. A column reading one nested field keeps its raw value.
             BasicDBObject dbObject = (BasicDBObject) columnContent;
@@ -720,7 +723,7 @@ public class ReportGenerator implements Brewable {
   private List<Integer> fetchDateTypeColumnIds() {
     final List<Integer> columnIds = new ArrayList<>();
     for(ReportColumnImpl column : reportImpl.getColumnList()) {
-      if(getParentTypeOrType(column) instanceof DateType) {
+      if(getParentTypeOrType(column) instanceof DateType && !StringUtil.isNonEmptyString(column.getBinding().getTransformation())) {
         columnIds.add(column.getColumnId());
       }
     }
