@@ -18,7 +18,6 @@ public class DateInterval extends Interval {
   @Override
   public void increase() {
     this.current = ((LocalDateTime) current).plus((ReadableDuration)stepLength);
-    this.current = ((LocalDateTime) current).plus((ReadableDuration)stepLength);
   }
 
 
