@@ -200,6 +200,7 @@ public class ReportColumnImplCreator {
         } else {
             // search for a nested field and cut it
             handleCaseVariableWithNestedField(getWorkflowParser(), expression, columnImpl);
+            expression = columnImpl.getBinding().getExpression();
         }
         VariableInformation variableInformation = new VariableInformationBuilder().build(expressionImpl, variable);
         // A name given in the request takes precedence over the variable's name.
