@@ -22,13 +22,13 @@ public class EmailTriggerImpl extends AbstractTriggerImpl<EmailTrigger> {
     super.applyTriggerData(workflowInstance, triggerInstance);
 
     Map<String, TypedValue> data = triggerInstance.getData();
-    // Nothing is copied unless the trigger names a target variable for the email id; without
+    // The email id is copied only if the trigger names a target variable for it; without
     // trigger data the case event is also left untouched.
-    if (data != null && trigger.emailId != null) {
+    if (data != null) {
       TypedValue emailIdTypedValue = data.get("emailId");
       // The "emailId" entry must hold an ObjectId, or this cast throws ClassCastException.
       ObjectId emailId = emailIdTypedValue != null ? (ObjectId)emailIdTypedValue.getValue() : null;
-      if (emailId != null) {
+      if (emailId != null && trigger.emailId != null) {
         workflowInstance.setVariableValue(trigger.emailId, emailId);
       }
 
