@@ -50,9 +50,13 @@ public class MaxInputStream extends InputStream {
   
   @Override
   public int read() throws IOException {
-    // Single-byte reads skip the limit check and count end of stream as one byte too.
-    total++;
-    return target.read();
+    // Single-byte reads check the limit and count only bytes actually read.
+    getRemainingBytesSize();
+    int b = target.read();
+    if (b != -1) {
+      total++;
+    }
+    return b;
   }
 
   @Override
