@@ -55,9 +55,16 @@ public class MaxReader extends Reader {
   
   @Override
   public int read() throws IOException {
-    // Single-char reads skip the limit check and the null-target guard.
-    total++;
-    return target.read();
+    // Single-char reads use the same limit check and null-target guard.
+    if (target==null) {
+      return -1;
+    }
+    getRemainingBytesSize();
+    int c = target.read();
+    if (c != -1) {
+      addBytesRead(1);
+    }
+    return c;
   }
 
   @Override
