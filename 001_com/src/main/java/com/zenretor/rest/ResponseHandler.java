@@ -109,14 +109,15 @@ public abstract class ResponseHandler {
           httpServletResponse.setHeader("Content-Disposition", "inline; filename=\""+fileStream.contentDispositionInlineFileName+"\"");
         }
         if (fileStream.cacheControlMaxAgeInMillis!=null) {
-          httpServletResponse.setHeader("Cache-Control", "max-age="+fileStream.cacheControlMaxAgeInMillis);
+          httpServletResponse.setHeader("Cache-Control", "max-age="+(fileStream.cacheControlMaxAgeInMillis/1000));
         }
         
-        InputStream documentStream = fileStream.inputStream;
-        ServletOutputStream outputStream = httpServletResponse.getOutputStream();
-        long byteSize = ByteStreams.copy(documentStream, outputStream);
-        outputStream.flush();
-        ZenretorServlet.httpLog.debug("<<< ... streaming "+ByteSizes.getByteSizeReadable(byteSize)+" / "+fileStream.contentType+" ...");
+        try (InputStream documentStream = fileStream.inputStream) {
+          ServletOutputStream outputStream = httpServletResponse.getOutputStream();
+          long byteSize = ByteStreams.copy(documentStream, outputStream);
+          outputStream.flush();
+          ZenretorServlet.httpLog.debug("<<< ... streaming "+ByteSizes.getByteSizeReadable(byteSize)+" / "+fileStream.contentType+" ...");
+        }
       } catch (IOException e) {
         throw new RuntimeException("Problem streaming response: "+e.getMessage(), e);
       }
