@@ -58,16 +58,18 @@ public class SamlAuthentication implements Filter {
     HttpServletResponse httpResp = (HttpServletResponse) resp;
 
     if (httpReq.getMethod().equalsIgnoreCase("POST")) {
+      String subjectId;
       try {
         log(httpReq);
         byte[] samlResponse = Base64.getDecoder().decode(req.getParameter("SAMLResponse"));
-        String subjectId = parseSamlResponse(req, new ByteArrayInputStream(samlResponse));
+        subjectId = parseSamlResponse(req, new ByteArrayInputStream(samlResponse));
         httpResp.setStatus(HttpServletResponse.SC_OK);
-        chain.doFilter(new RemoteUserRequest((HttpServletRequest)req, subjectId), resp);
       } catch (Exception e) {
         log.error("SAML response validation failed: {}", e.getMessage());
         httpResp.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+        return;
       }
+      chain.doFilter(new RemoteUserRequest((HttpServletRequest)req, subjectId), resp);
     } else {
       chain.doFilter(req, resp);
     }
