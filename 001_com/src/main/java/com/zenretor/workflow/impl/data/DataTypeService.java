@@ -81,7 +81,7 @@ public class DataTypeService implements WorkflowParser.DataTypeFactory {
     try {
       for (Constructor<?> constructor : implementationClass.getConstructors()) {
         Class<?>[] parameterTypes = constructor.getParameterTypes();
-        if (parameterTypes.length == 1 && parameterTypes[0] != DataType.class && parameterTypes[0].isInstance(type)) {
+        if (parameterTypes.length == 1 && parameterTypes[0].isInstance(type)) {
           return (AbstractDataType<?>) constructor.newInstance(type);
         }
       }
