@@ -315,7 +315,7 @@ public class BdmSimulationService {
 			
 			// String inputs whose type ignores case are rebuilt with that flag set, so comparisons
 			// against them use case-insensitive matching.
-			if (type.isString() && type.isIgnoreCase()) {
+			if (type.isString() && type.isIgnoreCase() && value instanceof DmnString) {
 				DmnString stringValue = (DmnString) value;
 				DmnString ignoreCaseValue = new DmnString(stringValue.getValue(), type.isIgnoreCase());
 				session.mapInput(idAndName, ignoreCaseValue);
