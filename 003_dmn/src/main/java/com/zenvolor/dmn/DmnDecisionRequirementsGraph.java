@@ -12,7 +12,10 @@ import com.zenvolor.util.formatting.StringUtil;
 import com.zenvolor.util.json.JacksonUtil;
 
 import java.io.IOException;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -163,11 +166,11 @@ public class DmnDecisionRequirementsGraph {
     }
 
     /**
-     * Every diagram that links to a given diagram, directly or through other links, is tracked.
+     * Every diagram that links to a given diagram, directly or through other links, is gathered.
      * Linking to a diagram already in that ancestor set would close a cycle.
      */
     private void checkForCircularDiagramLinks(String linkingDiagramId, String linkedDiagramId) {
-        Set<String> allLinkingDiagrams = linkingDiagrams.get(linkingDiagramId);
+        Set<String> allLinkingDiagrams = gatherLinkingDiagrams(linkingDiagramId);
         // Check if linked diagram is already used in a parent link.
         if (allLinkingDiagrams.contains(linkedDiagramId)) {
             throw new DmnDiagramBuildUpException(DmnDiagramBuildUpException.BuildUpExceptionCause.CircularDiagramLinksInGraph, linkedDiagramId);
@@ -175,6 +178,20 @@ public class DmnDecisionRequirementsGraph {
         // Records the new parent and all of its ancestors as ancestors of the linked diagram.
         linkingDiagrams.putToCorrectSet(linkedDiagramId, linkingDiagramId);
         linkingDiagrams.putAllToCorrectSet(linkedDiagramId, allLinkingDiagrams);
+    }
+
+    private Set<String> gatherLinkingDiagrams(String diagramId) {
+        Set<String> result = new HashSet<String>();
+        Deque<String> pending = new ArrayDeque<String>();
+        pending.push(diagramId);
+        while (!pending.isEmpty()) {
+            for (String parentId : linkingDiagrams.get(pending.pop())) {
+                if (result.add(parentId)) {
+                    pending.push(parentId);
+                }
+            }
+        }
+        return result;
     }
     
     public DmnDecision getLinkedDecision(DmnLinkDecision sourceDecision) {
