@@ -91,7 +91,7 @@ public class DmnMultiInstanceDecision extends AbstractDmnDecision implements Dmn
 			
 			JSONObject prop = new JSONObject(properties);
 			Object iterationExpr = prop.opt(ITERATION_EXPRESSION);
-			if (iterationExpr == null) {
+			if (iterationExpr == null || JSONObject.NULL.equals(iterationExpr)) {
 				prop.put(ITERATION_EXPRESSION, defaultRef);
 			} else if (String.class.equals(iterationExpr.getClass()) && ((String) iterationExpr).isEmpty()) {
 				prop.put(ITERATION_EXPRESSION, defaultRef);
