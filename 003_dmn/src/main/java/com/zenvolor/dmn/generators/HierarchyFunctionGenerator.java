@@ -103,16 +103,18 @@ public class HierarchyFunctionGenerator extends FunctionGenerator<DmnEnumItem> {
   }
   
   /**
-   * Unlike every other function built here, these two are not given the input clause.
+   * Like every other function built here, these two are given the input clause.
    */
   private void addElseFunctionWithUnusedItems() {
     DmnEnumItem[] itemsArray = this.unusedEnumItems.toArray(new DmnEnumItem[0]);
     Arrays.sort(itemsArray);
     if (this.unusedEnumItems.size() == 1) {
       EnumItemEquals enumItemEquals = new EnumItemEquals(itemsArray);
+      enumItemEquals.setClause(this.inputClause);
       functions.add(enumItemEquals);
     } else if (this.unusedEnumItems.size() > 1) {
       EnumItemElementOf enumItemElementOf = new EnumItemElementOf(itemsArray);
+      enumItemElementOf.setClause(this.inputClause);
       functions.add(enumItemElementOf);
     }
   }
