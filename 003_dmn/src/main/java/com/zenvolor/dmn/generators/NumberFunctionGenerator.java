@@ -62,7 +62,9 @@ public class NumberFunctionGenerator extends FunctionGenerator<Double> {
 	 * stays open at that edge.
 	 */
 	private void cropCellRangeToAllowedValues(Range<Double> cellRange, Range<Double> definedRange) {
-		if(cellRange.getLeftBound().lessThan(definedRange.getLeftBound().getValue())) {
+		if(cellRange.getLeftBound().lessThan(definedRange.getLeftBound().getValue())
+				|| (cellRange.getLeftBound().getValue().compareTo(definedRange.getLeftBound().getValue()) == 0
+					&& definedRange.getLeftBound().isOpen())) {
 			cellRange.getLeftBound().setValue(definedRange.getLeftBound().getValue());
 			cellRange.getLeftBound().setOpen(definedRange.getLeftBound().isOpen());
 		}
