@@ -178,13 +178,13 @@ public class TemporalFunctionGenerator extends FunctionGenerator<ReadablePartial
 				throw new IllegalStateException();
 		}
 		Range<ReadablePartial> cellRange = fac.create(cell);
-		// Only values are clamped here, not openness, so a cell bound moved onto the domain edge
-		// keeps its own open flag.
+		// A cell bound moved onto the domain edge takes both the value and the open flag of
+		// that edge.
 		if(cellRange.getLeftBound().getValue().compareTo(definedRange.getLeftBound().getValue()) < 0) {
-			cellRange.getLeftBound().setValue(definedRange.getLeftBound().getValue());
+			cellRange.setLeftBound(new RangeBound<ReadablePartial>(definedRange.getLeftBound().getValue(), RangeBound.Side.LEFT, definedRange.getLeftBound().isOpen()));
 		}
 		if(cellRange.getRightBound().getValue().compareTo(definedRange.getRightBound().getValue()) > 0) {
-			cellRange.getRightBound().setValue(definedRange.getRightBound().getValue());
+			cellRange.setRightBound(new RangeBound<ReadablePartial>(definedRange.getRightBound().getValue(), RangeBound.Side.RIGHT, definedRange.getRightBound().isOpen()));
 		}
 		cellRanges.add(cellRange);
 	}
