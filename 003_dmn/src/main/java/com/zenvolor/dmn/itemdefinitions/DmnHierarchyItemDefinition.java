@@ -53,15 +53,18 @@ public class DmnHierarchyItemDefinition {
     List<DmnHierarchyItem> items = topLevelHierarchyItems;
     DmnHierarchyItem foundItem = null;
     
-    // A name with no match at the current level is skipped, so the search goes on one level deeper
-    // from the last match and returns that last match rather than null.
+    // A name with no match at the current level ends the search, and null is returned.
     for(String uniqueName : pathNames) {
+      foundItem = null;
       for(DmnHierarchyItem currentItem : items) {
         if(uniqueName.equalsIgnoreCase(currentItem.getName())) {
           items = currentItem.getChildren();
           foundItem = currentItem;
           break;
         }
+      }
+      if (foundItem == null) {
+        return null;
       }
     }
     
