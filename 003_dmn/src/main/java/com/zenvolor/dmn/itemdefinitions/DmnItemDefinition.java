@@ -270,8 +270,8 @@ public class DmnItemDefinition implements Identifiable, UniquelyNamable, Glossar
     if (StringUtil.isNullOrWhitespace(this.dateType)) {
       return;
     }
-    // Reading the type through getType before it is set would fail here on a null type.
-    if (!this.type.equals(LiteralDataType.DATE)) {
+    // A type that is not set yet is treated as not DATE.
+    if (!LiteralDataType.DATE.equals(this.type)) {
       return;
     }
     LiteralDataType literalDataType = (LiteralDataType) EnumUtil.fromString(LiteralDataType.class, this.dateType);
