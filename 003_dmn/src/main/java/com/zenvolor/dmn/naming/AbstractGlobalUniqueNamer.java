@@ -232,9 +232,13 @@ public abstract class AbstractGlobalUniqueNamer {
                 if(StringUtil.isNullOrEmpty(variableName)) {
                   variableName = "outputField";
                 }
-                // Only one suffix is tried here, unlike createAndRecordUniqueTypeName, and the
+                // Suffixes are tried until a free name is found, and the
                 // suffix counter is shared by all clauses of the table.
-                if(takenClauseNames.contains(variableName)) {
+                while(takenClauseNames.contains(variableName)) {
+                  variableName = UniqueNamer.createCamelCaseName(outputClause.getName());
+                  if(StringUtil.isNullOrEmpty(variableName)) {
+                    variableName = "outputField";
+                  }
                   variableName = variableName + lowestClauseNameSuffix;
                   lowestClauseNameSuffix++;
                 }
@@ -262,8 +266,9 @@ public abstract class AbstractGlobalUniqueNamer {
             uniqueVariableName = "inputData";
           }
           // The suffix counter is shared across all input data rather than per name.
-          if(takenVariableNames.contains(uniqueVariableName)) {
-            uniqueVariableName = uniqueVariableName + lowestVariableNameSuffix;
+          String baseVariableName = uniqueVariableName;
+          while(takenVariableNames.contains(uniqueVariableName)) {
+            uniqueVariableName = baseVariableName + lowestVariableNameSuffix;
             lowestVariableNameSuffix++;
           }
           takenVariableNames.add(uniqueVariableName);
