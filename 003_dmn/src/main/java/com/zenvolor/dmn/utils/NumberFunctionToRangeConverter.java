@@ -38,7 +38,7 @@ public class NumberFunctionToRangeConverter {
     List<Double> paraList = new LinkedList<>();
     for (Object obj : function.getParameterLiteralsAsSet()) {
       if (obj instanceof Range) {
-        return (Range<Double>) obj;
+        return RangeFactory.copyOf((Range<Double>) obj);
       } else if (obj instanceof Double) {
         paraList.add((Double) obj);
       }
