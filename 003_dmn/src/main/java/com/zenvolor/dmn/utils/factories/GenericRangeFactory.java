@@ -161,8 +161,7 @@ public abstract class GenericRangeFactory<T extends Comparable<T>> extends Boole
 	@Override
 	public Boolean visit(DmnUnaryComparisonExpression expression) {
 		current = expression;
-		// The result of the operand visit is ignored, so this always reports success.
-		expression.getOperand().accept(this);
-		return true;
+		// The result of the operand visit is reported as the result of this visit.
+		return expression.getOperand().accept(this);
 	}
 }
