@@ -97,8 +97,9 @@ public class DmnExpressionChildrenValidator implements ExpressionVisitor<Boolean
         annotationInvalidTemp.addAll(unaryComparisonAndFunction);
 
         List<Class<? extends DmnExpression>> alwaysInvalidWoNegation = new ArrayList<Class<? extends DmnExpression>>();
-        alwaysInvalidWoNegation.addAll(alwaysInvalidWoNegation);
+        alwaysInvalidWoNegation.addAll(alwaysInvalidTemp);
         alwaysInvalidWoNegation.remove(DmnNegationExpression.class);
+        annotationInvalidTemp.addAll(alwaysInvalidWoNegation);
         INVALID_CHILDREN_ANNOTATION = Collections.unmodifiableList(annotationInvalidTemp);
 
         // A list may not hold disjunctions or intervals. It may hold comparisons and other lists.
