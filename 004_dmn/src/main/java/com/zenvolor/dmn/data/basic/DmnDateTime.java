@@ -59,9 +59,8 @@ public class DmnDateTime extends DmnAbstractObject implements DmnComparable<DmnD
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		// Hashes the parsed DateTime, which includes its zone, while equals compares only millis,
-		// so equal instants in different zones may hash differently.
-		result = prime * result + ((getDateTime() == null) ? 0 : getDateTime().hashCode());
+		// Hashes only the instant's millis, like equals, so equal instants in different zones hash alike.
+		result = prime * result + ((getDateTime() == null) ? 0 : Long.valueOf(getDateTime().getMillis()).hashCode());
 		return result;
 	}
 
