@@ -286,7 +286,7 @@ public class DmnCalendricRange extends DmnAbstractObject implements DmnCalendric
             return new DmnVariableBoolean(DmnBoolean.FALSE, isOtherNumberInRange).condense();
         } else {
             // Delegate to the other object's comparison
-            return otherObject.isGreaterThanOrEqualTo(this);
+            return otherObject.isEqualTo(this);
         }
     }
 
@@ -453,10 +453,9 @@ public class DmnCalendricRange extends DmnAbstractObject implements DmnCalendric
             return lowerBound.isLessThanOrEqualTo(other).allTrue() && upperBound.isGreaterThanOrEqualTo(other).allTrue();
         } else if (other instanceof DmnCalendricRange) {
             DmnCalendricRange otherRange = (DmnCalendricRange) other;
-            // Ranges can be united when either of this range's bounds lies in the other range. A
-            // range that strictly contains the other fails this test, because the other contains
-            // neither bound.
-            return otherRange.includes(lowerBound) || otherRange.includes(upperBound);
+            // Ranges can be united when either of this range's bounds lies in the other range, or
+            // when this range contains the other.
+            return otherRange.includes(lowerBound) || otherRange.includes(upperBound) || includes(otherRange);
         } else {
             return false;
         }
