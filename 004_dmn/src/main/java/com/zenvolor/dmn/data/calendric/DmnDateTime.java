@@ -93,9 +93,9 @@ public class DmnDateTime extends DmnAbstractObject implements DmnCalendric {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		// Hashes the parsed DateTime, so it parses and may throw; equals compares only millis, so
-		// two values at the same instant in different zones are equal but can hash differently.
-		result = prime * result + ((getDateTime() == null) ? 0 : getDateTime().hashCode());
+		// Hashes the instant of the parsed DateTime, so it parses and may throw; like equals it uses
+		// only millis, so two values at the same instant in different zones hash alike.
+		result = prime * result + ((getDateTime() == null) ? 0 : Long.valueOf(getDateTime().getMillis()).hashCode());
 		return result;
 	}
 
@@ -106,10 +106,11 @@ public class DmnDateTime extends DmnAbstractObject implements DmnCalendric {
 		if (obj == null || getClass() != obj.getClass())
 			return false;
 		DmnDateTime other = (DmnDateTime) obj;
-		// Two null-valued objects are equal; a null value here against a non-null one on the other
-		// side fails inside getDateTime().getMillis().
+		// Two null-valued objects are equal; a null value on only one side makes them unequal.
 		if (value == null) {
 			return (other.value == null);
+		} else if (other.value == null) {
+			return false;
 		} else {
 			return getDateTime().getMillis() == other.getDateTime().getMillis();
 		}
@@ -134,7 +135,7 @@ public class DmnDateTime extends DmnAbstractObject implements DmnCalendric {
 			return new DmnBoolean(compareTo(otherDateTime) > 0);
 		} else {
 			// Delegated with swapped arguments, like isLessThan.
-			return otherObject.isGreaterThanOrEqualTo(this);
+			return otherObject.isLessThan(this);
 		}
 	}
 
