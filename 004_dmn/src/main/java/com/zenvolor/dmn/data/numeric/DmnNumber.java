@@ -224,8 +224,8 @@ public class DmnNumber extends DmnPrimitiveObject implements DmnNumeric, Compara
 	        return otherNumber.subtract(this);
 		} else {
 			// Here the roles are "other - this"; since other is not a number, it is asked to
-			// subtract this from itself with reversed roles via its own subtractFrom.
-			return other.subtractFrom(this);
+			// subtract this from itself via its own subtract.
+			return other.subtract(this);
 		}
 	}
 
@@ -359,14 +359,13 @@ public class DmnNumber extends DmnPrimitiveObject implements DmnNumeric, Compara
 
 	@Override
 	public DmnNumber ceiling() {
-        // Goes through double, so values beyond double precision lose digits and very large values
-        // become infinite, where new DmnNumber(double) fails.
-        return new DmnNumber(Math.ceil(this.value.doubleValue()));
+        // Rounds toward positive infinity at scale 0, keeping the full decimal precision.
+        return new DmnNumber(this.value.setScale(0, RoundingMode.CEILING));
 	}
 
 	@Override
 	public DmnNumber floor() {
-        return new DmnNumber(Math.floor(this.value.doubleValue()));
+        return new DmnNumber(this.value.setScale(0, RoundingMode.FLOOR));
 	}
 
 	@Override
@@ -380,9 +379,12 @@ public class DmnNumber extends DmnPrimitiveObject implements DmnNumeric, Compara
     public DmnNumeric modulo(DmnNumeric divisor) {
         if(divisor instanceof DmnNumber) {
             DmnNumber divisorNumber = (DmnNumber) divisor;
-            // Remainder is computed in double and takes the dividend's sign: -7 mod 3 gives -1.0.
-            // A zero divisor gives NaN, which the double constructor rejects.
-            return new DmnNumber(this.value.doubleValue() % divisorNumber.value.doubleValue());
+            // Remainder takes the dividend's sign: -7 mod 3 gives -1.
+            // A zero divisor is rejected with an evaluation error.
+            if (divisorNumber.isZero()) {
+                throw new EvaluationException(String.format("Error while evaluating modulo: %s mod %s. Divisor must not be 0.", this.value.toString(), divisorNumber.value.toString()));
+            }
+            return new DmnNumber(this.value.remainder(divisorNumber.value));
         } else {
             return divisor.moduloOf(this);
         }
@@ -405,8 +407,11 @@ public class DmnNumber extends DmnPrimitiveObject implements DmnNumeric, Compara
             } else if (exponentNumber.isNegative().isTrue()) {
                 // Negative exponents invert the positive power: 2 ^ -2 is 1 / 4 = 0.25.
                 return new DmnNumber(1).divideBy(this.power(exponentNumber.negated()));
+            } else if (exponentNumber.value.stripTrailingZeros().scale() > 0) {
+                // A fractional exponent is evaluated in double precision, so 2 ^ 2.5 is about 5.657.
+                return new DmnNumber(Math.pow(this.value.doubleValue(), exponentNumber.value.doubleValue()));
             } else {
-                // The exponent is truncated to an int, so 2 ^ 2.5 is computed as 2 ^ 2 = 4.
+                // Integer exponents are computed exactly.
                 return new DmnNumber(this.value.pow(exponentNumber.value.intValue()));
             }
         } else {
