@@ -72,7 +72,7 @@ public class DmnNumericInfinity extends DmnPrimitiveObject implements DmnNumeric
 	}
 
 	/**
-	 * Adding or subtracting opposite infinities has no defined result, so only an infinity of the
+	 * Adding opposite infinities has no defined result, so only an infinity of the
 	 * same sign or a finite number may pass.
 	 */
 	private void validateArgument(DmnNumeric other) {
@@ -168,13 +168,19 @@ public class DmnNumericInfinity extends DmnPrimitiveObject implements DmnNumeric
 
 	@Override
 	public DmnNumeric subtract(DmnNumeric other) {
-		validateArgument(other);
+		validateType(other);
+		if(equals(other)) {
+			throw new IllegalStateException();
+		}
 		return this;
 	}
 	
 	@Override
 	public DmnNumeric subtractFrom(DmnNumeric other) {
-		validateArgument(other);
+		validateType(other);
+		if(equals(other)) {
+			throw new IllegalStateException();
+		}
 		return equals(POSITIVE_INFINITY) ? NEGATIVE_INFINITY : POSITIVE_INFINITY;
 	}
 
