@@ -132,10 +132,11 @@ public class DmnNumericRange extends DmnAbstractObject implements DmnNumeric {
 					&& upperBound.isGreaterThanOrEqualTo(value).allTrue();
 		} else if (value instanceof DmnNumericRange) {
 			DmnNumericRange otherRange = (DmnNumericRange) value;
-			// Overlap is detected only when one of this range's bounds lies inside the other
-			// range. When the other range lies strictly inside this one, this returns false.
+			// Overlap is detected when one of this range's bounds lies inside the other range, or
+			// when the other range lies inside this one.
 			return otherRange.includes(lowerBound)
-					|| otherRange.includes(upperBound);
+					|| otherRange.includes(upperBound)
+					|| includes(otherRange);
 		} else {
 			return false;
 		}
@@ -275,9 +276,9 @@ public class DmnNumericRange extends DmnAbstractObject implements DmnNumeric {
 		if (subtrahend instanceof DmnNumericRange) {
 			DmnNumericRange otherRange = (DmnNumericRange) subtrahend;
 			DmnNumeric newLowerBound = lowerBound
-					.subtract(otherRange.lowerBound);
-			DmnNumeric newUpperBound = upperBound
 					.subtract(otherRange.upperBound);
+			DmnNumeric newUpperBound = upperBound
+					.subtract(otherRange.lowerBound);
 			return from(newLowerBound, newUpperBound);
 		}
 		// Numbers
@@ -296,9 +297,9 @@ public class DmnNumericRange extends DmnAbstractObject implements DmnNumeric {
 		// Numeric Ranges
 		if (minuend instanceof DmnNumericRange) {
 			DmnNumericRange otherRange = (DmnNumericRange) minuend;
-			DmnNumeric newLowerBound = lowerBound
+			DmnNumeric newLowerBound = upperBound
 					.subtractFrom(otherRange.lowerBound);
-			DmnNumeric newUpperBound = upperBound
+			DmnNumeric newUpperBound = lowerBound
 					.subtractFrom(otherRange.upperBound);
 			return from(newLowerBound, newUpperBound);
 		}
@@ -512,7 +513,10 @@ public class DmnNumericRange extends DmnAbstractObject implements DmnNumeric {
 					.condense();
 		} else {
 			// NumericInfinity
-			return otherNumeric.isGreaterThanOrEqualTo(this);
+			return new DmnVariableBoolean(DmnBoolean.FALSE, lowerBound
+					.isLessThanOrEqualTo(otherNumeric).and(
+							upperBound.isGreaterThanOrEqualTo(otherNumeric)))
+					.condense();
 		}
 	}
 
