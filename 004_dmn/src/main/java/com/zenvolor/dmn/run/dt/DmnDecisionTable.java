@@ -960,16 +960,30 @@ public class DmnDecisionTable extends AbstractDecision {
 		DmnNumeric aggregateNumerics(List<DmnNumeric> numerics) {
 			DmnList numericDmnList = new DmnList(numerics);
 			// Under wildcard matches any subset of rules may apply: the lowest possible sum is
-			// taken as the minimum value, the highest as the sum of the strictly positive ones;
+			// taken as the sum of the values that are not strictly positive (the minimum value
+			// when there are none), the highest as the sum of the strictly positive ones;
 			// e.g. 3, -2, 5 gives the range -2..8.
 			if (includesWildcardMatch) {
-				DmnNumeric lowerBound = Formulae.min(numericDmnList);
+				List<DmnNumeric> nonPositives = collectNonPositives(numerics);
+				DmnNumeric lowerBound = nonPositives.isEmpty()
+						? Formulae.min(numericDmnList)
+						: Formulae.sum(new DmnList(nonPositives));
 				DmnNumeric upperBound = Formulae
 						.sum(new DmnList(collectPositives(numerics)));
 				return DmnNumericRange.from(lowerBound, upperBound);
 			} else {
 				return Formulae.sum(numericDmnList);
 			}
+		}
+
+		private List<DmnNumeric> collectNonPositives(List<DmnNumeric> numerics) {
+			List<DmnNumeric> result = new ArrayList<>();
+			for (DmnNumeric numeric : numerics) {
+				if (!numeric.isPositive().allTrue()) {
+					result.add(numeric);
+				}
+			}
+			return result;
 		}
 
 		private List<DmnNumeric> collectPositives(List<DmnNumeric> numerics) {
