@@ -113,6 +113,11 @@ public class UnaryComparisonExpression extends AbstractExpression implements Sim
    * All instances of one operator class are equal, since operators carry no state.
    */
   protected static abstract class AbstractOperator implements ComparisonOperator {
+
+    @Override
+    public int hashCode() {
+      return getClass().hashCode();
+    }
     
     @Override
     public boolean equals(Object obj) {
