@@ -24,7 +24,7 @@ public class ExcelEscapingUtil {
 		}
 
 		// Names are only allowed to start with a letter (or Underscore)
-		if (!Character.isLetter(newName.codePointAt(0)) && !newName.startsWith("_")) {
+		if (newName.isEmpty() || (!Character.isLetter(newName.codePointAt(0)) && !newName.startsWith("_"))) {
 			newName = "_" + newName;
 		}
 
