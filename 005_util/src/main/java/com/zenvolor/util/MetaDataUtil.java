@@ -98,9 +98,13 @@ public class MetaDataUtil {
 	}
 
 	public static Pattern createPattern(HashMap<String, String> replacements) {
-		// Keys go into the pattern unescaped, so regex metacharacters in ids change what is
-		// matched.
-		return Pattern.compile("(" + StringUtils.join(replacements.keySet(), "|") + ")");
+		// Keys go into the pattern as literals; an empty map gives a pattern that never matches.
+		StringBuilder keys = new StringBuilder();
+		for (String key : replacements.keySet()) {
+			if (keys.length() > 0) keys.append("|");
+			keys.append(Pattern.quote(key));
+		}
+		return Pattern.compile("(" + (keys.length() > 0 ? keys.toString() : "(?!)") + ")");
 	}
 
 	public static String replaceCustomAttributeIds(String stringWithCAIds, Pattern pattern,
