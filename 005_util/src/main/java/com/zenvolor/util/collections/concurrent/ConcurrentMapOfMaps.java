@@ -164,7 +164,7 @@ public class ConcurrentMapOfMaps<K1, K2, V> extends ConcurrentHashMap<K1, Concur
 			// Between containsKey and get another thread may remove key1, in which case x is null
 			// here.
 			ConcurrentMap<K2, V> x = get(key1);
-			return x.containsKey(key2);
+			return x != null && x.containsKey(key2);
 		} else {
 			return false;
 		}
