@@ -15,7 +15,7 @@ public class SimpleBoundedConcurrentMapOfMaps<K1,K2,V> extends ConcurrentMapOfMa
 	private static final long serialVersionUID = -8588601355805611748L;
 	/**
 	 * Keeps pairs in insertion order, oldest first; a pair put again is moved to the tail. This
-	 * queue is not thread-safe, and put does no locking around it.
+	 * queue is not thread-safe, so put is synchronized while using it.
 	 */
 	private Queue<Pair<K1,K2>> addedKeysQueue;
 	private int maxNumberOfValues;
@@ -35,7 +35,7 @@ public class SimpleBoundedConcurrentMapOfMaps<K1,K2,V> extends ConcurrentMapOfMa
 	}
 	
 	@Override
-	public V put(K1 key1, K2 key2, V value) {
+	public synchronized V put(K1 key1, K2 key2, V value) {
 		Pair<K1, K2> compositeKey = Pair.of(key1, key2);
 		// if the current key set already contains this pair of keys, remove it.
 		if (addedKeysQueue.contains(compositeKey)) {
