@@ -151,4 +151,24 @@ public class UnmodifiableList<E> extends UnmodifiableCollection<E> implements
 		return ((List<E>) this.readOnly).subList(fromIndex, toIndex);
 	}
 
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see java.util.List#equals(java.lang.Object)
+	 */
+	@Override
+	public boolean equals(Object o) {
+		return o == this || this.readOnly.equals(o);
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see java.util.List#hashCode()
+	 */
+	@Override
+	public int hashCode() {
+		return this.readOnly.hashCode();
+	}
+
 }
