@@ -37,9 +37,19 @@ public class UnmodifiableSet<E> extends UnmodifiableCollection<E> implements Unm
 			this.readOnly = Collections.emptySet();
 		} else {
 			// readOnly always holds a Set here, so contains and equality follow set rules; equals
-			// and hashCode are not overridden and stay identity-based.
+			// and hashCode delegate to it.
 			this.readOnly = Collections.unmodifiableSet(source);
 		}
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		return o == this || readOnly.equals(o);
+	}
+
+	@Override
+	public int hashCode() {
+		return readOnly.hashCode();
 	}
 
 }
