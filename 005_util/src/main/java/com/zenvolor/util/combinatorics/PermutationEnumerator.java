@@ -167,13 +167,14 @@ public class PermutationEnumerator<X> implements Iterator<List<X>>, Iterable<Lis
 					"This exception will only occur if the algorithm has been implemented wrongly.");
 		}
 
-		// Every element greater than the moved one gets a direction again: POS in the front half
-		// and NEG in the back half. For a size of 5, positions 0 and 1 get POS.
+		// Every element greater than the moved one gets a direction again, pointing towards it:
+		// POS left of the moved element and NEG right of it.
+		final int chosenElementNewPosition = nextPermutation.indexOf(chosenElementInfo);
 		for (int i = 0; i < nextPermutation.size(); i++) {
 			final MutablePair<Direction, Integer> tempEl = nextPermutation
 					.get(i);
 			if (tempEl.getValue() > chosenElementInfo.getValue()) {
-				if (i < (nextPermutation.size() / 2)) {
+				if (i < chosenElementNewPosition) {
 					tempEl.setKey(Direction.POS);
 				} else {
 					tempEl.setKey(Direction.NEG);
