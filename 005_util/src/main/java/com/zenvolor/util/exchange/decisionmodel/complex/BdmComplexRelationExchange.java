@@ -58,13 +58,13 @@ public class BdmComplexRelationExchange extends AbstractExchangeObject {
 		return value;
 	}
 	/**
-	 * A null value throws here, since toString is called before any check.
+	 * A null value is stored as null.
 	 */
 	@JsonProperty("value")
 	public void setValue(Object relatedGItemId_obj) {
-		String relatedGItemId = relatedGItemId_obj.toString();
+		String relatedGItemId = relatedGItemId_obj == null ? null : relatedGItemId_obj.toString();
 		// for glossary types: set as link to gitem
-		if (isGlossaryType() && StringUtil.isNonWhitespace(relatedGItemId)) {
+		if (relatedGItemId != null && isGlossaryType() && StringUtil.isNonWhitespace(relatedGItemId)) {
 			// Plain item ids are wrapped into a link; values already holding a link are kept so
 			// the wrap is not applied twice.
 			if (!GlossaryLinkUtil.containsGlossaryLink(relatedGItemId)) {
@@ -90,11 +90,11 @@ public class BdmComplexRelationExchange extends AbstractExchangeObject {
 	}
 	
 	/**
-	 * Throws when the relation type is null; the JSON field order decides whether setValue sees
+	 * Returns false when the relation type is null; the JSON field order decides whether setValue sees
 	 * the type already set.
 	 */
 	public boolean isGlossaryType() {
-		return getRelationType().equals(RELATION_TYPE_GLOSSARY);
+		return RELATION_TYPE_GLOSSARY.equals(getRelationType());
 	}
 
 }
