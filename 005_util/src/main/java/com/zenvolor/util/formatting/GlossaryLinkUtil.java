@@ -108,11 +108,10 @@ public class GlossaryLinkUtil {
 	
 	public static String getLabel(String string) {
 		if (string != null) {
-			Matcher matcher = PATTERN_GLOSSARY_LINK.matcher(string);
+			Matcher matcher = PATTERN_GLOSSARY_LINK_OLD.matcher(string);
 			
 			if(matcher.find()) {
-				// This pattern has only one capturing group, so group(2) throws
-				// IndexOutOfBoundsException whenever a link is found.
+				// Only the old link format carries a label, in its second capturing group.
 				return matcher.group(2);
 			}
 		}
@@ -161,7 +160,7 @@ public class GlossaryLinkUtil {
 		}
 		
 		if (addPrefix) {
-			result = GlossaryLinkUtil.getGlossaryLinkFromItemId(result);
+			result = GlossaryLinkUtil.addGlossaryPrefixIfMissing(result);
 		}
 		
 		return result;
