@@ -159,8 +159,13 @@ public class FileUtil {
 
 	public static byte[] readWholeFileBytes(File file) throws IOException,
 			NullArgumentException {
-		// The FileInputStream opened here is never closed by streamToByteArray.
-		return readWholeFileBytes(new FileInputStream(file));
+		// streamToByteArray does not close the FileInputStream, so it is closed here.
+		FileInputStream in = new FileInputStream(file);
+		try {
+			return readWholeFileBytes(in);
+		} finally {
+			in.close();
+		}
 	}
 
 	public static byte[] readWholeFileBytes(InputStream fis) throws IOException,
@@ -373,12 +378,16 @@ public class FileUtil {
 	
 	public static String getCurrentClasspathAsString() {
 		ClassLoader cl = FileUtil.class.getClassLoader();
-        // The cast throws ClassCastException when the loader is not a URLClassLoader. On Java 9
-        // and later the application loader is not one, so this call also breaks the error message
-        // in getClasspathFile.
-        URL[] urls = ((URLClassLoader)cl).getURLs();
-
+        // A loader that is not a URLClassLoader, such as the application loader on Java 9 and
+        // later, is listed from the java.class.path property instead.
         StringBuffer buff = new StringBuffer();
+        if (!(cl instanceof URLClassLoader)) {
+        	for (String entry : System.getProperty("java.class.path", "").split(File.pathSeparator)) {
+        		buff.append("- " + entry + "\n");
+        	}
+        	return buff.toString();
+        }
+        URL[] urls = ((URLClassLoader)cl).getURLs();
         for(URL url: urls){
         	buff.append("- " + url.getFile() + "\n");
         }
