@@ -119,4 +119,9 @@ public abstract class AbstractExchangeObject implements ExchangableJsonObject, C
 		}
 	}
 
+	public int hashCode() {
+		// Hashes the same JSON text that equals compares, so equal objects share a hash code.
+		return this.toString().hashCode();
+	}
+
 }
