@@ -282,7 +282,7 @@ public class JSONUtil {
 		
 		if(array.optJSONObject(index) != null) {
 	        return array.optJSONObject(index);
-		} else if (array.optString(index) != null 
+		} else if (array.opt(index) instanceof String 
 				&& StringUtil.isNonWhitespace(array.getString(index))){
 			return getJsonObjectFromString(array.getString(index));
 		} else {
@@ -547,15 +547,15 @@ public class JSONUtil {
 				} else if (oldValue.startsWith(collisionPrefix)) {
 					if (newValue.startsWith(collisionPrefix)) {
 						// With prefix "P", old "P: x" and new "P: y" merge to "P: x, y";
-						// split(":")[1] keeps only the text between the first and second colon.
-						toAppendTo.put(key, oldValue + ", " + newValue.split(":")[1].trim());
+						// mergedPart keeps only the text between the first and second colon.
+						toAppendTo.put(key, oldValue + ", " + mergedPart(newValue));
 					} else {
 						toAppendTo.put(key, oldValue + ", " + newValue);
 					}
 				} else {
 					if (newValue.startsWith(collisionPrefix)) {
 						// Old "x" and new "y" become "P: x, y", marking the value as merged.
-						toAppendTo.put(key, collisionPrefix + ": " + oldValue + ", " + newValue.split(":")[1].trim());
+						toAppendTo.put(key, collisionPrefix + ": " + oldValue + ", " + mergedPart(newValue));
 					} else {
 						toAppendTo.put(key, collisionPrefix + ": " + oldValue + ", " + newValue);
 					}
@@ -567,6 +567,11 @@ public class JSONUtil {
 		return toAppendTo;
 	}
 	
+	private static String mergedPart(String value) {
+		String[] parts = value.split(":");
+		return parts.length > 1 ? parts[1].trim() : value.trim();
+	}
+
 	/**
 	 * A syntactic shape check only; it does not trim, so leading whitespace makes it false.
 	 */
