@@ -197,9 +197,9 @@ public class LdapAccessor implements ILdapAccessor
 
         int totalSize = 0;
         // The total is set only when the collected list cannot have been cut short by the search
-        // limit: either it holds no more than 100 entries, or it is no larger than the requested
+        // limit: either it holds no more than 100 entries, or it is smaller than the requested
         // window. Otherwise totalSize stays 0.
-        if (list.size() <= LDAP_PAGE_SIZE || list.size() <= offset + pageSize)
+        if (list.size() <= LDAP_PAGE_SIZE || list.size() < offset + pageSize)
         {
             totalSize = list.size();
         }
@@ -655,6 +655,8 @@ public class LdapAccessor implements ILdapAccessor
 
         List<LdapUtil.LdapDataSet> result = new ArrayList<LdapUtil.LdapDataSet>();
         LdapContext ctx = new InitialLdapContext(env, null);
+        try
+        {
 
         int pageSize;
         // The page size per request is capped at MAX_PAGE_SIZE. For example, a request for 250
@@ -685,6 +687,8 @@ public class LdapAccessor implements ILdapAccessor
             // -> use CompositeName Class to escape Slashes properly automatically
             container = new CompositeName().add(container).toString();
             NamingEnumeration<SearchResult> answer = ctx.search(container, filter, searchControls);
+            try
+            {
             while (answer.hasMore())
             {
                 try
@@ -705,7 +709,11 @@ public class LdapAccessor implements ILdapAccessor
                 }
             }
 
-            answer.close();
+            }
+            finally
+            {
+                answer.close();
+            }
 
             /*
              * Examine the paged results control response
@@ -734,11 +742,15 @@ public class LdapAccessor implements ILdapAccessor
             }
 
         } while (cookie != null && total < neededPagesSize);
-        ctx.close();
 
         LOGGER.trace("Found " + total + " results in '" + container + "' in " + nrOfIterations + " iterations");
 
         return result;
+        }
+        finally
+        {
+            ctx.close();
+        }
     }
 
 
