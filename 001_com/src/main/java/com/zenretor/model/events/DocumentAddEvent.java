@@ -6,6 +6,7 @@ import com.zenretor.model.Event;
 import com.zenretor.model.Group;
 import com.zenretor.model.Organization;
 import com.zenretor.model.User;
+import com.zenretor.product.db.stores.CaseStore;
 import com.zenretor.product.task.Case;
 import com.zenretor.product.task.Task;
 import com.zenretor.util.I18nUtil;
@@ -98,6 +99,10 @@ public class DocumentAddEvent extends Event implements FileEvent {
     // If the stored file is not found, the event keeps the file it was created with and nothing is
     // linked.
     if(gridFsFile != null) {
+      Object originalCaseId = gridFsFile.get("c");
+      if (originalCaseId instanceof ObjectId && !caze.getId().equals(originalCaseId)) {
+        NotFoundException.checkNotNull(Zenretor.dependencies.get(CaseStore.class).findForView((ObjectId) originalCaseId, organization, actor), "File " + fileId + " doesn't exist or you don't have permission");
+      }
       this.file = new File(gridFsFile)
         .caseId(caze.getId());
       // Uses this.caseId, which create set from the case; both must refer to the same case.
