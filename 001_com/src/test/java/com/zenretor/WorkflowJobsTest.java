@@ -99,6 +99,7 @@ class WorkflowJobsTest {
     String small = startCase(workflowId, 50);
     String big = startCase(workflowId, 500);
     String check = openTask(small, "Check");
+    assertEquals(400, call("PUT", org + "/tasks/" + check + "/form/fields/o", "{\"id\":\"x\",\"value\":true}").statusCode());
     assertEquals(true, ok(call("PUT", org + "/tasks/" + check + "/form/fields/o", "{\"value\":true}")).path("value").asBoolean());
     complete(check, "[]");
     assertEquals(404, call("POST", org + "/tasks/" + small + "/complete", "[]").statusCode());
