@@ -4,11 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zenretor.mail.Notifications;
+import com.zenretor.model.Email;
 import com.zenretor.model.Organization;
 import com.zenretor.model.timer.TestJobExecutor;
 import com.zenretor.model.timer.jobs.BatchNotificationsJob;
 import com.zenretor.model.timer.jobs.EmailDebounceJob;
 import com.zenretor.product.db.stores.CaseStore;
+import com.zenretor.product.db.stores.EmailStore;
 import com.zenretor.product.db.stores.TaskStore;
 import com.zenretor.product.db.stores.identity.OrganizationStore;
 import com.zenretor.workflow.impl.util.Time;
@@ -129,6 +131,24 @@ class MailJobsTest {
     assertEquals(1, cases.path("result").size(), cases.toString());
     assertEquals("Read", cases.path("result").path(0).path("tasksOpen").path(0).path("name").asText());
     assertEquals(24, cases.path("result").path(0).path("values").path(0).path("value").asText().length());
+  }
+
+  /** J26: a mail with a text attachment keeps its body text and stores the attachment. */
+  @Test
+  void mailKeepsTextAttachment() throws Exception {
+    logIn(signUp("ida@mail.example", "Idas"));
+    String workflowId = WorkflowJobsTest.publish("{\"name\":\"Inbox\",\"trigger\":{\"type\":\"email\",\"emailId\":\"mail\"},"
+      + "\"variables\":[{\"id\":\"mail\",\"type\":{\"type\":\"emailId\"}}],\"activities\":[{\"type\":\"userTask\",\"id\":\"read\",\"name\":\"Read\"}]}");
+    String mail = "From: Joe <joe@out.example>\r\nTo: process-" + workflowId + "@mail.processhub.example\r\n"
+      + "Subject: Offer\r\nContent-Type: multipart/mixed; boundary=b\r\n\r\n--b\r\nContent-Type: text/plain\r\n\r\nPlease send an offer.\r\n"
+      + "--b\r\nContent-Type: text/plain\r\nContent-Disposition: attachment; filename=list.txt\r\n\r\nChairs\r\n--b--\r\n";
+    assertEquals(204, WorkflowJobsTest.call("POST", "/mail/incoming", mail).statusCode());
+    JsonNode cases = WorkflowJobsTest.ok(WorkflowJobsTest.call("GET", WorkflowJobsTest.org + "/cases?editorWorkflowId=" + workflowId, null));
+    Organization organization = Zenretor.dependencies.get(OrganizationStore.class).findByKey(WorkflowJobsTest.org.substring(1));
+    Email email = Zenretor.dependencies.get(EmailStore.class).findByIdInOrganization(organization.id,
+      new ObjectId(cases.path("result").path(0).path("values").path(0).path("value").asText()));
+    assertEquals("Please send an offer.", email.bodyText.trim());
+    assertEquals(1, email.attachmentIds.size());
   }
 
   /** N19: an internal error (here a report naming no workflow) answers 500 and mails a crash report linking the logs. */
