@@ -12,6 +12,7 @@ import com.mongodb.DBCursor;
 
 import java.util.Iterator;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /**
  * Renames each workflow's caseId variable to the fixed id "case", rewrites every reference to the
@@ -252,11 +253,11 @@ public class Migration_069_CaseVarIds extends DefaultMigration {
    */
   private void replaceCaseVariableIdInTextTemplate(BasicDBObject object, String field, String oldCaseVariableId) {
     String template = object!=null ? (String) object.get(field) : null;
-    if (template!=null) {
-      // This is a plain prefix match. A longer variable id that starts with the old id, such as
-      // "c12" for "c1", would also be rewritten.
-      if (template.contains("{{"+oldCaseVariableId)) {
-        String newTemplate = template.replace("{{"+oldCaseVariableId, "{{"+NEW_CASE_VARIABLE_ID);
+    if (template!=null && oldCaseVariableId!=null) {
+      // Only the whole id matches, followed by ".", a space or "}}", so "{{c12}}" does not match
+      // the old id "c1".
+      String newTemplate = template.replaceAll("\\{\\{"+Pattern.quote(oldCaseVariableId)+"(?=[.\\s}])", "{{"+NEW_CASE_VARIABLE_ID);
+      if (!newTemplate.equals(template)) {
         object.put(field, newTemplate);
       }
     }
@@ -273,7 +274,7 @@ public class Migration_069_CaseVarIds extends DefaultMigration {
    */
   private void replaceCaseVariableIdInBinding(BasicDBObject binding, String oldCaseVariableId) {
     String expression = binding!=null ? (String) binding.get("expression") : null;
-    // Unlike the template rewrite, only the whole id or the id followed by "." matches, so "c12.x"
+    // Like the template rewrite, only the whole id or the id followed by "." matches, so "c12.x"
     // does not match the old id "c1".
     if (   expression!=null
         && oldCaseVariableId!=null
