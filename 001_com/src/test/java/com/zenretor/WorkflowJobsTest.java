@@ -224,6 +224,20 @@ class WorkflowJobsTest {
     assertTrue(MockMailService.mails.stream().anyMatch(mail -> "Amount 7".equals(mail.subject) && mail.to.contains("boss@x.example")));
   }
 
+  /** Document task (DOCX) on a numbered list holding a numbered sublist that holds a bulleted one. */
+  @Test
+  void documentWithNestedLists() throws Exception {
+    String workflowId = publish("{\"name\":\"Outline\",\"variables\":[{\"id\":\"word\",\"type\":{\"type\":\"fileId\"}}],"
+      + "\"activities\":[{\"type\":\"documentTask\",\"id\":\"docx\",\"text\":\"1. A\\n    1. B\\n        - C\\n2. D\\n\","
+      + "\"documentName\":\"outline\",\"properties\":{\"outputFile\":\"word\"}},"
+      + "{\"type\":\"userTask\",\"id\":\"look\",\"name\":\"Look\",\"assigneeId\":{\"expression\":\"case.creator\"},"
+      + "\"form\":{\"fields\":[{\"id\":\"w\",\"readOnly\":true,\"binding\":{\"expression\":\"word\"}}]}}],"
+      + "\"transitions\":[{\"fromId\":\"docx\",\"toId\":\"look\"}]}");
+    JsonNode task = ok(call("GET", org + "/tasks/" + openTask(startCase(workflowId, 1), "Look"), null));
+    String docx = task.path("form").path("fields").path(0).path("value").asText();
+    assertTrue(call("GET", org + "/files/" + docx + "/stream", null).body().startsWith("PK"), task.toString());
+  }
+
   /** Sub-process: the parent waits for the called workflow's user task, then its output (500) sends it to "Boss". */
   @Test
   void subProcess() throws Exception {
