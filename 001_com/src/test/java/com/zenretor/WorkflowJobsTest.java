@@ -319,8 +319,11 @@ class WorkflowJobsTest {
       + "\"activities\":[" + rule + ",{\"type\":\"userTask\",\"id\":\"look\",\"name\":\"Look\",\"assigneeId\":{\"expression\":\"case.creator\"},"
       + "\"form\":{\"fields\":[{\"id\":\"d\",\"readOnly\":true,\"binding\":{\"expression\":\"discount\"}}]}}],"
       + "\"transitions\":[{\"fromId\":\"rule\",\"toId\":\"look\"}]}");
-    JsonNode task = ok(call("GET", org + "/tasks/" + openTask(startCase(workflowId, 12), "Look"), null));
+    String caseId = startCase(workflowId, 12);
+    JsonNode task = ok(call("GET", org + "/tasks/" + openTask(caseId, "Look"), null));
     assertEquals(10, task.path("form").path("fields").path(0).path("value").asInt(), task.toString());
+    JsonNode events = ok(call("GET", org + "/cases/" + caseId + "/events", null));
+    assertTrue(events.toString().contains("\"dmnResult\":10"), events.toString());
   }
 
   static DmnDecisionRequirementsGraph discountGraph() {
