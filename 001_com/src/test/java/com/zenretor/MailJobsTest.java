@@ -114,6 +114,7 @@ class MailJobsTest {
     List<MimeMessage> mails = mailsTo("cy@mail.example");
     assertEquals(2, mails.size());
     assertTrue(GreenMailUtil.getBody(mails.get(1)).contains("Trip"), GreenMailUtil.getBody(mails.get(1)));
+    assertTrue(GreenMailUtil.getBody(mails.get(1)).contains("Process 'Expense'"), GreenMailUtil.getBody(mails.get(1)));
   }
 
   /** J26: a mail to the workflow's address starts a case; a mail the program sent itself is refused. */
