@@ -198,6 +198,14 @@ class WorkflowJobsTest {
     assertEquals(3, ok(call("POST", org + "/workflows/import/bpmndmn", bpmnDmn)).path("activities").size());
   }
 
+  /** J10: a workflow whose diagram has shapes but no edges is imported. */
+  @Test
+  void importDiagramWithoutEdges() throws Exception {
+    assertEquals("Single", ok(call("POST", org + "/workflows/import/json", "{\"name\":\"Single\","
+      + "\"activities\":[{\"type\":\"userTask\",\"id\":\"t\",\"name\":\"T\"}],"
+      + "\"diagram\":{\"canvas\":{\"id\":\"c\",\"children\":[{\"id\":\"s\",\"elementId\":\"t\"}]}}}")).path("name").asText());
+  }
+
   /** Data mapper, email task and document task (TXT) in a row; a last user task shows the variables they set. */
   @Test
   void mapMailAndDocument() throws Exception {
