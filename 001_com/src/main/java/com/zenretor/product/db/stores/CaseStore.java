@@ -458,7 +458,7 @@ public class CaseStore extends AbstractGenericStore<Case> {
     Update update = AccessControlList.removeUserAccess(createUpdate(), userId, "access.")
             .pull("participants", new BasicDBObject("id", userId));
 
-    update("delete-user-from-cases", query, update);
+    update("delete-user-from-cases", query, update, true);
   }
 
   public void removeEventFromParticipant(Organization organization, ObjectId caseId, ObjectId participantId, ObjectId taskId, Class clazz) {
@@ -512,7 +512,7 @@ public class CaseStore extends AbstractGenericStore<Case> {
 
     Update update = AccessControlList.removeGroupAccess(createUpdate(), groupId, "access.");
 
-    update("delete-group-from-access", query, update);
+    update("delete-group-from-access", query, update, true);
   }
 
   public void deleteCasesByEditorWorkflow(ObjectId organizationId, ObjectId editorWorkflowId) {
