@@ -94,7 +94,7 @@ public class GroupStore extends AbstractGenericStore<Group> {
   public void deleteUserFromGroups(ObjectId organizationId, ObjectId userId){
     // Pulls the user from every matching group in the organization; groups without the user are
     // unchanged.
-    update("update-group-remove-user", createQuery(organizationId, null, userId),createUpdate().pull(GroupFields.USER_IDS,userId));
+    update("update-group-remove-user", createQuery(organizationId, null, userId),createUpdate().pull(GroupFields.USER_IDS,userId), true);
   }
 
   public Map<ObjectId, Group> getGroupMap(List<ObjectId> groupIds) {
