@@ -15,6 +15,9 @@ import java.io.ByteArrayOutputStream;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 
 import javax.imageio.ImageIO;
@@ -100,8 +103,19 @@ class MemberJobsTest {
     String rayId = json.readTree(call("POST", "/" + org + "/users", token, "{\"emailAddress\":\"ray@x.example\",\"licenseInfo\":\"" + licenseInfo + "\"}").body()).path("id").asText();
     activate("ray@x.example");
     rayId = json.readTree(call("GET", "/" + org + "/users?emailAddress=ray@x.example", token, null).body()).path(0).path("id").asText();
+    String caseId = json.readTree(call("POST", "/" + org + "/cases", token, "{\"name\":\"Ray\"}").body()).path("id").asText();
+    List<String> rayTasks = new ArrayList<>();
+    for (String name : Arrays.asList("One", "Two")) {
+      HttpResponse<String> task = call("POST", "/" + org + "/tasks", token, "{\"caseId\":\"" + caseId + "\",\"name\":\"" + name + "\",\"assigneeId\":\"" + rayId + "\"}");
+      assertEquals(rayId, json.readTree(task.body()).path("assigneeId").asText(), task.body());
+      rayTasks.add(json.readTree(task.body()).path("id").asText());
+    }
     assertEquals(204, call("DELETE", "/" + org + "/users/" + rayId, token, null).statusCode());
     assertEquals(1, json.readTree(call("GET", "/" + org + "/users", token, null).body()).size());
+    for (String taskId : rayTasks) {
+      JsonNode assignee = json.readTree(call("GET", "/" + org + "/tasks/" + taskId, token, null).body()).path("assigneeId");
+      assertTrue(assignee.isMissingNode() || assignee.isNull(), taskId + " still assigned to " + assignee);
+    }
   }
 
   /** J6: a group is created, renamed, gets a member, lists it, loses it and is deleted. */
