@@ -401,6 +401,8 @@ class WorkflowJobsTest {
       ok(call("POST", org + "/connectors/" + id + "/actions/reload", null));
       assertEquals(Arrays.asList("k1", "k1", "k1"), keys);
       assertEquals("Shop", ok(call("PUT", org + "/connectors/" + id, "{\"name\":\"Shop\"}")).path("name").asText());
+      assertEquals(400, call("PUT", org + "/connectors/" + id, "{\"url\":\"no url\"}").statusCode());
+      assertTrue(ok(call("GET", org + "/connectors/" + id, null)).path("url").asText().endsWith("/crm"));
       ok(call("DELETE", org + "/connectors/" + id, null));
       assertEquals(0, ok(call("GET", org + "/connectors", null)).size());
     } finally {
