@@ -303,6 +303,19 @@ class WorkflowJobsTest {
     assertEquals(1, cases.size(), cases.toString());
   }
 
+  /** A daily time trigger that ends after two occurrences starts two cases, then stops. */
+  @Test
+  void timeTriggerEndsAfterOccurrences() throws Exception {
+    String twice = publish("{\"name\":\"Twice\",\"trigger\":{\"type\":\"time\",\"repeat\":{\"type\":\"daily\",\"endOccurrences\":2}},"
+      + "\"activities\":[{\"type\":\"userTask\",\"id\":\"t\",\"name\":\"T\",\"assigneeId\":{\"expression\":\"case.creator\"}}]}");
+    LocalDateTime start = LocalDateTime.now();
+    for (int day = 1; day <= 4; day++) {
+      runJobs(start.plusDays(day));
+    }
+    JsonNode cases = ok(call("GET", org + "/cases?editorWorkflowId=" + twice, null)).path("result");
+    assertEquals(2, cases.size(), cases.toString());
+  }
+
   static void runJobs(LocalDateTime at) {
     TestJobExecutor executor = Zenretor.dependencies.get(TestJobExecutor.class);
     Time.now = at;
