@@ -316,6 +316,22 @@ class WorkflowJobsTest {
     assertEquals(2, cases.size(), cases.toString());
   }
 
+  /** A monthly time trigger on the 31st, published in April, is due on the 30th and starts a case. */
+  @Test
+  void monthlyTimeTriggerOnTheThirtyFirst() throws Exception {
+    Time.now = new LocalDateTime(LocalDateTime.now().getYear() - 1, 4, 10, 12, 0);
+    String monthly;
+    try {
+      monthly = publish("{\"name\":\"Monthly\",\"trigger\":{\"type\":\"time\",\"repeat\":{\"type\":\"monthly\",\"dayOfMonth\":31}},"
+        + "\"activities\":[{\"type\":\"userTask\",\"id\":\"t\",\"name\":\"T\",\"assigneeId\":{\"expression\":\"case.creator\"}}]}");
+    } finally {
+      Time.now = null;
+    }
+    runJobs(LocalDateTime.now());
+    JsonNode cases = ok(call("GET", org + "/cases?editorWorkflowId=" + monthly, null)).path("result");
+    assertEquals(1, cases.size(), cases.toString());
+  }
+
   static void runJobs(LocalDateTime at) {
     TestJobExecutor executor = Zenretor.dependencies.get(TestJobExecutor.class);
     Time.now = at;
