@@ -52,23 +52,25 @@ public class YearlyRepeat extends Repeat {
       dateTime = Time.now().toDateTime(DateTimeZone.UTC).withZone(timeZone);
     }
     if (!timeTrigger.isExecuted()) {
-      DateTime triggerDateThisYear = dateTime
-        .withTime(getAtHourWithDefault(), getAtMinuteWithDefault(), 0, 0)
-        .withMonthOfYear(month)
-        .withDayOfMonth(dayOfMonth);
+      DateTime triggerDateThisYear = withMonthAndClampedDay(dateTime
+        .withTime(getAtHourWithDefault(), getAtMinuteWithDefault(), 0, 0));
       // Example: now is 10 March and the trigger is yearly on 1 Feb at 9:00. This year's 1 Feb is
       // already past, so the next date lands next year.
       if (triggerDateThisYear.isBefore(dateTime)) {
         dateTime = dateTime.plusYears(1);
       }
     }
-    // Joda throws here if dayOfMonth does not exist in the month, for example 30 with month 2.
-    return dateTime
-      .withMonthOfYear(month)
-      .withDayOfMonth(dayOfMonth)
+    // When the day does not exist in the month that year, e.g. 29 February, the last day of the
+    // month is used.
+    return withMonthAndClampedDay(dateTime)
       .withTime(getAtHourWithDefault(), getAtMinuteWithDefault(), 0, 0)
       .toDateTime(DateTimeZone.UTC)
       .toLocalDateTime();
+  }
+
+  private DateTime withMonthAndClampedDay(DateTime dateTime) {
+    DateTime inMonth = dateTime.withMonthOfYear(month);
+    return inMonth.withDayOfMonth(Math.min(dayOfMonth, inMonth.dayOfMonth().getMaximumValue()));
   }
 
   public Integer getMonth() {
