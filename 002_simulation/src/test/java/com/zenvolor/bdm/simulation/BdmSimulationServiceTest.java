@@ -24,10 +24,12 @@ import com.zenvolor.dmn.data.basic.DmnList;
 import com.zenvolor.dmn.data.numeric.DmnNumber;
 import com.zenvolor.dmn.decision.logic.DmnDecisionTable;
 import com.zenvolor.dmn.expr.DmnAnyExpression;
+import com.zenvolor.dmn.expr.DmnFunctionCallExpression;
 import com.zenvolor.dmn.expr.DmnSimpleLiteralExpression;
 import com.zenvolor.dmn.expr.DmnUnaryComparisonExpression;
 import com.zenvolor.dmn.expr.reference.DmnReferenceExpression;
 import com.zenvolor.dmn.expr.types.ComparisonOperator;
+import com.zenvolor.dmn.expr.types.FunctionId;
 import com.zenvolor.dmn.expr.types.LiteralDataType;
 import com.zenvolor.dmn.itemdefinitions.DmnItemDefinition;
 import com.zenvolor.dmn.run.DecisionTrace;
@@ -44,7 +46,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The jobs of the simulation service on a model built in code: a decision "Discount" (unique hit
  * policy) on the inputs "Age" (number) and "Member" (boolean) with the rules
- * age &lt; 18 gives 10, age &gt;= 18 and member gives 5, age &gt;= 18 and no member gives 0.
+ * age &lt; 18 gives 10, age &gt;= 18 and member gives 5, age &gt;= 18 and no member gives 0; and a
+ * decision "Root" whose one rule gives power(age, 0.5).
  */
 class BdmSimulationServiceTest {
 
@@ -55,6 +58,13 @@ class BdmSimulationServiceTest {
     BdmSimulationResponse response = service.evaluate(new BdmEvaluationRequest(inputs(30, true), "d1", "discount"));
 
     assertEquals(Collections.singletonList(new DmnNumber(5)), response.getOutputValue());
+  }
+
+  @Test
+  void evaluatesAPowerWithAFractionalExponent() {
+    BdmSimulationResponse response = service.evaluate(new BdmEvaluationRequest(inputs(16, true), "d1", "root"));
+
+    assertEquals(Collections.singletonList(new DmnNumber(4)), response.getOutputValue());
   }
 
   @Test
@@ -128,8 +138,18 @@ class BdmSimulationServiceTest {
     diagram.addDecisionTable("discount", "Discount", table);
     diagram.getDecisionById("discount").beTopLevelDecision();
 
+    DmnDecisionTable root = new DmnDecisionTable();
+    root.addInputClause(new DmnInputClause(root, new DmnReferenceExpression(diagram, "age"), "rootAgeClause"));
+    root.addOutputClause(new DmnOutputClause(itemDefinition(null, "Root", LiteralDataType.NUMBER), root, "rootClause"));
+    DmnRule rootRule = new DmnRule("r0", root);
+    root.addRule(rootRule);
+    rootRule.addCondition(new DmnAnyExpression());
+    rootRule.addConclusion(new DmnFunctionCallExpression(FunctionId.POWER, new DmnReferenceExpression(diagram, "age"), literal(LiteralDataType.NUMBER, 0.5)));
+    diagram.addDecisionTable("root", "Root", root);
+
     MapOfSets<String, String> inputDataPerDecision = new MapOfSets<>();
     inputDataPerDecision.putAllToCorrectSet("discount", Arrays.asList("age", "member"));
+    inputDataPerDecision.putToCorrectSet("root", "age");
     diagram.setIncomingInputDataPerDecision(inputDataPerDecision);
     return DmnDecisionRequirementsGraph.from(diagram, new DmnContext(null, null));
   }
