@@ -10,10 +10,12 @@ import com.zenvolor.bdm.simulation.exchange.BdmEvaluationRequest;
 import com.zenvolor.bdm.simulation.exchange.BdmEvaluationResponse;
 import com.zenvolor.bdm.simulation.exchange.BdmSimulationRequest;
 import com.zenvolor.bdm.simulation.exchange.BdmSimulationResponse;
+import com.zenvolor.dmn.DmnAggregation;
 import com.zenvolor.dmn.DmnContext;
 import com.zenvolor.dmn.DmnDecisionRequirementsGraph;
 import com.zenvolor.dmn.DmnDiagram;
 import com.zenvolor.dmn.DmnExpression;
+import com.zenvolor.dmn.DmnHitPolicy;
 import com.zenvolor.dmn.DmnInputClause;
 import com.zenvolor.dmn.DmnOutputClause;
 import com.zenvolor.dmn.DmnRule;
@@ -22,6 +24,7 @@ import com.zenvolor.dmn.data.DmnObject;
 import com.zenvolor.dmn.data.basic.DmnBoolean;
 import com.zenvolor.dmn.data.basic.DmnList;
 import com.zenvolor.dmn.data.numeric.DmnNumber;
+import com.zenvolor.dmn.data.numeric.DmnNumericRange;
 import com.zenvolor.dmn.decision.logic.DmnDecisionTable;
 import com.zenvolor.dmn.expr.DmnAnyExpression;
 import com.zenvolor.dmn.expr.DmnFunctionCallExpression;
@@ -47,7 +50,8 @@ import org.junit.jupiter.api.Test;
  * The jobs of the simulation service on a model built in code: a decision "Discount" (unique hit
  * policy) on the inputs "Age" (number) and "Member" (boolean) with the rules
  * age &lt; 18 gives 10, age &gt;= 18 and member gives 5, age &gt;= 18 and no member gives 0; and a
- * decision "Root" whose one rule gives power(age, 0.5).
+ * decision "Root" whose one rule gives power(age, 0.5); and a decision "Points" that sums the
+ * hits of age &lt; 30 gives -2, age &gt; 10 gives -3, age &gt; 50 gives 4.
  */
 class BdmSimulationServiceTest {
 
@@ -79,6 +83,14 @@ class BdmSimulationServiceTest {
     List<DmnInput> memberOnly = Collections.singletonList(new DmnInput("d1", "member", "member", DmnBoolean.TRUE));
     BdmSimulationResponse partial = service.simulate(new BdmSimulationRequest(memberOnly, "d1", "discount", true));
     assertEquals(new HashSet<DmnObject>(Arrays.asList(new DmnNumber(10), new DmnNumber(5))), new HashSet<>(((DmnList) partial.getOutputValue().get(0)).asList()));
+  }
+
+  @Test
+  void simulatesASumOverUnknownInputsDownToTheSumOfTheNegativeHits() {
+    List<DmnInput> memberOnly = Collections.singletonList(new DmnInput("d1", "member", "member", DmnBoolean.TRUE));
+    BdmSimulationResponse partial = service.simulate(new BdmSimulationRequest(memberOnly, "d1", "points", true));
+
+    assertEquals(DmnNumericRange.from(new DmnNumber(-5), new DmnNumber(4)), partial.getOutputValue().get(0));
   }
 
   @Test
@@ -147,9 +159,20 @@ class BdmSimulationServiceTest {
     rootRule.addConclusion(new DmnFunctionCallExpression(FunctionId.POWER, new DmnReferenceExpression(diagram, "age"), literal(LiteralDataType.NUMBER, 0.5)));
     diagram.addDecisionTable("root", "Root", root);
 
+    DmnDecisionTable points = new DmnDecisionTable();
+    points.setHitPolicy(DmnHitPolicy.NO_ORDER);
+    points.setAggregation(DmnAggregation.SUM);
+    points.addInputClause(new DmnInputClause(points, new DmnReferenceExpression(diagram, "age"), "pointsAgeClause"));
+    points.addOutputClause(new DmnOutputClause(itemDefinition(null, "Points", LiteralDataType.NUMBER), points, "pointsClause"));
+    addPointsRule(points, ComparisonOperator.LESS, 30, -2);
+    addPointsRule(points, ComparisonOperator.GREATER, 10, -3);
+    addPointsRule(points, ComparisonOperator.GREATER, 50, 4);
+    diagram.addDecisionTable("points", "Points", points);
+
     MapOfSets<String, String> inputDataPerDecision = new MapOfSets<>();
     inputDataPerDecision.putAllToCorrectSet("discount", Arrays.asList("age", "member"));
     inputDataPerDecision.putToCorrectSet("root", "age");
+    inputDataPerDecision.putToCorrectSet("points", "age");
     diagram.setIncomingInputDataPerDecision(inputDataPerDecision);
     return DmnDecisionRequirementsGraph.from(diagram, new DmnContext(null, null));
   }
@@ -160,6 +183,13 @@ class BdmSimulationServiceTest {
     rule.addCondition(age);
     rule.addCondition(member);
     rule.addConclusion(literal(LiteralDataType.NUMBER, discount));
+  }
+
+  private static void addPointsRule(DmnDecisionTable table, ComparisonOperator operator, int age, int points) {
+    DmnRule rule = new DmnRule("r" + table.getRules().size(), table);
+    table.addRule(rule);
+    rule.addCondition(new DmnUnaryComparisonExpression(operator, literal(LiteralDataType.NUMBER, age)));
+    rule.addConclusion(literal(LiteralDataType.NUMBER, points));
   }
 
   private static DmnExpression age(ComparisonOperator operator) {
