@@ -46,8 +46,8 @@ public class TemporalFunctionToRangeConverter {
 
 		for (Object obj: paraSet) {
 			if (obj instanceof Range) {
-				// A range literal is returned as is and ends the scan.
-				return (Range<ReadablePartial>) obj;
+				// A copy of the range literal is returned and ends the scan.
+				return RangeFactory.copyOf((Range<ReadablePartial>) obj);
 			} else {
 				try {
 					BaseLocal instant = (BaseLocal) obj;
