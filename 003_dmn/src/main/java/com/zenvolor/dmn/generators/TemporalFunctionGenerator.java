@@ -180,10 +180,10 @@ public class TemporalFunctionGenerator extends FunctionGenerator<ReadablePartial
 		Range<ReadablePartial> cellRange = fac.create(cell);
 		// A cell bound moved onto the domain edge takes both the value and the open flag of
 		// that edge.
-		if(cellRange.getLeftBound().getValue().compareTo(definedRange.getLeftBound().getValue()) < 0) {
+		if(cellRange.getLeftBound().lessThan(definedRange.getLeftBound())) {
 			cellRange.setLeftBound(new RangeBound<ReadablePartial>(definedRange.getLeftBound().getValue(), RangeBound.Side.LEFT, definedRange.getLeftBound().isOpen()));
 		}
-		if(cellRange.getRightBound().getValue().compareTo(definedRange.getRightBound().getValue()) > 0) {
+		if(cellRange.getRightBound().greaterThan(definedRange.getRightBound())) {
 			cellRange.setRightBound(new RangeBound<ReadablePartial>(definedRange.getRightBound().getValue(), RangeBound.Side.RIGHT, definedRange.getRightBound().isOpen()));
 		}
 		cellRanges.add(cellRange);
