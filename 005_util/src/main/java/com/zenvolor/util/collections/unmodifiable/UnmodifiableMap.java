@@ -174,4 +174,14 @@ public class UnmodifiableMap<K,V> implements Unmodifiable, Map<K,V> {
 		readOnly.clear();
 	}
 
+	@Override
+	public boolean equals(Object o) {
+		return o == this || readOnly.equals(o);
+	}
+
+	@Override
+	public int hashCode() {
+		return readOnly.hashCode();
+	}
+
 }
