@@ -99,6 +99,7 @@ class WorkflowJobsTest {
     String small = startCase(workflowId, 50);
     String big = startCase(workflowId, 500);
     String check = openTask(small, "Check");
+    assertEquals(400, call("PUT", org + "/tasks/" + check + "/form/fields/o", "{\"id\":\"x\",\"value\":true}").statusCode());
     assertEquals(true, ok(call("PUT", org + "/tasks/" + check + "/form/fields/o", "{\"value\":true}")).path("value").asBoolean());
     complete(check, "[]");
     assertEquals(404, call("POST", org + "/tasks/" + small + "/complete", "[]").statusCode());
@@ -197,6 +198,14 @@ class WorkflowJobsTest {
     assertEquals(3, ok(call("POST", org + "/workflows/import/bpmndmn", bpmnDmn)).path("activities").size());
   }
 
+  /** J10: a workflow whose diagram has shapes but no edges is imported. */
+  @Test
+  void importDiagramWithoutEdges() throws Exception {
+    assertEquals("Single", ok(call("POST", org + "/workflows/import/json", "{\"name\":\"Single\","
+      + "\"activities\":[{\"type\":\"userTask\",\"id\":\"t\",\"name\":\"T\"}],"
+      + "\"diagram\":{\"canvas\":{\"id\":\"c\",\"children\":[{\"id\":\"s\",\"elementId\":\"t\"}]}}}")).path("name").asText());
+  }
+
   /** Data mapper, email task and document task (TXT) in a row; a last user task shows the variables they set. */
   @Test
   void mapMailAndDocument() throws Exception {
@@ -221,6 +230,20 @@ class WorkflowJobsTest {
     String docx = task.path("form").path("fields").path(2).path("value").asText();
     assertTrue(call("GET", org + "/files/" + docx + "/stream", null).body().startsWith("PK"));
     assertTrue(MockMailService.mails.stream().anyMatch(mail -> "Amount 7".equals(mail.subject) && mail.to.contains("boss@x.example")));
+  }
+
+  /** Document task (DOCX) on a numbered list holding a numbered sublist that holds a bulleted one. */
+  @Test
+  void documentWithNestedLists() throws Exception {
+    String workflowId = publish("{\"name\":\"Outline\",\"variables\":[{\"id\":\"word\",\"type\":{\"type\":\"fileId\"}}],"
+      + "\"activities\":[{\"type\":\"documentTask\",\"id\":\"docx\",\"text\":\"1. A\\n    1. B\\n        - C\\n2. D\\n\","
+      + "\"documentName\":\"outline\",\"properties\":{\"outputFile\":\"word\"}},"
+      + "{\"type\":\"userTask\",\"id\":\"look\",\"name\":\"Look\",\"assigneeId\":{\"expression\":\"case.creator\"},"
+      + "\"form\":{\"fields\":[{\"id\":\"w\",\"readOnly\":true,\"binding\":{\"expression\":\"word\"}}]}}],"
+      + "\"transitions\":[{\"fromId\":\"docx\",\"toId\":\"look\"}]}");
+    JsonNode task = ok(call("GET", org + "/tasks/" + openTask(startCase(workflowId, 1), "Look"), null));
+    String docx = task.path("form").path("fields").path(0).path("value").asText();
+    assertTrue(call("GET", org + "/files/" + docx + "/stream", null).body().startsWith("PK"), task.toString());
   }
 
   /** Sub-process: the parent waits for the called workflow's user task, then its output (500) sends it to "Boss". */
@@ -280,6 +303,35 @@ class WorkflowJobsTest {
     assertEquals(1, cases.size(), cases.toString());
   }
 
+  /** A daily time trigger that ends after two occurrences starts two cases, then stops. */
+  @Test
+  void timeTriggerEndsAfterOccurrences() throws Exception {
+    String twice = publish("{\"name\":\"Twice\",\"trigger\":{\"type\":\"time\",\"repeat\":{\"type\":\"daily\",\"endOccurrences\":2}},"
+      + "\"activities\":[{\"type\":\"userTask\",\"id\":\"t\",\"name\":\"T\",\"assigneeId\":{\"expression\":\"case.creator\"}}]}");
+    LocalDateTime start = LocalDateTime.now();
+    for (int day = 1; day <= 4; day++) {
+      runJobs(start.plusDays(day));
+    }
+    JsonNode cases = ok(call("GET", org + "/cases?editorWorkflowId=" + twice, null)).path("result");
+    assertEquals(2, cases.size(), cases.toString());
+  }
+
+  /** A monthly time trigger on the 31st, published in April, is due on the 30th and starts a case. */
+  @Test
+  void monthlyTimeTriggerOnTheThirtyFirst() throws Exception {
+    Time.now = new LocalDateTime(LocalDateTime.now().getYear() - 1, 4, 10, 12, 0);
+    String monthly;
+    try {
+      monthly = publish("{\"name\":\"Monthly\",\"trigger\":{\"type\":\"time\",\"repeat\":{\"type\":\"monthly\",\"dayOfMonth\":31}},"
+        + "\"activities\":[{\"type\":\"userTask\",\"id\":\"t\",\"name\":\"T\",\"assigneeId\":{\"expression\":\"case.creator\"}}]}");
+    } finally {
+      Time.now = null;
+    }
+    runJobs(LocalDateTime.now());
+    JsonNode cases = ok(call("GET", org + "/cases?editorWorkflowId=" + monthly, null)).path("result");
+    assertEquals(1, cases.size(), cases.toString());
+  }
+
   static void runJobs(LocalDateTime at) {
     TestJobExecutor executor = Zenretor.dependencies.get(TestJobExecutor.class);
     Time.now = at;
@@ -304,8 +356,11 @@ class WorkflowJobsTest {
       + "\"activities\":[" + rule + ",{\"type\":\"userTask\",\"id\":\"look\",\"name\":\"Look\",\"assigneeId\":{\"expression\":\"case.creator\"},"
       + "\"form\":{\"fields\":[{\"id\":\"d\",\"readOnly\":true,\"binding\":{\"expression\":\"discount\"}}]}}],"
       + "\"transitions\":[{\"fromId\":\"rule\",\"toId\":\"look\"}]}");
-    JsonNode task = ok(call("GET", org + "/tasks/" + openTask(startCase(workflowId, 12), "Look"), null));
+    String caseId = startCase(workflowId, 12);
+    JsonNode task = ok(call("GET", org + "/tasks/" + openTask(caseId, "Look"), null));
     assertEquals(10, task.path("form").path("fields").path(0).path("value").asInt(), task.toString());
+    JsonNode events = ok(call("GET", org + "/cases/" + caseId + "/events", null));
+    assertTrue(events.toString().contains("\"dmnResult\":10"), events.toString());
   }
 
   static DmnDecisionRequirementsGraph discountGraph() {
@@ -375,6 +430,8 @@ class WorkflowJobsTest {
       ok(call("POST", org + "/connectors/" + id + "/actions/reload", null));
       assertEquals(Arrays.asList("k1", "k1", "k1"), keys);
       assertEquals("Shop", ok(call("PUT", org + "/connectors/" + id, "{\"name\":\"Shop\"}")).path("name").asText());
+      assertEquals(400, call("PUT", org + "/connectors/" + id, "{\"url\":\"no url\"}").statusCode());
+      assertTrue(ok(call("GET", org + "/connectors/" + id, null)).path("url").asText().endsWith("/crm"));
       ok(call("DELETE", org + "/connectors/" + id, null));
       assertEquals(0, ok(call("GET", org + "/connectors", null)).size());
     } finally {

@@ -94,7 +94,7 @@ public class GroupStore extends AbstractGenericStore<Group> {
   public void deleteUserFromGroups(ObjectId organizationId, ObjectId userId){
     // Pulls the user from every matching group in the organization; groups without the user are
     // unchanged.
-    update("update-group-remove-user", createQuery(organizationId, null, userId),createUpdate().pull(GroupFields.USER_IDS,userId));
+    update("update-group-remove-user", createQuery(organizationId, null, userId),createUpdate().pull(GroupFields.USER_IDS,userId), true);
   }
 
   public Map<ObjectId, Group> getGroupMap(List<ObjectId> groupIds) {
@@ -192,8 +192,8 @@ public class GroupStore extends AbstractGenericStore<Group> {
   public Group removeGroupMember(ObjectId organizationId, ObjectId groupId, ObjectId memberId){
     Exceptions.checkNotNullArgument(groupId, "groupId");
     Exceptions.checkNotNullArgument(memberId, "memberId");
-    // Matches by group id only; the organization argument is not used in the query.
-    Query query= new Query().equal(GroupFields._ID, groupId);
+    // Matches by group id within the organization.
+    Query query= createQuery(organizationId, groupId, null);
     Update update = new Update().pull(GroupFields.USER_IDS,memberId);
     return findAndModify("delete-group-member", query, update);
   }
