@@ -62,7 +62,7 @@ public abstract class ResponseHandler {
     public void handleIterator(RequestContext requestContext, Iterator iterator) {
       try {
         requestContext.setContentTypeJson();
-        Writer writer = new Writer007(requestContext.getWriter());
+        Writer writer = new CopyingWriter(requestContext.getWriter());
         writer.write("[ ");
         while (iterator.hasNext()) {
           Object element = iterator.next();
@@ -184,7 +184,7 @@ public abstract class ResponseHandler {
         } else {
           requestContext.setContentTypeJson();
           Writer writer = requestContext.getWriter();
-          writer = new Writer007(writer);
+          writer = new CopyingWriter(writer);
 
           jsonStreamMapper.write(responseData, writer);
           writer.flush();

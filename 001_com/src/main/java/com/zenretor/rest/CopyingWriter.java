@@ -5,12 +5,12 @@ import java.io.StringWriter;
 import java.io.Writer;
 
 /** Writes to the target writer and keeps a copy of everything written, returned by {@link #toString()}. */
-public class Writer007 extends Writer {
+public class CopyingWriter extends Writer {
   
   StringWriter sneakyCopy = new StringWriter();
   Writer target;
   
-  public Writer007(Writer target) {
+  public CopyingWriter(Writer target) {
     this.target = target;
   }
   
