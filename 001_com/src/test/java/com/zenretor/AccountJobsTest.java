@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs J1, J2 and J4 through the HTTP API of the program started by {@link TestServer}. */
+/** Sign-up, log-in and organization jobs through the HTTP API of the program started by {@link TestServer}. */
 class AccountJobsTest {
 
   static final Pattern REGISTRATION_LINK = Pattern.compile("/registration/([a-zA-Z0-9]+)");
@@ -38,7 +38,7 @@ class AccountJobsTest {
     server.stop();
   }
 
-  /** J1: the code comes by mail; activating it creates the user and an organization and logs in. */
+  /** The code comes by mail; activating it creates the user and an organization and logs in. */
   @Test
   void signUpAndActivate() throws Exception {
     JsonNode login = signUp("ann@x.example", "Acme");
@@ -47,7 +47,7 @@ class AccountJobsTest {
     assertEquals("Acme", login.path("organizations").path(0).path("name").asText());
   }
 
-  /** J2: a wrong password answers 401; the right one gives a new token. */
+  /** A wrong password answers 401; the right one gives a new token. */
   @Test
   void logIn() throws Exception {
     String firstToken = signUp("bob@x.example", "Bobs").path("token").asText();
@@ -60,7 +60,7 @@ class AccountJobsTest {
     assertNotEquals(firstToken, token);
   }
 
-  /** J4: a signed-up user creates a second organization and reads it back by its key. */
+  /** A signed-up user creates a second organization and reads it back by its key. */
   @Test
   void createAndReadOrganization() throws Exception {
     String token = signUp("cy@x.example", "Cys").path("token").asText();
@@ -73,7 +73,7 @@ class AccountJobsTest {
     assertEquals("Second Org", json.readTree(read.body()).path("name").asText());
   }
 
-  /** J2: a password reset mails a code that sets a new password; a handover reference logs in; providers are listed. */
+  /** A password reset mails a code that sets a new password; a handover reference logs in; providers are listed. */
   @Test
   void passwordResetHandoverAndProviders() throws Exception {
     JsonNode login = signUp("dan@x.example", "Dans");
@@ -106,7 +106,7 @@ class AccountJobsTest {
     assertEquals(400, call("POST", "/login/nobody", null, "{\"redirectTo\":\"/\"}").statusCode());
   }
 
-  /** J4: the admin renames the organization, reads its features and deletes it. */
+  /** The admin renames the organization, reads its features and deletes it. */
   @Test
   void editAndDeleteOrganization() throws Exception {
     JsonNode login = signUp("eli@x.example", "Elis");

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Start-up, J29 to J32 and the licence-expiry and old-job clean-up jobs of the program started by {@link TestServer}. */
+/** Start-up, administration, licence, feedback and request-log jobs, and the licence-expiry and old-job clean-up jobs of the program started by {@link TestServer}. */
 class AdminJobsTest {
 
   static String admin;
@@ -55,7 +55,7 @@ class AdminJobsTest {
     assertTrue(events.body().contains("zenretorStarted"), events.body());
   }
 
-  /** J29: ping and health answer anyone, the admin page only a system administrator. */
+  /** Ping and health answer anyone, the admin page only a system administrator. */
   @Test
   void health() throws Exception {
     assertEquals("pong", call("GET", "/admin/ping", null, null).body());
@@ -67,7 +67,7 @@ class AdminJobsTest {
     assertTrue(page.body().contains("/api/v1/ping"), page.body());
   }
 
-  /** J30: an organization and a user are found, renamed, disabled and enabled; a registration is resent and deleted. */
+  /** An organization and a user are found, renamed, disabled and enabled; a registration is resent and deleted. */
   @Test
   void organizationsAndUsers() throws Exception {
     JsonNode login = signUp("kim@x.example", "Kims");
@@ -114,7 +114,7 @@ class AdminJobsTest {
     assertEquals(200, joined.statusCode(), joined.body());
   }
 
-  /** J30: a system user activates the OEM edition of an organization and creates a user there, who gets an OEM licence. */
+  /** A system user activates the OEM edition of an organization and creates a user there, who gets an OEM licence. */
   @Test
   void systemUserCreatesUser() throws Exception {
     JsonNode login = signUp("sam@x.example", "Sams");
@@ -127,7 +127,7 @@ class AdminJobsTest {
     assertTrue(call("GET", org + "/licenses", login.path("token").asText(), null).body().contains("\"oem-zenvolor\""));
   }
 
-  /** J31: licences are made for an organization; a purchase stays an open order with expiring licences until it is completed. */
+  /** Licences are made for an organization; a purchase stays an open order with expiring licences until it is completed. */
   @Test
   void licencesAndPurchaseOrders() throws Exception {
     JsonNode login = signUp("lea@x.example", "Leas");
@@ -162,7 +162,7 @@ class AdminJobsTest {
     assertEquals(404, call("GET", "/admin/licenses/" + rejected.path("licenseIds").path(0).asText(), admin, null).statusCode());
   }
 
-  /** J28: a member sends feedback, which a system administrator reads. */
+  /** A member sends feedback, which a system administrator reads. */
   @Test
   void feedback() throws Exception {
     JsonNode login = signUp("fay@x.example", "Fays");
@@ -174,7 +174,7 @@ class AdminJobsTest {
     assertEquals("Nice", json.readTree(call("GET", "/admin/feedback/" + id, admin, null).body()).path("message").asText());
   }
 
-  /** J32: request logs and release notes (which the about page shows). */
+  /** Request logs and release notes (which the about page shows). */
   @Test
   void logsAndReleaseNotes() throws Exception {
     assertEquals(200, call("GET", "/admin/logs?pagesize=5", admin, null).statusCode());
@@ -189,7 +189,7 @@ class AdminJobsTest {
     assertEquals(404, call("GET", "/admin/releasenotes/" + id, admin, null).statusCode());
   }
 
-  /** J32: the request log finds a request by its status code and by a time range, the longest first. */
+  /** The request log finds a request by its status code and by a time range, the longest first. */
   @Test
   void requestLogFilters() throws Exception {
     String id = "5f00000000000000000000ab";

@@ -37,7 +37,7 @@ class ContentJobsTest {
     server.stop();
   }
 
-  /** N1: the index and the editor pages render from their templates. */
+  /** The index and the editor pages render from their templates. */
   @Test
   void pages() throws Exception {
     for (String page : new String[] { "/", "/cases", "/editor.xhtml", "/editor-readonly.xhtml" }) {
@@ -48,7 +48,7 @@ class ContentJobsTest {
     }
   }
 
-  /** J15: upload a file, read its details and content, attach it to a case; the case's journal shows it. */
+  /** Upload a file, read its details and content, attach it to a case; the case's journal shows it. */
   @Test
   void files() throws Exception {
     JsonNode file = ok(upload(org + "/files", token, "a.txt", "hello"));
@@ -64,7 +64,7 @@ class ContentJobsTest {
     assertEquals(401, upload(org + "/files", "unknown", "c.txt", "no").statusCode());
   }
 
-  /** J17: the cases of a workflow as CSV, one line per case under a header. */
+  /** The cases of a workflow as CSV, one line per case under a header. */
   @Test
   void exportCases() throws Exception {
     WorkflowJobsTest.startCase(workflowId, 7);
@@ -75,7 +75,7 @@ class ContentJobsTest {
     assertTrue(csv.body().contains("Trip,OPEN,1,0,7,"), csv.body());
   }
 
-  /** J16 and J17: a report on a workflow's cases, renamed; its table, a count and a sum grouped by name; the table as CSV. */
+  /** A report on a workflow's cases, renamed; its table, a count and a sum grouped by name; the table as CSV. */
   @Test
   void reports() throws Exception {
     String trips = WorkflowJobsTest.publish(WorkflowJobsTest.EXPENSE);
@@ -97,7 +97,7 @@ class ContentJobsTest {
     assertEquals(404, call("GET", org + "/reports/" + id + "/results/nope", null).statusCode());
   }
 
-  /** J27: the API description lists the resources and describes each one's routes. */
+  /** The API description lists the resources and describes each one's routes. */
   @Test
   void docs() throws Exception {
     assertEquals("/File", ok(call("GET", "/docs", null)).path("apis").path(0).path("path").asText());

@@ -52,7 +52,7 @@ import org.opensaml.xml.signature.Signer;
 import org.opensaml.xml.util.XMLHelper;
 import org.w3c.dom.Element;
 
-/** Jobs with servers on this machine: J25 scripts (the script server stand-in), J8 LDAP, J24 Zapier and SAML sign-on. */
+/** Jobs with servers on this machine: scripts (the script server stand-in), LDAP, Zapier and SAML sign-on. */
 class IntegrationJobsTest {
 
   static Process scriptServer;
@@ -78,7 +78,7 @@ class IntegrationJobsTest {
     AccountJobsTest.server.stop();
   }
 
-  /** J25: a script task's test run doubles its test value, logs, and reads its user through the /script/ API with the run's token; in a case the script reads its case. */
+  /** A script task's test run doubles its test value, logs, and reads its user through the /script/ API with the run's token; in a case the script reads its case. */
   @Test
   void testScript() throws Exception {
     JsonNode login = signUp("sam@x.example", "Scripts");
@@ -117,7 +117,7 @@ class IntegrationJobsTest {
     assertEquals("Case A\nVariable updates:\n  title=Case A\n", events.findValue("logs").asText(), events.toString());
   }
 
-  /** J8: an Active Directory-like directory in memory; validating it marks the configuration valid, synchronising brings users, admins and groups over. */
+  /** An Active Directory-like directory in memory; validating it marks the configuration valid, synchronising brings users, admins and groups over. */
   @Test
   void ldapSync() throws Exception {
     JsonNode login = signUp("lee@x.example", "Directory");
@@ -170,7 +170,7 @@ class IntegrationJobsTest {
     }
   }
 
-  /** J24: a Zapier connection with one input; Zapier reads its fields and subscribes; a case's Zapier activity posts to the target URL; unsubscribe, delete. */
+  /** A Zapier connection with one input; Zapier reads its fields and subscribes; a case's Zapier activity posts to the target URL; unsubscribe, delete. */
   @Test
   void zapier() throws Exception {
     JsonNode login = signUp("zed@x.example", "Zaps");

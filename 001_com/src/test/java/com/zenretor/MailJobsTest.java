@@ -57,7 +57,7 @@ class MailJobsTest {
     smtp.stop();
   }
 
-  /** N6: a task assignment mail waits for the debounce job, which sends it; an invitation without a free licence sends none. */
+  /** A task assignment mail waits for the debounce job, which sends it; an invitation without a free licence sends none. */
   @Test
   void assignmentGoesOutDebounced() throws Exception {
     JsonNode ann = signUp("ann@mail.example", "Anns");
@@ -81,7 +81,7 @@ class MailJobsTest {
     assertTrue(GreenMailUtil.getBody(mails.get(1)).contains("/task/" + taskId + "\r\n"), GreenMailUtil.getBody(mails.get(1)));
   }
 
-  /** N6: a comment mentioning a member sends that member a mail, after the debounce time, that quotes the comment. */
+  /** A comment mentioning a member sends that member a mail, after the debounce time, that quotes the comment. */
   @Test
   void mentionQuotesComment() throws Exception {
     logIn(signUp("gus@mail.example", "Guss"));
@@ -100,7 +100,7 @@ class MailJobsTest {
     assertTrue(body.contains("> Hal please\r\n> Pack the boxes\r\n"), body);
   }
 
-  /** N6: the daily digest (the 24 hours up to the next 04:00, whatever the hour now) tells the members what happened. */
+  /** The daily digest (the 24 hours up to the next 04:00, whatever the hour now) tells the members what happened. */
   @Test
   void dailyDigest() throws Exception {
     logIn(signUp("cy@mail.example", "Cys"));
@@ -117,7 +117,7 @@ class MailJobsTest {
     assertTrue(GreenMailUtil.getBody(mails.get(1)).contains("Process 'Expense'"), GreenMailUtil.getBody(mails.get(1)));
   }
 
-  /** J26: a mail to the workflow's address starts a case; a mail the program sent itself is refused. */
+  /** A mail to the workflow's address starts a case; a mail the program sent itself is refused. */
   @Test
   void mailStartsCase() throws Exception {
     logIn(signUp("eve@mail.example", "Eves"));
@@ -134,7 +134,7 @@ class MailJobsTest {
     assertEquals(24, cases.path("result").path(0).path("values").path(0).path("value").asText().length());
   }
 
-  /** J26: a mail with a text attachment keeps its body text and stores the attachment. */
+  /** A mail with a text attachment keeps its body text and stores the attachment. */
   @Test
   void mailKeepsTextAttachment() throws Exception {
     logIn(signUp("ida@mail.example", "Idas"));
@@ -152,7 +152,7 @@ class MailJobsTest {
     assertEquals(1, email.attachmentIds.size());
   }
 
-  /** N19: an internal error (here a report naming no workflow) answers 500 and mails a crash report linking the logs. */
+  /** An internal error (here a report naming no workflow) answers 500 and mails a crash report linking the logs. */
   @Test
   void crashReport() throws Exception {
     logIn(signUp("fay@mail.example", "Fays"));

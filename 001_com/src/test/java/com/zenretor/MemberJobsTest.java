@@ -26,7 +26,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs J3, J5, J6 and J7 through the HTTP API of the program started by {@link TestServer}. */
+/** Profile, member, group and licence jobs through the HTTP API of the program started by {@link TestServer}. */
 class MemberJobsTest {
 
   @BeforeAll
@@ -39,7 +39,7 @@ class MemberJobsTest {
     AccountJobsTest.stop();
   }
 
-  /** J3: the own profile is patched, a picture is uploaded and read back, preferences are saved, about is read. */
+  /** The own profile is patched, a picture is uploaded and read back, preferences are saved, about is read. */
   @Test
   void ownProfile() throws Exception {
     JsonNode login = signUp("pia@x.example", "Pias");
@@ -76,7 +76,7 @@ class MemberJobsTest {
     assertEquals(200, about.statusCode(), about.body());
   }
 
-  /** J5: an admin invites a new address, the invitee activates and is listed, then leaves; a second is removed. */
+  /** An admin invites a new address, the invitee activates and is listed, then leaves; a second is removed. */
   @Test
   void membersAndInvitations() throws Exception {
     JsonNode login = signUp("max@x.example", "Maxs");
@@ -118,7 +118,7 @@ class MemberJobsTest {
     }
   }
 
-  /** J6: a group is created, renamed, gets a member, lists it, loses it and is deleted. */
+  /** A group is created, renamed, gets a member, lists it, loses it and is deleted. */
   @Test
   void groups() throws Exception {
     JsonNode login = signUp("gus@x.example", "Gus");
@@ -140,7 +140,7 @@ class MemberJobsTest {
     assertEquals(404, call("GET", group, token, null).statusCode());
   }
 
-  /** J7: the trial licences are listed, a purchase makes an open order; a user whose licence is gone gets 402. */
+  /** The trial licences are listed, a purchase makes an open order; a user whose licence is gone gets 402. */
   @Test
   void licencesAndPurchase() throws Exception {
     JsonNode login = signUp("lou@x.example", "Lous");
@@ -173,7 +173,7 @@ class MemberJobsTest {
     assertEquals(402, call("GET", org + "/features", idaToken, null).statusCode());
   }
 
-  /** J7: a developer purchase activates the developer edition at once; its licence goes to the only member. */
+  /** A developer purchase activates the developer edition at once; its licence goes to the only member. */
   @Test
   void developerPurchase() throws Exception {
     JsonNode login = signUp("dev@x.example", "Devs");

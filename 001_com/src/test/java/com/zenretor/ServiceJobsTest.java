@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J18 service accounts over OAuth, J19 external actions, J20 Salesforce types, J21 Salesforce outbound messages, the
+ * Service accounts over OAuth, external actions, Salesforce types, Salesforce outbound messages, the
  * companion editor's sign-in and the Salesforce, Google and Box activities, against the cloud stand-in.
  */
 class ServiceJobsTest {
@@ -68,7 +68,7 @@ class ServiceJobsTest {
     cloud.stop();
   }
 
-  /** J18: Salesforce and Google accounts are connected through the authorize page and the callback. */
+  /** Salesforce and Google accounts are connected through the authorize page and the callback. */
   @Test
   void connectAccounts() throws Exception {
     User ann = signUp("sf-ann@x.example");
@@ -78,14 +78,14 @@ class ServiceJobsTest {
     assertEquals("ann@gmail.example", google.path("email").asText(), google.toString());
   }
 
-  /** J18: an unknown state is refused before any account is touched. */
+  /** An unknown state is refused before any account is touched. */
   @Test
   void callbackWithUnknownState() throws Exception {
     HttpResponse<String> callback = call("GET", "/oauth_callback?state=nope&code=x", null, null);
     assertEquals(400, callback.statusCode(), callback.body());
   }
 
-  /** J18: an expired access token is refreshed; a revoked grant flags the account and mails its user, who authorizes it again. */
+  /** An expired access token is refreshed; a revoked grant flags the account and mails its user, who authorizes it again. */
   @Test
   void refreshAndReauthorize() throws Exception {
     User cy = signUp("sf-cy@x.example");
@@ -127,7 +127,7 @@ class ServiceJobsTest {
     assertEquals(200, call("GET", "/about", token, null).statusCode());
   }
 
-  /** J21: a Salesforce outbound message starts a case of the workflow whose trigger names its descriptor, once per message id. */
+  /** A Salesforce outbound message starts a case of the workflow whose trigger names its descriptor, once per message id. */
   @Test
   void outboundMessageStartsCase() throws Exception {
     User dee = signUp("sf-dee@x.example");
@@ -158,7 +158,7 @@ class ServiceJobsTest {
     assertEquals(1, cases.path("result").size(), cases.toString());
   }
 
-  /** J20: a Salesforce object type becomes a stored type descriptor with its fields, and leaves the non-stored list. */
+  /** A Salesforce object type becomes a stored type descriptor with its fields, and leaves the non-stored list. */
   @Test
   void salesforceTypes() throws Exception {
     User bo = signUp("sf-bo@x.example");
@@ -301,7 +301,7 @@ class ServiceJobsTest {
     assertTrue(cells.contains("row=\"2\" col=\"1\" inputValue=\"Bill\""), cells);
   }
 
-  /** Change state: the companion editor is told of the action, locks and ends it (J19), and the case goes on. */
+  /** Change state: the companion editor is told of the action, locks and ends it, and the case goes on. */
   @Test
   void changeStateCallback() throws Exception {
     User hal = signUp("ed-hal@x.example");
@@ -393,7 +393,7 @@ class ServiceJobsTest {
     return list.path(list.size() - 1);
   }
 
-  /** Signs up and activates a user with an organization of its own (as in J1). */
+  /** Signs up and activates a user with an organization of its own. */
   static User signUp(String mailAddress) throws Exception {
     JsonNode login = AccountJobsTest.signUp(mailAddress, "Org");
     return new User(login.path("token").asText(), login.path("organizations").path(0).path("key").asText());

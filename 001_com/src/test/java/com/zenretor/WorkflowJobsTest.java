@@ -49,7 +49,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs J9 to J14 (workflows, cases, tasks) through the HTTP API of the program started by {@link TestServer}. */
+/** Workflow, case and task jobs through the HTTP API of the program started by {@link TestServer}. */
 class WorkflowJobsTest {
 
   static final Pattern REGISTRATION_LINK = Pattern.compile("/registration/([a-zA-Z0-9]+)");
@@ -90,7 +90,7 @@ class WorkflowJobsTest {
     server.stop();
   }
 
-  /** J9, J11, J13 and the gateway: publish, start two cases, complete their tasks; only the big amount reaches "Boss". */
+  /** Publish, start two cases, complete their tasks; only the big amount reaches "Boss". */
   @Test
   void publishStartAndComplete() throws Exception {
     String workflowId = publish(EXPENSE);
@@ -126,7 +126,7 @@ class WorkflowJobsTest {
     assertEquals("C", open.path(0).path("name").asText());
   }
 
-  /** J9: edit under the lock, publish two versions, then make the older one the head again. */
+  /** Edit under the lock, publish two versions, then make the older one the head again. */
   @Test
   void editLockAndVersions() throws Exception {
     String id = ok(call("POST", org + "/workflows", "{\"name\":\"Draft\"}")).path("id").asText();
@@ -145,7 +145,7 @@ class WorkflowJobsTest {
     assertEquals(400, call("POST", org + "/workflows/" + id + "/versions/" + head + "/publish", null).statusCode());
   }
 
-  /** J11 and J13: an ad-hoc case with a task that is updated, completed, reopened and deleted. */
+  /** An ad-hoc case with a task that is updated, completed, reopened and deleted. */
   @Test
   void adHocCaseAndTasks() throws Exception {
     String caseId = ok(call("POST", org + "/cases", "{\"name\":\"Party\"}")).path("id").asText();
@@ -160,7 +160,7 @@ class WorkflowJobsTest {
     assertEquals(404, call("GET", org + "/tasks/" + taskId, null).statusCode());
   }
 
-  /** J12: list, read, rename, cancel and delete a case of a workflow. */
+  /** List, read, rename, cancel and delete a case of a workflow. */
   @Test
   void manageCases() throws Exception {
     String workflowId = publish(EXPENSE);
@@ -173,7 +173,7 @@ class WorkflowJobsTest {
     assertEquals(404, call("GET", org + "/cases/" + caseId, null).statusCode());
   }
 
-  /** J14: a comment and a reply go into the case journal next to the case's own events. */
+  /** A comment and a reply go into the case journal next to the case's own events. */
   @Test
   void commentsAndJournal() throws Exception {
     String caseId = ok(call("POST", org + "/cases", "{\"name\":\"Talk\"}")).path("id").asText();
@@ -184,7 +184,7 @@ class WorkflowJobsTest {
     assertEquals("hi", ok(call("GET", org + "/cases/" + caseId + "/events/" + commentId, null)).path("message").asText());
   }
 
-  /** J10: a workflow goes out and back in as JSON, as BPMN and as BPMN with DMN. */
+  /** A workflow goes out and back in as JSON, as BPMN and as BPMN with DMN. */
   @Test
   void importAndExport() throws Exception {
     String id = publish(EXPENSE);
@@ -198,7 +198,7 @@ class WorkflowJobsTest {
     assertEquals(3, ok(call("POST", org + "/workflows/import/bpmndmn", bpmnDmn)).path("activities").size());
   }
 
-  /** J10: a workflow whose diagram has shapes but no edges is imported. */
+  /** A workflow whose diagram has shapes but no edges is imported. */
   @Test
   void importDiagramWithoutEdges() throws Exception {
     assertEquals("Single", ok(call("POST", org + "/workflows/import/json", "{\"name\":\"Single\","
@@ -391,7 +391,7 @@ class WorkflowJobsTest {
     return DmnDecisionRequirementsGraph.from(diagram, new DmnContext(null, null));
   }
 
-  /** J22: a trigger descriptor is created, listed, renamed, shown unused, and deleted. */
+  /** A trigger descriptor is created, listed, renamed, shown unused, and deleted. */
   @Test
   void triggerDescriptors() throws Exception {
     String id = ok(call("POST", org + "/triggerDescriptors", "{\"type\":\"zenvolorMessageDescriptor\",\"name\":\"Approved\"}")).path("id").asText();
@@ -402,7 +402,7 @@ class WorkflowJobsTest {
     assertEquals(404, call("GET", org + "/triggerDescriptors/" + id, null).statusCode());
   }
 
-  /** J23: a connector reads its descriptor and choice options from an HTTP service on this machine, with its header. */
+  /** A connector reads its descriptor and choice options from an HTTP service on this machine, with its header. */
   @Test
   void connectors() throws Exception {
     HttpServer service = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -439,7 +439,7 @@ class WorkflowJobsTest {
     }
   }
 
-  /** J19: a change-state activity leaves an action instance; the worker locks and ends it, and the workflow goes on. */
+  /** A change-state activity leaves an action instance; the worker locks and ends it, and the workflow goes on. */
   @Test
   void externalActionInstances() throws Exception {
     HttpServer editor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
