@@ -93,7 +93,7 @@ public class CollectionUtil {
       return null;
     }
     
-    return (Object)curObject.get(path[path.length-1]);
+    return curObject.get(path[path.length-1]);
   }
 
   public static boolean isEmptyOrNull(Collection collection) {

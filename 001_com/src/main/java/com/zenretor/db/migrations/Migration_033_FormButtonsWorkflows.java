@@ -358,7 +358,7 @@ public class Migration_033_FormButtonsWorkflows extends MigrationZenretor3 {
     BasicDBList choiceOptions = new BasicDBList();
     BasicDBObject choiceType = dbo("name", "choice").append("options", choiceOptions);
     String variableId = new ObjectId().toString();
-    BasicDBObject variable = dbo("id", variableId).append("type", choiceType).append("isManualDecision", (Object) true);
+    BasicDBObject variable = dbo("id", variableId).append("type", choiceType).append("isManualDecision", true);
 
     for (Object transitionObject : transitions) {
       BasicDBObject transition = (BasicDBObject) transitionObject;

@@ -307,7 +307,7 @@ public class Formulae {
         DmnNumeric result = new DmnNumber(1);
         List<DmnNumeric> numbers = asNumericList(values, "product");
         for (DmnNumeric factor : numbers) {
-            result = result.multiply((DmnNumeric) factor);
+            result = result.multiply(factor);
         }
         return result;
     }
@@ -321,7 +321,7 @@ public class Formulae {
         // Starts at 0. An empty list throws from asNumericList rather than yielding 0.
         DmnNumeric result = new DmnNumber(0.0);
         for (DmnNumeric value : numbers) {
-            result = result.add((DmnNumeric) value);
+            result = result.add(value);
         }
         return result;
     }

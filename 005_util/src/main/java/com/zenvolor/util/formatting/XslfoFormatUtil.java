@@ -1118,7 +1118,7 @@ public class XslfoFormatUtil {
 				if (child == currentNode) {
 					// n is the only split point, so it ends up as a sibling between the clones of
 					// the block that held it.
-					List<Node> newChildren = splitNodeIntoPotentiallyMany((Document)document,
+					List<Node> newChildren = splitNodeIntoPotentiallyMany(document,
 							currentNode, DomUtil.toList(currentNode.getChildNodes()),
 							Arrays.asList(n));
 					for (Node newChild : newChildren) {
@@ -1242,7 +1242,7 @@ public class XslfoFormatUtil {
 					// around that block. Otherwise the processed children go back into this node,
 					// and it alone is returned.
 					if (splitNecessary) {
-						newNodes = splitNodeIntoPotentiallyMany((Document)doc, node, newNodes, childrenToSplitAt);
+						newNodes = splitNodeIntoPotentiallyMany(doc, node, newNodes, childrenToSplitAt);
 					} else {
 						for (Node newChild : newNodes) {
 							node.appendChild(newChild);
@@ -1347,7 +1347,7 @@ public class XslfoFormatUtil {
 		// The shorthand margin is broken into a top value so that it reaches the first part
 		// through the ONLY_BEFORE loop below.
 		if (((Element)node).hasAttribute(MARGIN)) {
-			Attr temp = extractTopMargin((Document)doc, ((Element)node).getAttributeNode(MARGIN));
+			Attr temp = extractTopMargin(doc, ((Element)node).getAttributeNode(MARGIN));
 			if (temp != null) {
 				((Element)node).setAttributeNode(temp);
 			}
@@ -1360,7 +1360,7 @@ public class XslfoFormatUtil {
 		// The bottom value of the margin overwrites the margin-bottom that was just read, before
 		// the ONLY_AFTER loop copies it to the last part.
 		if (((Element)node).hasAttribute(MARGIN)) {
-			Attr temp = extractBottomMargin((Document)doc, ((Element)node).getAttributeNode(MARGIN));
+			Attr temp = extractBottomMargin(doc, ((Element)node).getAttributeNode(MARGIN));
 			if (temp != null) {
 				((Element)node).setAttributeNode(temp);
 			}
@@ -1877,11 +1877,11 @@ public class XslfoFormatUtil {
 			} else if (SPACE_AFTER.equals(att.getNodeName())) {
 				marginBottomAttributes.add(att);
 			} else if (MARGIN.equals(att.getNodeName())) {
-				Attr marginAtt = XslfoFormatUtil.extractTopMargin((Document) doc, att);
+				Attr marginAtt = XslfoFormatUtil.extractTopMargin(doc, att);
 				if (marginAtt != null) {
 					marginTopAttributes.add(marginAtt);
 				}
-				marginAtt = XslfoFormatUtil.extractBottomMargin((Document) doc, att);
+				marginAtt = XslfoFormatUtil.extractBottomMargin(doc, att);
 				if (marginAtt != null) {
 					marginBottomAttributes.add(marginAtt);
 				}

@@ -32,8 +32,7 @@ public class InputDescriptorMapper extends BeanMapper<InputDescriptor> {
   public void write(InputDescriptor wfDesc, JsonWriter jsonWriter) {
     // Adds hidden=true only when set, so a false value writes no property.
     if (wfDesc instanceof InputDescriptor) {
-      InputDescriptor prodDesc = (InputDescriptor) wfDesc;
-      if (prodDesc.isHidden()) {
+      if (wfDesc.isHidden()) {
         if (wfDesc.getProperties()==null) {
           wfDesc.setProperties(new HashMap<>());
         }

@@ -37,10 +37,9 @@ public class OutputDescriptorMapper extends BeanMapper<OutputDescriptor> {
   public void write(OutputDescriptor descriptor, JsonWriter jsonWriter) {
     
     if (descriptor instanceof OutputDescriptor) { 
-      OutputDescriptor prodDesc = (OutputDescriptor) descriptor;
       // Only a true flag is written; a false one adds nothing, and an existing "hidden" property
       // is left as it is.
-      if (prodDesc.isHidden()) {
+      if (descriptor.isHidden()) {
         if (descriptor.getProperties() == null) {
           descriptor.setProperties(new HashMap<>());
         }
