@@ -136,8 +136,7 @@ public class CaseController extends AbstractController {
     .actor(actor);
 
     // 3. Resolve returned cases of step 1. and return CaseSummaryCache
-    CaseSummaryCache caseCache = resolver.resolve(cases, editorWorkflowId);
-    return caseCache;
+    return resolver.resolve(cases, editorWorkflowId);
   }
 
   @Secured

@@ -711,8 +711,7 @@ public class WorkflowController extends AbstractController {
 
     if (Boolean.TRUE.equals(workflow.getProperty("template"))) {
       if (actor.hasFeature("Action.CreateExamples")) {
-        ObjectId templateId = editorWorkflowId;
-        templateStore.deleteById(templateId);
+        templateStore.deleteById(editorWorkflowId);
         EditorWorkflow template = new EditorWorkflow(workflow);
         template.setId(new WorkflowId(editorWorkflowId.toString()));
         cleanTemplate(template);

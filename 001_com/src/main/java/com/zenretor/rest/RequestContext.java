@@ -382,8 +382,7 @@ public class RequestContext implements QueryContext {
       // The encoding has to be set before getReader(), otherwise the servlet container ignores it.
       httpServletRequest.setCharacterEncoding("UTF-8");
       BufferedReader in = httpServletRequest.getReader();
-      MaxReader maxReader = new MaxReader(in, maxRequestSizeInBytes);
-      return maxReader;
+      return new MaxReader(in, maxRequestSizeInBytes);
     } catch (IOException e) {
       throw new RuntimeException(e);
     }
@@ -392,8 +391,7 @@ public class RequestContext implements QueryContext {
   public MaxInputStream getMaxInputStream(long maxRequestSizeInBytes) {
     try {
       ServletInputStream in = httpServletRequest.getInputStream();
-      MaxInputStream maxInputStream = new MaxInputStream(in, maxRequestSizeInBytes);
-      return maxInputStream;
+      return new MaxInputStream(in, maxRequestSizeInBytes);
     } catch (IOException e) {
       throw new RuntimeException(e);
     }

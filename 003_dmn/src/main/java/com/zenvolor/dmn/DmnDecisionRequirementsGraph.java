@@ -75,13 +75,11 @@ public class DmnDecisionRequirementsGraph {
 
 
     <X> X fromJson(Class<X> valueType, JsonNode json) throws IOException {
-        X value = getMapper().treeToValue(json, valueType);
-        return value;
+        return getMapper().treeToValue(json, valueType);
     }
 
     <X> X fromString(Class<X> valueType, String json) throws IOException {
-        X value = getMapper().readValue(json, valueType);
-        return value;
+        return getMapper().readValue(json, valueType);
     }
 
     public static DmnDecisionRequirementsGraph from(DmnDiagram diagram, DmnContext context) {

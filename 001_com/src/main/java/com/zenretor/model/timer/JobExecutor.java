@@ -183,8 +183,7 @@ public class JobExecutor extends TimerTask implements Brewable {
     Query query = createJobLockQuery();
     // The store locks atomically under this executor's name, so concurrent pollers never get the
     // same job.
-    Job job = jobStore.lockJob(query, new Lock(name));
-    return job;
+    return jobStore.lockJob(query, new Lock(name));
   }
 
   /** constructs the query for a job that is due and not locked or done */

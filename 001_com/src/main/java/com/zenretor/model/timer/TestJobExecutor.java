@@ -81,8 +81,7 @@ public class TestJobExecutor extends JobExecutor {
    * @see createJobLockQuery */
   protected Job getJobForExecution(Class<? extends Job> type) {
     Query query = createJobLockQuery(type);
-    Job job = jobStore.lockJob(query, new Lock(name));
-    return job;
+    return jobStore.lockJob(query, new Lock(name));
   }
 
   /**

@@ -53,9 +53,8 @@ public abstract class AbstractGlobalUniqueNamer {
             lowestTypeNameSuffix++;
         }
 
-        String result = resultCandidate;
-        takenNames.add(result);
-        return result;
+        takenNames.add(resultCandidate);
+        return resultCandidate;
     }
 
     /**

@@ -79,8 +79,7 @@ public class JacksonUtil {
         // Failures are logged as warnings and turned into null, so callers cannot tell bad input
         // from a JSON null.
         try {
-            T ret = MAPPER.readValue(stringRepresentation, clazz);
-            return ret;
+            return MAPPER.readValue(stringRepresentation, clazz);
         } catch (JsonProcessingException e) {
             LOGGER.warn(e.getMessage(), e);
             

@@ -28,7 +28,6 @@ public class LogStore extends AbstractGenericStore<Log> {
    * Returns every log matching the query, with no paging or ordering added here.
    */
   public List<Log> findLogs(Query query) {
-    List<Log> logs = findEntities("find-logs", query);
-    return logs;
+    return findEntities("find-logs", query);
   }
 }

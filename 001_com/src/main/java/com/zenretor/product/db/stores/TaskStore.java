@@ -172,8 +172,7 @@ public class TaskStore extends AbstractGenericStore<Task> {
       .include("access")
       .include("caseId")
       .include("name");
-    List<Task> tasks = findTasks(query, fields, Task.class);
-    return tasks;
+    return findTasks(query, fields, Task.class);
   }
 
   /**
