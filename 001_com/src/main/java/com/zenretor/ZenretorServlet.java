@@ -1,5 +1,6 @@
 package com.zenretor;
 
+import com.zenretor.controllers.UserController;
 import com.zenretor.controllers.model.SystemConfiguration;
 import com.zenretor.mail.MailService;
 import com.zenretor.model.Organization;
@@ -275,7 +276,7 @@ public class ZenretorServlet extends HttpServlet {
     
     String authenticationToken = authenticatedUser.token;
     if (authenticationToken == null) {
-      authenticationToken = RandomStringUtils.random(36, 0, 0, true, true, null, new SecureRandom());
+      authenticationToken = RandomStringUtils.random(UserController.TOKEN_LENGTH, 0, 0, true, true, null, new SecureRandom());
       userStore.findAndSetToken(authenticatedUser.id, authenticationToken);
     }
     response.addCookie(new Cookie("authorization", authenticationToken));

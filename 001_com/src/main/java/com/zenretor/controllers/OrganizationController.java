@@ -379,7 +379,7 @@ public class OrganizationController extends AbstractController {
           }
 
         } else {
-          code = RandomStringUtils.random(36, 0, 0, true, true, null, new SecureRandom());
+          code = RandomStringUtils.random(UserController.REGISTRATION_CODE_LENGTH, 0, 0, true, true, null, new SecureRandom());
           
           if(!licenseManager.reserveLicense(organization, inviteeMailAddress, licenseInfo, actor)) {
             throw new ForbiddenException("Cannot create user. There is no unused user license.");

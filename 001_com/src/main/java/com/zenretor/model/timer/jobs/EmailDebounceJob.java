@@ -77,7 +77,7 @@ public class EmailDebounceJob extends Job {
     if (extendedMailStore.hasUnlockedMailsForRecipient(recipient, createTime)) {
       // Mails that arrived after createTime were not locked in this run; the job is reused five
       // minutes later instead of creating a new one.
-      rescheduleFor(RelativeTime.minutes(5).resolve(Time.now()));
+      rescheduleFor(RelativeTime.minutes(EMAIL_DEBOUNCE_TIME).resolve(Time.now()));
       // Clearing the done flag keeps the rescheduled job from being treated as finished.
       unsetDone();
     }

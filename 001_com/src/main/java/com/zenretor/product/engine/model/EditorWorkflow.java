@@ -4,6 +4,7 @@ import com.zenretor.model.CaseColumn;
 import com.zenretor.product.acl.AccessControlList;
 import com.zenretor.product.activities.UserTask;
 import com.zenretor.product.db.Patch;
+import com.zenretor.product.db.stores.EditorWorkflowStore;
 import com.zenretor.product.types.UserIdType;
 import com.zenretor.rest.Patchable;
 import com.zenretor.rest.RequestContext;
@@ -388,7 +389,7 @@ public class EditorWorkflow extends AbstractWorkflow implements Patchable<Editor
    * at 10:04:59 but not at 10:05. A null lock counts as unlocked.
    */
   public boolean isLocked() {
-    return (editorLock != null) && editorLock.plusMinutes(5).isAfter(Time.now());
+    return (editorLock != null) && editorLock.plusMinutes(EditorWorkflowStore.LOCK_TIMEOUT_MINUTES).isAfter(Time.now());
   }
 
   public LocalDateTime getLastUpdated() {

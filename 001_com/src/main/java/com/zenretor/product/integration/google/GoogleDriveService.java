@@ -28,6 +28,7 @@ import com.zenretor.product.types.UserIdType;
 import com.zenretor.util.I18nUtil;
 import com.zenretor.util.Json;
 import com.zenretor.util.Maps;
+import com.zenretor.util.TimeUtil;
 import com.zenretor.workflow.api.types.ChoiceOption;
 import com.zenretor.workflow.api.types.DateType;
 import com.zenretor.workflow.api.types.EmailAddressType;
@@ -946,8 +947,8 @@ public class GoogleDriveService extends Service {
       public void initialize(HttpRequest httpRequest) throws IOException {
         // The delegate must run first; skipping it would send requests with no OAuth credentials.
         requestInitializer.initialize(httpRequest);
-        int connectTimeout = 3 * 60000;  // 3 minutes connect timeout
-        int readTimeout = 3 * 60000;  // 3 minutes read timeout
+        int connectTimeout = 3 * TimeUtil.MINUTE;  // 3 minutes connect timeout
+        int readTimeout = 3 * TimeUtil.MINUTE;  // 3 minutes read timeout
         httpRequest.setConnectTimeout(connectTimeout);
         httpRequest.setReadTimeout(readTimeout);
       }
