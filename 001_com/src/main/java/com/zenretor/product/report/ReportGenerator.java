@@ -186,8 +186,8 @@ public class ReportGenerator implements Brewable {
 
     // With a transformation such as calendarWeek, the first projection computes the transformed
     // value. A second grouping, when a group-by is set, and projection then run with
-    // afterTransformation set, so the
-    // already-computed fields are copied rather than transformed again.
+    // afterTransformation set, so the already-computed fields are copied rather than transformed
+    // again.
     if(reportImpl.hasTransformation()) {
       if(report.getGroupBy() != null) {
         final Grouping grouping = buildGroupingPipeline();
