@@ -99,12 +99,8 @@ public class MetaDataUtil {
 
 	public static Pattern createPattern(HashMap<String, String> replacements) {
 		// Keys go into the pattern as literals; an empty map gives a pattern that never matches.
-		StringBuilder keys = new StringBuilder();
-		for (String key : replacements.keySet()) {
-			if (keys.length() > 0) keys.append("|");
-			keys.append(Pattern.quote(key));
-		}
-		return Pattern.compile("(" + (keys.length() > 0 ? keys.toString() : "(?!)") + ")");
+		String keys = StringUtils.join(replacements.keySet().stream().map(Pattern::quote).iterator(), "|");
+		return Pattern.compile("(" + (keys.isEmpty() ? "(?!)" : keys) + ")");
 	}
 
 	public static String replaceCustomAttributeIds(String stringWithCAIds, Pattern pattern,

@@ -233,12 +233,9 @@ public abstract class AbstractGlobalUniqueNamer {
                 }
                 // Suffixes are tried until a free name is found, and the
                 // suffix counter is shared by all clauses of the table.
+                String baseVariableName = variableName;
                 while(takenClauseNames.contains(variableName)) {
-                  variableName = UniqueNamer.createCamelCaseName(outputClause.getName());
-                  if(StringUtil.isNullOrEmpty(variableName)) {
-                    variableName = "outputField";
-                  }
-                  variableName = variableName + lowestClauseNameSuffix;
+                  variableName = baseVariableName + lowestClauseNameSuffix;
                   lowestClauseNameSuffix++;
                 }
                 takenClauseNames.add(variableName);
