@@ -216,7 +216,7 @@ class IntegrationJobsTest {
     assertEquals("[]", json.readTree(call("GET", org + "/zapier/descriptors/", token, null).body()).toString());
   }
 
-  /** SAML: a response signed with the certificate stored on the user's organization signs the user in (cookie); a changed one answers 401. */
+  /** SAML: a response signed with the certificate stored on the user's organization signs the user in (cookie); a changed or expired one answers 401. */
   @Test
   void samlSignOn() throws Exception {
     JsonNode login = signUp("sue@x.example", "Single");
@@ -228,18 +228,27 @@ class IntegrationJobsTest {
     OrganizationStore organizations = Zenretor.dependencies.get(OrganizationStore.class);
     Organization organization = organizations.findByKey(login.path("organizations").path(0).path("key").asText());
     organizations.save(organization.certificate(org.opensaml.xml.util.Base64.encodeBytes(certificate.getEncoded())));
+    BasicX509Credential credential = new BasicX509Credential();
+    credential.setEntityCertificate(certificate);
+    credential.setPrivateKey(keys.getPrivate());
 
+    String signed = signedResponse(credential, "");
+    HttpResponse<String> signedIn = postSaml(signed);
+    assertEquals(200, signedIn.statusCode(), signedIn.body());
+    assertEquals("authorization=" + login.path("token").asText(), signedIn.headers().firstValue("Set-Cookie").orElse(""));
+    assertEquals(401, postSaml(signed.replace("sue@x.example", "ann@x.example")).statusCode());
+    assertEquals(401, postSaml(signedResponse(credential, "<saml:Conditions NotOnOrAfter='2026-01-01T00:05:00Z'/>")).statusCode());
+  }
+
+  static String signedResponse(BasicX509Credential credential, String conditions) throws Exception {
     String xml = "<samlp:Response xmlns:samlp='urn:oasis:names:tc:SAML:2.0:protocol' xmlns:saml='urn:oasis:names:tc:SAML:2.0:assertion'"
       + " ID='r1' Version='2.0' IssueInstant='2026-01-01T00:00:00Z'><saml:Issuer>https://idp.example</saml:Issuer><samlp:Status>"
       + "<samlp:StatusCode Value='urn:oasis:names:tc:SAML:2.0:status:Success'/></samlp:Status><saml:Assertion ID='a1' Version='2.0'"
-      + " IssueInstant='2026-01-01T00:00:00Z'><saml:Issuer>https://idp.example</saml:Issuer><saml:AttributeStatement><saml:Attribute Name='email'>"
+      + " IssueInstant='2026-01-01T00:00:00Z'><saml:Issuer>https://idp.example</saml:Issuer>" + conditions + "<saml:AttributeStatement><saml:Attribute Name='email'>"
       + "<saml:AttributeValue>sue@x.example</saml:AttributeValue></saml:Attribute></saml:AttributeStatement></saml:Assertion></samlp:Response>";
     DefaultBootstrap.bootstrap();
     Element dom = new BasicParserPool().parse(new StringReader(xml)).getDocumentElement();
     Response response = (Response) Configuration.getUnmarshallerFactory().getUnmarshaller(dom).unmarshall(dom);
-    BasicX509Credential credential = new BasicX509Credential();
-    credential.setEntityCertificate(certificate);
-    credential.setPrivateKey(keys.getPrivate());
     Signature signature = (Signature) Configuration.getBuilderFactory().getBuilder(Signature.DEFAULT_ELEMENT_NAME).buildObject(Signature.DEFAULT_ELEMENT_NAME);
     signature.setSigningCredential(credential);
     signature.setSignatureAlgorithm(SignatureConstants.ALGO_ID_SIGNATURE_RSA_SHA256);
@@ -250,12 +259,7 @@ class IntegrationJobsTest {
     response.getAssertions().get(0).setSignature(signature);
     Configuration.getMarshallerFactory().getMarshaller(response).marshall(response);
     Signer.signObject(signature);
-    String signed = XMLHelper.nodeToString(response.getDOM());
-
-    HttpResponse<String> signedIn = postSaml(signed);
-    assertEquals(200, signedIn.statusCode(), signedIn.body());
-    assertEquals("authorization=" + login.path("token").asText(), signedIn.headers().firstValue("Set-Cookie").orElse(""));
-    assertEquals(401, postSaml(signed.replace("sue@x.example", "ann@x.example")).statusCode());
+    return XMLHelper.nodeToString(response.getDOM());
   }
 
   static HttpResponse<String> postSaml(String samlResponse) throws Exception {

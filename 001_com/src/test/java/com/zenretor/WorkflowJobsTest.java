@@ -55,7 +55,7 @@ class WorkflowJobsTest {
   static final Pattern REGISTRATION_LINK = Pattern.compile("/registration/([a-zA-Z0-9]+)");
 
   /** A form trigger binding "amount", a user task, and a gateway sending big amounts to a second task. */
-  static final String EXPENSE = "{\"name\":\"Expense\","
+  static final String EXPENSE = "{\"name\":\"Expense\",\"enableCases\":true,"
     + "\"trigger\":{\"type\":\"form\",\"form\":{\"fields\":[{\"id\":\"a\",\"name\":\"Amount\",\"type\":{\"type\":\"number\"},"
     + "\"binding\":{\"expression\":\"amount\"}}]}},"
     + "\"variables\":[{\"id\":\"amount\",\"type\":{\"type\":\"number\"}},{\"id\":\"ok\",\"type\":{\"type\":\"boolean\"}}],"
@@ -194,6 +194,7 @@ class WorkflowJobsTest {
     assertTrue(bpmn.contains("userTask"), bpmn);
     JsonNode imported = ok(call("POST", org + "/workflows/import/bpmn", bpmn));
     assertEquals(3, imported.path("editorWorkflow").path("activities").size(), imported.toString());
+    assertTrue(imported.path("editorWorkflow").path("enableCases").asBoolean(), imported.toString());
     String bpmnDmn = call("GET", org + "/workflows/" + id + "/export/bpmndmn/", null).body();
     assertEquals(3, ok(call("POST", org + "/workflows/import/bpmndmn", bpmnDmn)).path("activities").size());
   }

@@ -20,6 +20,7 @@ import org.opensaml.DefaultBootstrap;
 import org.opensaml.common.SAMLException;
 import org.opensaml.saml2.core.Assertion;
 import org.opensaml.saml2.core.AttributeStatement;
+import org.opensaml.saml2.core.Conditions;
 import org.opensaml.saml2.core.Response;
 import org.opensaml.saml2.core.Status;
 import org.opensaml.security.SAMLSignatureProfileValidator;
@@ -149,6 +150,12 @@ public class SamlAuthentication implements Filter {
 
     SignatureValidator sigValidator = new SignatureValidator(credential);
     sigValidator.validate(signature);
+    Conditions conditions = assertion.getConditions();
+    if (conditions != null && ((conditions.getNotBefore() != null && conditions.getNotBefore().isAfterNow())
+        || (conditions.getNotOnOrAfter() != null && !conditions.getNotOnOrAfter().isAfterNow()))) {
+      log.error("SAML assertion is not valid now");
+      throw new SAMLException("SAML assertion is not valid now");
+    }
     log.info("SAML response validation succeeded");
     
     // make certificate available in the request

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zenvolor.dmn.datatypes.EnumItemWithEscapedName;
+import com.zenvolor.dmn.datatypes.Value;
 import com.zenvolor.dmn.decision.logic.DmnDecisionTable;
 import com.zenvolor.dmn.evaluators.DmnFunctionResultEvaluator;
 import com.zenvolor.dmn.expr.DmnArithmeticExpression;
@@ -18,6 +19,10 @@ import com.zenvolor.dmn.expr.types.ComparisonOperator;
 import com.zenvolor.dmn.expr.types.LiteralDataType;
 import com.zenvolor.dmn.expr.types.LogicalOperator;
 import com.zenvolor.dmn.functions.Function;
+import com.zenvolor.dmn.functions.FunctionName;
+import com.zenvolor.dmn.functions.bool.BooleanEquals;
+import com.zenvolor.dmn.functions.text.StringEquals;
+import com.zenvolor.dmn.functions.text.StringNotEquals;
 import com.zenvolor.dmn.generators.NumberFunctionGenerator;
 import com.zenvolor.dmn.itemdefinitions.DmnItemDefinition;
 import com.zenvolor.dmn.naming.UniqueNamer;
@@ -93,6 +98,21 @@ class DecisionTableAnalysisTest {
     assertEquals("IN_RANGE (30.0, 65.0]", result.getMissingRules().get(0).getInputEntries().get(0).toString());
     assertEquals(1, result.getMultipleHits().size());
     assertEquals(Arrays.asList(0, 1), result.getMultipleHits().get(0).getRows());
+  }
+
+  /** Negating a boolean test flips it and back, keeping its clause; a text list contains its own members. */
+  @Test
+  void negationsAndTextContainment() {
+    DmnInputClause nameClause = table.getInputClauses().get(1);
+    Function<?> notTrue = new BooleanEquals(true).setClause(nameClause).asNegation();
+    assertEquals(FunctionName.NOT_EQUALS, notTrue.getFunctionName());
+    assertEquals(nameClause, notTrue.getClause());
+    assertEquals(FunctionName.EQUALS, notTrue.asNegation().getFunctionName());
+
+    StringEquals annOrBob = new StringEquals(Arrays.asList(new Value<>("Ann"), new Value<>("Bob")));
+    assertTrue(DmnFunctionResultEvaluator.leftResultContainsRightResult(annOrBob, new StringEquals("Ann")));
+    assertFalse(DmnFunctionResultEvaluator.leftResultContainsRightResult(new StringEquals("Ann"), annOrBob));
+    assertFalse(DmnFunctionResultEvaluator.leftResultContainsRightResult(annOrBob.asNegation(), new StringNotEquals("Ann")));
   }
 
   @Test

@@ -52,9 +52,7 @@ public abstract class DefaultMigration implements Migration {
   }
   
   @Override
-  public void execute(DB source) throws Exception {
-    execute(source);
-  }
+  public abstract void execute(DB source) throws Exception;
 
   @Override
   public String getId() {

@@ -139,7 +139,7 @@ public abstract class Patcher {
       Object value = getSourceModelValue(updateModelObject);
       Object derivedValue = getDerivedValue(value);
       // Written without a change check; it is only called after the source field changed.
-      patch.addUpdate(null, derivedValue, derivedFieldName);
+      patch.addUpdate(derivedValue, derivedFieldName);
       Reflection.invokeSetter(originalModelObject, derivedFieldName, derivedValue);
     }
     
@@ -196,7 +196,7 @@ public abstract class Patcher {
         if ((modelValue != null && !modelValue.equals(originalValue))) {
           // Conversion happens only for non-null values, so toDbValue never sees null.
           Object dbValue = toDbValue(modelValue);
-          patch.addUpdate(null, dbValue, fieldName);
+          patch.addUpdate(dbValue, fieldName);
           updated = true;
         } else if ((modelValue == null && originalValue != null) && updateJson.containsKey(fieldName)) {
           patch.addUpdate(null, null, fieldName);

@@ -1113,6 +1113,7 @@ public class StringUtil {
 
     private static String getNonCollidingNameMaxLength(final String intendedName, int maxLength, List<String> names,
             final String prefix, final String suffix) {
+        names = new ArrayList<>(names);
         ListIterator<String> it = names.listIterator();
         while (it.hasNext()) {
             final String next = it.next();

@@ -36,15 +36,15 @@ public class DataRowCreator {
 
 
   /**
-   * Creates a fresh interval on every call, so earlier state is not reused. The loop advances
-   * until end is met or passed, and the returned list comes back empty.
+   * Creates a fresh interval on every call, so earlier state is not reused. The loop adds each
+   * value from start until end is met or passed.
    */
   public List<Object> createSeries(Object start, Object end, Object stepLength, Object unit) {
     List<Object> rows = new ArrayList<>();
     this.interval = IntervalFactory.createIntervallerFrom(this.type, this.properties);
     this.interval.setStart(start).setCurrent(start).setEnd(end).setStepLength(stepLength).setUnit(unit);
     while (!this.interval.hasReachedEnd()) {
-
+      rows.add(this.interval.getCurrent());
       this.interval.increase();
     }
 

@@ -164,12 +164,19 @@ public class AbstractWorkflow extends Scope {
   }
 
   /**
-   * Reads the process id and name. Subclasses read their extension elements themselves.
+   * Reads the process id and name, and enableCases unless a subclass has read it already. Subclasses
+   * read their other extension elements themselves.
    */
   public void readBpmn(BpmnReader r) {
     String bpmnId = r.readStringAttributeBpmn("id");
     this.id = bpmnId != null ? new WorkflowId(bpmnId) : null;
     this.name = r.readStringAttributeBpmn("name");
+    r.startExtensionElements();
+    String enableCases = r.readStringValue("enableCases");
+    r.endExtensionElements();
+    if (enableCases != null) {
+      this.enableCases = Boolean.valueOf(enableCases);
+    }
   }
 
   public void writeBpmn(BpmnWriter w) {

@@ -32,8 +32,7 @@ public abstract class BooleanFunction extends Function<Boolean>
 	
 	@Override
 	public Function asNegation() {
-		// Negation does not carry over the clause, unlike the enumeration and data acceptance
-		// functions.
-		return new BooleanNotEquals(getParameterValues());
+		// Negation keeps the parameters and the clause.
+		return new BooleanNotEquals(getParameterValues()).setClause(getClause());
 	}
 }

@@ -1,14 +1,14 @@
 package com.zenvolor.dmn.functions.bool;
 
 import com.zenvolor.dmn.datatypes.Value;
+import com.zenvolor.dmn.functions.Function;
 import com.zenvolor.dmn.functions.FunctionName;
 import com.zenvolor.dmn.itemdefinitions.DmnItemDefinition;
 
 import java.util.List;
 
 /**
- * Boolean inequality test; its negation, inherited, yields another BooleanNotEquals rather than
- * BooleanEquals.
+ * Boolean inequality test; its negation is a BooleanEquals.
  */
 public class BooleanNotEquals extends BooleanFunction 
 {
@@ -31,5 +31,10 @@ public class BooleanNotEquals extends BooleanFunction
 	@Override
 	public FunctionName getFunctionName() {
 		return FunctionName.NOT_EQUALS;
+	}
+
+	@Override
+	public Function asNegation() {
+		return new BooleanEquals(getParameterValues()).setClause(getClause());
 	}
 }

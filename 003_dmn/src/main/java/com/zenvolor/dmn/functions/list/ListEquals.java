@@ -30,8 +30,7 @@ public class ListEquals<T> extends Function<T> {
 	
 	@Override
 	public Function<T> asNegation() {
-		// Negation keeps the same parameter values under NOT_EQUALS; unlike the number functions,
-		// the clause is not carried over.
-		return new ListNotEquals<T>(this.getParameterValues());
+		// Negation keeps the same parameter values and clause under NOT_EQUALS.
+		return new ListNotEquals<T>(this.getParameterValues()).setClause(getClause());
 	}
 }

@@ -30,7 +30,7 @@ public class ListNotEquals<T> extends Function<T> {
 	@Override
 	public Function<T> asNegation() {
 		// Mirrors ListEquals.asNegation, so negating twice returns an equals function with the
-		// same parameter values but no clause copied.
-		return new ListEquals<T>(this.getParameterValues());
+		// same parameter values and clause.
+		return new ListEquals<T>(this.getParameterValues()).setClause(getClause());
 	}
 }

@@ -34,9 +34,11 @@ public class StringEquals extends StringFunction {
 
 	@Override
 	public StringFunction asNegation() {
-		// Negation builds a not-equals test with the same parameters, so
+		// Negation builds a not-equals test with the same parameters and clause, so
 		// A.asNegation().asNegation() tests again for equality.
-		return new StringNotEquals(this.getParameterValues());
+		StringNotEquals ret = new StringNotEquals(this.getParameterValues());
+		ret.setClause(getClause());
+		return ret;
 	}
 	
 }

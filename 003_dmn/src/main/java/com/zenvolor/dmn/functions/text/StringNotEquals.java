@@ -36,7 +36,9 @@ public class StringNotEquals extends StringFunction {
 	public StringFunction asNegation() {
 		// Negation returns an equals test with the same parameters, mirroring
 		// StringEquals.asNegation.
-		return new StringEquals(this.getParameterValues());
+		StringEquals ret = new StringEquals(this.getParameterValues());
+		ret.setClause(getClause());
+		return ret;
 	}
 	
 }
